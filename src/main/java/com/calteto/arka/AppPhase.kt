@@ -1,0 +1,6 @@
+package com.calteto.arka
+
+/**
+ * Constants run BOOT to READY; reordering them changes each ordinal.
+ */
+enum class AppPhase { BOOT, SETUP, LOADING, READY }

@@ -1,0 +1,3 @@
+package com.calteto.arka
+
+data class DirectResult(val chip: String, val reply: String, val ok: Boolean = true)

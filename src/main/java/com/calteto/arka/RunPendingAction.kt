@@ -1,0 +1,5 @@
+package com.calteto.arka
+
+/** Jalankan aksi tertunda. */
+internal suspend fun runPendingAction(action: PendingAction): ArkaToolEvent =
+    action.run()

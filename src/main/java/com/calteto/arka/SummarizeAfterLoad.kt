@@ -1,0 +1,6 @@
+package com.calteto.arka
+
+/**
+ * Setelah model termuat: jalankan peringkasan (dipaksa).
+ */
+internal suspend fun ArkaViewModel.summarizeAfterLoad() = maybeSummarize(true)

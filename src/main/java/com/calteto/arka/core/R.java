@@ -1,0 +1,5 @@
+package com.calteto.arka.core;
+
+public final class R {
+    private R() {}
+}

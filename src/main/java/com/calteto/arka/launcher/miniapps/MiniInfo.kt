@@ -1,0 +1,8 @@
+package com.calteto.arka.launcher.miniapps
+
+/** Ringkasan dinamis: jumlah item, pratinjau terbaru, dan status. */
+data class MiniInfo(
+    val count: Int = -1,
+    val latest: String? = null,
+    val status: String? = null,
+)

@@ -1,0 +1,16 @@
+package com.calteto.arka.launcher.miniapps.music
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
+import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
+
+/**
+ * Runs when the screen pauses or leaves composition.
+ */
+internal class MusicScreenPauseOrDisposeEffect(
+    private val scope: LifecycleResumePauseEffectScope,
+) : LifecyclePauseOrDisposeEffectResult {
+    override fun runPauseOrOnDisposeEffect() {
+        val owner = this.scope as LifecycleOwner
+    }
+}

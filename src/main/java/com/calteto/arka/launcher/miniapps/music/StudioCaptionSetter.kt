@@ -1,0 +1,12 @@
+package com.calteto.arka.launcher.miniapps.music
+
+/**
+ * Passes each edited caption unchanged to MusicViewModel.setCaption.
+ */
+internal class StudioCaptionSetter(
+    private val receiver: MusicViewModel,
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        this.receiver.setCaption(p1)
+    }
+}

@@ -1,0 +1,4 @@
+package com.calteto.arka.launcher.miniapps.promptlab
+
+/** Layar di dalam Prompt Lab. */
+enum class LabScreen { LIST, RUN, EDIT }

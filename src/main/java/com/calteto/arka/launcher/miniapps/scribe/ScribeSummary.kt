@@ -1,0 +1,8 @@
+package com.calteto.arka.launcher.miniapps.scribe
+
+/** Yang dibaca model dari transkrip sebuah rekaman. */
+data class ScribeSummary(
+    val title: String,
+    val points: List<String>,
+    val actions: List<String>,
+)
