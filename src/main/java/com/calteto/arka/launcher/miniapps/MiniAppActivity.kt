@@ -70,7 +70,7 @@ class MiniAppActivity : ComponentActivity() {
                     modifier = Modifier
                         .fillMaxSize()
                         .drawBehind {
-                            drawWallpaper(this, Wallpaper.ORBITAL)
+                            drawWallpaper(Wallpaper.ORBITAL)
                             // Dark layer over the wallpaper. The alpha byte 0xB3 is 179/255, about
                             // 70% opaque.
                             drawRect(Color(0xB307090D))

@@ -177,7 +177,7 @@ private fun Hero(state: ArkaUiState, model: ArkaViewModel, level: Float) {
                 Text("${greeting()}.", style = text(26.sp, 700))
                 Text("Ada yang bisa ARKA bantu?", style = text(17.sp, 500, alpha = .85f))
                 Spacer(Modifier.height(2.dp))
-                Text(statusText(state), style = text(13.sp, 600, alpha = .65f, letterSpacing = .5.sp))
+                Text(statusText(state), style = text(13.sp, 600, alpha = .65f, tracking = .5.sp))
             }
         }
 
@@ -336,7 +336,7 @@ private fun ThinkingBubble(showWardingHint: Boolean) {
     // Same panel shape and palette as ARKA's answer bubble.
     Column(
         Modifier.padding(start = 4.dp)
-            .hud(RoundedCornerShape(6.dp, 20.dp, 20.dp, 20.dp), Orbit.HullElevated.copy(alpha = .92f), Orbit.Lime.copy(alpha = .3f))
+            .hud(RoundedCornerShape(6.dp, 20.dp, 20.dp, 20.dp), Orbit.hullElevated.copy(alpha = .92f), Orbit.lime.copy(alpha = .3f))
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.Start,
@@ -364,9 +364,9 @@ private fun UserBubble(text: String) {
             modifier = Modifier
                 .widthIn(max = 290.dp)
                 .clip(RoundedCornerShape(20.dp, 20.dp, 6.dp, 20.dp))
-                .background(Orbit.Lime)
+                .background(Orbit.lime)
                 .padding(horizontal = 14.dp, vertical = 10.dp),
-            style = text(fontSize = 15.sp, weight = 600, color = Orbit.OnLime),
+            style = text(size = 15.sp, weight = 600, color = Orbit.onLime),
         )
     }
 }
@@ -385,7 +385,7 @@ private fun ArkaBubble(text: String, onCopy: (String) -> Unit) {
         }
         Box(
             // Sharp top-start corner marks ARKA's side of the conversation.
-            Modifier.hud(RoundedCornerShape(6.dp, 20.dp, 20.dp, 20.dp), Orbit.HullElevated.copy(alpha = .92f)),
+            Modifier.hud(RoundedCornerShape(6.dp, 20.dp, 20.dp, 20.dp), Orbit.hullElevated.copy(alpha = .92f)),
             contentAlignment = Alignment.TopStart,
         ) {
             Column(Modifier.padding(start = 14.dp, top = 11.dp, end = 8.dp, bottom = 4.dp), horizontalAlignment = Alignment.Start) {
@@ -398,7 +398,7 @@ private fun ArkaBubble(text: String, onCopy: (String) -> Unit) {
                         Icons.Rounded.ContentCopy,
                         "Salin jawaban",
                         Modifier.size(32.dp).clip(CircleShape).clickable { onCopy(shown) }.padding(8.dp),
-                        Orbit.Mist,
+                        Orbit.mist,
                     )
                 }
             }

@@ -109,7 +109,7 @@ fun AppIcon(
                 // in an ellipsis.
                 Text(
                     app.label,
-                    style = text(size = 12.sp, weight = 500).copy(shadow = softShadow),
+                    style = text(size = 12.sp, weight = 500).copy(shadow = SoftShadow),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     textAlign = TextAlign.Center,
@@ -189,19 +189,19 @@ fun GlassChip(
 @Composable
 fun GlassIconButton(
     icon: ImageVector,
-    description: String,
+    contentDescription: String,
     onClick: () -> Unit,
     size: Dp = 44.dp,
 ) {
     var m = Modifier.size(size).glass(CircleShape, shadow = 6.dp).clip(CircleShape)
     m = m.combinedClickable(
         onClick = onClick,
-        onClickLabel = description,
+        onClickLabel = contentDescription,
         role = Role.Button,
     )
     Box(m, contentAlignment = Alignment.Center) {
         // The icon is 42% of the button, about 18.5dp for the default 44dp.
-        Icon(icon, contentDescription = description, tint = Color.White, modifier = Modifier.size(size * 0.42f))
+        Icon(icon, contentDescription = contentDescription, tint = Color.White, modifier = Modifier.size(size * 0.42f))
     }
 }
 
@@ -214,7 +214,7 @@ fun SectionLabel(label: String, color: Color = Color.White, trailing: String? = 
     ) {
         Text(
             label.uppercase(),
-            style = mono(size = 11.sp, weight = 600, color = if (color == Color.White) Orbit.Mist else color, tracking = 1.8.sp),
+            style = mono(size = 11.sp, weight = 600, color = if (color == Color.White) Orbit.mist else color, tracking = 1.8.sp),
         )
         if (trailing != null) {
             // The spacer takes the leftover width and pushes the trailing text to the right end.

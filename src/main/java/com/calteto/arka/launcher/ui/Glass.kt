@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -47,6 +48,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 // Inter from the bundled variable font, one entry per weight.
+@OptIn(ExperimentalTextApi::class)
 private fun interFont(weight: Int) = Font(
     R.font.inter, FontWeight(weight),
     variationSettings = FontVariation.Settings(FontVariation.weight(weight)),
@@ -81,6 +83,11 @@ val SoftShadow = Shadow(Color(0x66140A3C), Offset(0f, 1f), 12f)
 
 /** Translucent dark tint for glass surfaces. */
 val GlassTint = Color(0x5A07090D)
+
+/**
+ * Equality covers all four fields; the class is visible only in this file.
+ */
+private data class Blob(val x: Float, val y: Float, val rx: Float, val color: Color)
 
 /** Radial-gradient blobs and the vertical background gradient of each ambient wallpaper. */
 private fun blobs(w: Wallpaper): Pair<List<Blob>, List<Color>> = when (w) {
@@ -130,14 +137,21 @@ fun DrawScope.drawWallpaper(w: Wallpaper) {
 /** Frosted layer drawn behind the content: a hull fill, a faint top sheen and a 1dp rim.
  *  [tinted] uses the hull colour with an ice rim; plain uses the elevated hull with a grey
  *  rim. [elevation] is not used for drawing. */
-fun Modifier.glass(shape: androidx.compose.ui.graphics.Shape, tinted: Boolean = false, elevation: Dp = 14.dp) =
+fun Modifier.glass(
+    shape: androidx.compose.ui.graphics.Shape,
+    tinted: Boolean = false,
+    elevation: Dp = 14.dp,
+    shadow: Dp = elevation,
+    blur: Dp = shadow,
+    active: Boolean = tinted,
+) =
     this.drawBehind {
             // The outline is built once and reused for fill, sheen and rim, in that order, so the
             // rim stays on top.
             val outline = shape.createOutline(size, layoutDirection, this)
             drawOutline(
                 outline,
-                color = if (tinted) Orbit.hull.copy(alpha = 0.92f) else Orbit.hullElevated.copy(alpha = 0.86f),
+                color = if (active) Orbit.hull.copy(alpha = 0.92f) else Orbit.hullElevated.copy(alpha = 0.86f),
             )
             // top sheen
             drawOutline(
@@ -148,7 +162,7 @@ fun Modifier.glass(shape: androidx.compose.ui.graphics.Shape, tinted: Boolean = 
             )
             drawOutline(
                 outline,
-                color = if (tinted) Orbit.ice.copy(alpha = 0.28f) else Color(0xFF2E3A50),
+                color = if (active) Orbit.ice.copy(alpha = 0.28f) else Color(0xFF2E3A50),
                 style = Stroke(1.dp.toPx()),
             )
         }
@@ -160,10 +174,12 @@ fun GlassBox(
     modifier: Modifier = Modifier,
     radius: Dp = 28.dp,
     tinted: Boolean = true,
+    corner: Dp = radius,
+    cornerRadius: Dp = corner,
     content: @Composable BoxScope.() -> Unit,
 ) {
     // Any radius of 999dp or more is treated as a request for a fully round shape.
-    val shape = if (radius >= 999.dp) CircleShape else RoundedCornerShape(radius)
+    val shape = if (cornerRadius >= 999.dp) CircleShape else RoundedCornerShape(cornerRadius)
     Box(modifier.glass(shape, tinted), content = content)
 }
 
@@ -171,8 +187,17 @@ fun GlassBox(
  *  alive, spin, counter-rotation, orbit and pulse animate. [level] (0..1) brightens and
  *  enlarges the core. */
 @Composable
-fun Orb(size: Dp, modifier: Modifier = Modifier, alive: Boolean = false, level: Float = 0f) {
-    if (!alive) {
+fun Orb(
+    size: Dp,
+    modifier: Modifier = Modifier,
+    alive: Boolean = false,
+    level: Float = 0f,
+    speaking: Boolean = alive,
+    animated: Boolean = speaking,
+    live: Boolean = animated,
+    listening: Boolean = live,
+) {
+    if (!listening) {
         // A static pose. pulse 1 is the neutral scale and the phases are fixed, so no transition
         // is created.
         Canvas(modifier.size(size)) { drawOrbitalCore(0.12f, 0.6f, 0.18f, 1f, level) }

@@ -242,7 +242,7 @@ private fun ColumnScope.Apps() {
         MiniApp.entries.forEach { app ->
             Row(
                 Modifier
-                    .hud(RoundedCornerShape(14.dp), Orbit.hull.copy(alpha = 0.9f), level = 0f)
+                    .hud(RoundedCornerShape(14.dp), Orbit.hull.copy(alpha = 0.9f))
                     .padding(horizontal = 12.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -7,13 +7,13 @@ object Orbit {
     /**
      * Values are ARGB hex with alpha FF, so every palette color is fully opaque.
      */
-    val Void = Color(0xFF07090D)
-    val Hull = Color(0xFF0D1117)
-    val HullElevated = Color(0xFF141A24)
-    val Bone = Color(0xFFEAEFF5)
-    val Mist = Color(0xFF8E9BAE)
-    val Lime = Color(0xFFB8FF3B)
-    val OnLime = Color(0xFF081200)
-    val Ice = Color(0xFF7CE8FF)
-    val Wire = Color(0xFF232D3F)
+    val void = Color(0xFF07090D)
+    val hull = Color(0xFF0D1117)
+    val hullElevated = Color(0xFF141A24)
+    val bone = Color(0xFFEAEFF5)
+    val mist = Color(0xFF8E9BAE)
+    val lime = Color(0xFFB8FF3B)
+    val onLime = Color(0xFF081200)
+    val ice = Color(0xFF7CE8FF)
+    val wire = Color(0xFF232D3F)
 }

@@ -36,11 +36,15 @@ fun mono(
     color: Color = Orbit.mist,
     tracking: TextUnit = 0.6.sp,
     align: TextAlign? = null,
+    letterSpacing: TextUnit = tracking,
+    spacing: TextUnit = letterSpacing,
+    letter: TextUnit = spacing,
+    stretch: TextUnit = letter,
 ) = TextStyle(
     fontFamily = Mono,
     fontWeight = FontWeight(weight),
     fontSize = size,
-    letterSpacing = tracking,
+    letterSpacing = stretch,
     color = color,
     textAlign = align ?: TextAlign.Unspecified,
     lineHeight = size * 1.45f,
@@ -65,10 +69,12 @@ fun Modifier.hud(
     fill: Color = Orbit.hull.copy(alpha = 0.9f),
     rim: Color = Orbit.wire,
     rimWidth: Dp = 1.dp,
+    edge: Color = rim,
+    stroke: Color = edge,
 ) = this
     .clip(shape)
     .background(fill)
-    .border(rimWidth, rim, shape)
+    .border(rimWidth, stroke, shape)
 
 // ── The orbital backdrop ───────────────────────────────────────
 // A star-chart across the whole panel: two offset nebula blooms, one

@@ -188,7 +188,7 @@ fun CutoutScreen(onClose: () -> Unit, model: CutoutViewModel = viewModel()) {
             }
             if (ui.notice.isNotEmpty()) Text(
                 ui.notice, Modifier.padding(horizontal = 6.dp),
-                style = text(13.sp, color = Orbit.Lime),
+                style = text(13.sp, color = Orbit.lime),
             )
             if (ui.error.isNotEmpty()) Text(ui.error, Modifier.padding(horizontal = 6.dp), style = text(13.sp, color = Warn))
             Spacer(Modifier.size(4.dp))
@@ -207,10 +207,10 @@ fun CutoutScreen(onClose: () -> Unit, model: CutoutViewModel = viewModel()) {
             }
             Box(Modifier.weight(1f))
             Text(
-                "Jadikan stiker", Modifier.clip(CircleShape).background(Orbit.Lime)
+                "Jadikan stiker", Modifier.clip(CircleShape).background(Orbit.lime)
                     .clickable(role = Role.Button, onClick = model::makeSticker)
                     .padding(horizontal = 16.dp, vertical = 10.dp),
-                style = text(14.sp, weight = 700, color = Orbit.OnLime),
+                style = text(14.sp, weight = 700, color = Orbit.onLime),
             )
         }
     }
@@ -253,7 +253,7 @@ private fun cameraUri(context: Context): Uri {
 private fun Download(state: CutoutState, onDownload: () -> Unit, onPause: () -> Unit) {
     Column(
         Modifier.fillMaxWidth()
-            .hud(RoundedCornerShape(22.dp), fill = Orbit.Hull.copy(alpha = 0.88f), stroke = Tint.copy(alpha = 0.4f))
+            .hud(RoundedCornerShape(22.dp), fill = Orbit.hull.copy(alpha = 0.88f), stroke = Tint.copy(alpha = 0.4f))
             .padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -270,7 +270,7 @@ private fun Download(state: CutoutState, onDownload: () -> Unit, onPause: () -> 
         // The bar stays visible after a pause as long as some bytes were already downloaded.
         if (state.phase == CutoutPhase.DOWNLOADING || state.downloaded > 0L) {
             Box(
-                Modifier.fillMaxWidth().height(8.dp).clip(CircleShape).background(Orbit.Wire),
+                Modifier.fillMaxWidth().height(8.dp).clip(CircleShape).background(Orbit.wire),
             ) {
                 // The fraction is clamped to 0..1, so a downloaded count above total still draws a
                 // full bar. For example, 300 MB of 1.2 GB fills a quarter.
@@ -283,7 +283,7 @@ private fun Download(state: CutoutState, onDownload: () -> Unit, onPause: () -> 
                 "${HfAssets.gb(state.downloaded)} / ${HfAssets.gb(state.total)}" +
                     if (state.phase == CutoutPhase.DOWNLOADING && state.speedBps > 0)
                         " · ${state.speedBps / 1_000_000} MB/dtk" else "",
-                style = mono(11.sp, weight = 500, color = Orbit.Mist, letterSpacing = 0.sp),
+                style = mono(11.sp, weight = 500, color = Orbit.mist, letterSpacing = 0.sp),
             )
         }
         // Satu tombol yang meniadakan dirinya sendiri: unduhan jalan diganti jeda.
@@ -302,7 +302,7 @@ private fun Download(state: CutoutState, onDownload: () -> Unit, onPause: () -> 
 private fun Tips() {
     Column(
         Modifier.fillMaxWidth()
-            .hud(RoundedCornerShape(20.dp), fill = Orbit.Hull.copy(alpha = 0.8f))
+            .hud(RoundedCornerShape(20.dp), fill = Orbit.hull.copy(alpha = 0.8f))
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -356,12 +356,12 @@ private fun Editor(state: CutoutState, model: CutoutViewModel) {
             contentScale = ContentScale.Fit,
         )
         if (state.working.isNotEmpty()) Box(
-            Modifier.fillMaxSize().background(Orbit.Void.copy(alpha = 0.55f)),
+            Modifier.fillMaxSize().background(Orbit.void.copy(alpha = 0.55f)),
             contentAlignment = Alignment.Center,
         ) {
             Box(
                 Modifier
-                    .hud(RoundedCornerShape(16.dp), fill = Orbit.Hull.copy(alpha = 0.95f), stroke = Tint.copy(alpha = 0.4f))
+                    .hud(RoundedCornerShape(16.dp), fill = Orbit.hull.copy(alpha = 0.95f), stroke = Tint.copy(alpha = 0.4f))
                     .padding(14.dp),
             ) { ThinkingDots(state.working) }
         }
@@ -381,7 +381,7 @@ private fun Editor(state: CutoutState, model: CutoutViewModel) {
     Text(
         "Objek ${(state.coverage * 100).toInt()}% dari foto" +
             if (state.lastMs > 0) " · ${state.lastMs / 100 / 10.0} dtk".replace('.', ',') else "",
-        Modifier.padding(horizontal = 6.dp), style = mono(10.sp, weight = 500, color = Orbit.Mist, letterSpacing = 0.sp),
+        Modifier.padding(horizontal = 6.dp), style = mono(10.sp, weight = 500, color = Orbit.mist, letterSpacing = 0.sp),
     )
 
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -407,7 +407,7 @@ private fun Editor(state: CutoutState, model: CutoutViewModel) {
 private fun Stickers(state: CutoutState, onRemove: (File) -> Unit, onAdd: () -> Unit) {
     Column(
         Modifier.fillMaxWidth()
-            .hud(RoundedCornerShape(20.dp), fill = Orbit.Hull.copy(alpha = 0.85f))
+            .hud(RoundedCornerShape(20.dp), fill = Orbit.hull.copy(alpha = 0.85f))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -444,7 +444,7 @@ private fun Stickers(state: CutoutState, onRemove: (File) -> Unit, onAdd: () -> 
                         }
                         Box(
                             Modifier.align(Alignment.TopEnd)
-                                .size(24.dp).clip(CircleShape).background(Orbit.Void.copy(alpha = 0.7f))
+                                .size(24.dp).clip(CircleShape).background(Orbit.void.copy(alpha = 0.7f))
                                 .clickable(onClickLabel = "Hapus stiker", role = Role.Button) { onRemove(file) },
                             contentAlignment = Alignment.Center,
                         ) {
@@ -456,10 +456,10 @@ private fun Stickers(state: CutoutState, onRemove: (File) -> Unit, onAdd: () -> 
             Text(
                 "Tambah ke WhatsApp",
                 Modifier.clip(CircleShape)
-                    .background(if (state.stickers.size >= 3) Color(0xFF25D366) else Orbit.Wire)
+                    .background(if (state.stickers.size >= 3) Color(0xFF25D366) else Orbit.wire)
                     .clickable(role = Role.Button) { onAdd() }
                     .padding(horizontal = 16.dp, vertical = 10.dp),
-                style = text(14.sp, weight = 700, color = if (state.stickers.size >= 3) Orbit.OnLime else Orbit.Mist),
+                style = text(14.sp, weight = 700, color = if (state.stickers.size >= 3) Orbit.onLime else Orbit.mist),
             )
         }
     }
@@ -470,10 +470,10 @@ private fun Pill(label: String, selected: Boolean, onClick: () -> Unit) {
     Text(
         label,
         Modifier.clip(CircleShape)
-            .background(if (selected) Tint else Orbit.HullElevated)
+            .background(if (selected) Tint else Orbit.hullElevated)
             .clickable(role = Role.Button) { onClick() }
             .padding(horizontal = 12.dp, vertical = 7.dp),
-        style = text(13.sp, weight = 600, color = if (selected) Orbit.OnLime else Orbit.Bone),
+        style = text(13.sp, weight = 600, color = if (selected) Orbit.onLime else Orbit.bone),
     )
 }
 

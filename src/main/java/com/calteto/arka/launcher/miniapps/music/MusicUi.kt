@@ -212,7 +212,7 @@ private fun ColumnScope.Studio(st: MusicState, model: MusicViewModel) {
     if (st.songs.isNotEmpty()) {
         Row(
             Modifier.fillMaxWidth()
-                .hud(CircleShape, Orbit.Hull.copy(alpha = 0.88f))
+                .hud(CircleShape, Orbit.hull.copy(alpha = 0.88f))
                 .padding(4.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
@@ -221,7 +221,7 @@ private fun ColumnScope.Studio(st: MusicState, model: MusicViewModel) {
                 val on = tab.value == i
                 Text(label,
                     style = text(13.sp, 700,
-                        if (on) Orbit.Void else Orbit.Bone,
+                        if (on) Orbit.void else Orbit.bone,
                         alpha = if (on) 1f else 0.75f).copy(textAlign = TextAlign.Center),
                     modifier = Modifier.weight(1f).clip(CircleShape)
                         .background(if (on) Tint else Color.Transparent)
@@ -375,7 +375,7 @@ private fun Progress(job: Job, model: MusicViewModel) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // The fraction is truncated to a whole percent, so a progress of 0.456 shows as 45%.
             Text("MEMBUAT LAGU · ${(job.progress * 100).toInt()}%",
-                style = mono(11.sp, 600, Orbit.Lime, letterSpacing = 1.6.sp))
+                style = mono(11.sp, 600, Orbit.lime, letterSpacing = 1.6.sp))
             // Falls back to the caption when the title is blank, clipped to two lines.
             Text(job.request.title.ifBlank { job.request.caption }, style = text(17.sp, 700),
                 maxLines = 2, overflow = TextOverflow.Ellipsis)
@@ -409,7 +409,7 @@ private fun SongRow(song: Song, st: MusicState, model: MusicViewModel, onShare: 
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     Modifier.size(44.dp).clip(CircleShape)
-                        .background(if (current) Orbit.Lime else Orbit.HullElevated)
+                        .background(if (current) Orbit.lime else Orbit.hullElevated)
                         .clickable(
                             onClickLabel = if (playing) "Jeda" else "Putar",
                             role = Role.Button,
@@ -418,7 +418,7 @@ private fun SongRow(song: Song, st: MusicState, model: MusicViewModel, onShare: 
                 ) {
                     Icon(
                         if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
-                        null, Modifier.size(24.dp), tint = if (current) Orbit.OnLime else Orbit.Bone,
+                        null, Modifier.size(24.dp), tint = if (current) Orbit.onLime else Orbit.bone,
                     )
                 }
                 Column(Modifier.weight(1f)) {
@@ -468,7 +468,7 @@ private fun Bar(fraction: Float) {
     LinearProgressIndicator(
         { fraction.coerceIn(0f, 1f) },
         Modifier.fillMaxWidth().height(6.dp).clip(CircleShape),
-        color = Orbit.Ice, trackColor = Color.White.copy(alpha = 0.2f),
+        color = Orbit.ice, trackColor = Color.White.copy(alpha = 0.2f),
     )
 }
 

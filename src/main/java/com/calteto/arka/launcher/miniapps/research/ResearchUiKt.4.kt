@@ -36,10 +36,10 @@ private fun SourceRow(src: Source, r: Research, context: Context, pencilan: Bool
     // The same colour fills the number badge and the state label, so both always agree. Unlisted
     // states fall back to Mist.
     val c = when (src.state) {
-        SrcState.USEFUL -> Orbit.Lime
-        SrcState.READING -> Orbit.Ice
+        SrcState.USEFUL -> Orbit.lime
+        SrcState.READING -> Orbit.ice
         SrcState.FAILED -> Warn
-        else -> Orbit.Mist
+        else -> Orbit.mist
     }
     // Clipping comes before clickable, so the press ripple keeps the rounded corners.
     Column(
@@ -56,7 +56,7 @@ private fun SourceRow(src: Source, r: Research, context: Context, pencilan: Bool
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 src.n.toString(),
-                style = mono(11.sp, 700, Orbit.OnLime),
+                style = mono(11.sp, 700, Orbit.onLime),
                 modifier = Modifier.clip(CircleShape).background(c).padding(horizontal = 7.dp, vertical = 1.dp),
             )
             // With fill = false the domain shrinks and ellipsizes, and the Spacer pushes the state
@@ -107,7 +107,7 @@ private fun SourceRow(src: Source, r: Research, context: Context, pencilan: Bool
                 nText,
                 style = mono(
                     11.sp, 600,
-                    if (v != null && src.cond == "sesuai" && !pencilan) Orbit.Lime else Orbit.Mist,
+                    if (v != null && src.cond == "sesuai" && !pencilan) Orbit.lime else Orbit.mist,
                 ),
             )
         }
