@@ -18,6 +18,14 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
+private const val TAG = "ArkaGemma"
+
+/**
+ * Owner tags; keep the two values distinct so owners can be told apart.
+ */
+const val OWNER_ARKA = "arka"
+const val OWNER_MINI_APP = "mini-app"
+
 class GemmaEngine(private val context: Context) {
 
     private var engine: Engine? = null

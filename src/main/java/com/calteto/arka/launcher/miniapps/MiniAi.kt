@@ -8,6 +8,7 @@ import com.calteto.arka.ArkaSettings
 import com.calteto.arka.EngineHub
 import com.calteto.arka.ModelCatalog
 import com.calteto.arka.ModelDownloader
+import com.calteto.arka.OWNER_MINI_APP
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -60,7 +61,7 @@ class MiniAi(context: Context) {
             ?: return ModelPhase.NO_MODEL
         // Encoders that are already loaded are kept. Asking for audio does not drop vision, and
         // the reverse holds too.
-        engine.load(model, "", emptyList(), cpuOnly = settings.cpuOnly, sessionId = "mini-app",
+        engine.load(model, "", emptyList(), cpuOnly = settings.cpuOnly, owner = OWNER_MINI_APP,
             vision = vision || engine.hasVision,
             audio = audio || engine.hasAudio)
         return ModelPhase.READY
@@ -102,7 +103,7 @@ class MiniAi(context: Context) {
      * through [send].
      */
     fun agent(systemPrompt: String, tools: List<ToolProvider>): Conversation =
-        engine.agentConversation(systemPrompt, tools)
+        engine.agentConversation(systemPrompt, tools) ?: throw IllegalStateException("Model belum siap")
 
     /** Send one turn over [conv], streaming partials; suspends to the completed reply. */
     suspend fun send(
