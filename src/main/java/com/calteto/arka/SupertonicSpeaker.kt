@@ -14,6 +14,9 @@ import kotlin.math.sqrt
 
 private const val TAG = "ArkaSupertonicSpeaker"
 
+/** Supertonic's voice styles, each read from `voice_styles/<name>.json`; F4 is the default voice. */
+val SUPERTONIC_VOICES = listOf("F1", "F2", "F3", "F4", "F5", "M1", "M2", "M3", "M4", "M5")
+
 /**
  * Three-thread TTS pipeline backed by the on-device Supertonic model:
  *
@@ -133,7 +136,7 @@ class SupertonicSpeaker(
                     continue
                 }
                 val key = cacheKey(warm)
-                if (key !in cache) {
+                if (!cache.containsKey(key)) {
                     try {
                         ensureStyle(loaded)
                         cache[key] = loaded.synthesize(warm, "id", style!!, totalStep, speed)
