@@ -44,11 +44,12 @@ object Loopback {
         hosts[host] = handler
     }
 
-    /** Sends the https URLs of the played hosts to the loopback server; once per JVM. */
+    /** Plays the stand-ins' hosts and sends their https URLs to the loopback server; once per JVM. */
     @Synchronized
     fun install() {
         if (installed) return
         installed = true
+        // One line per played host: host("example.org", ExampleOrg)
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
                 override fun openConnection(u: URL): URLConnection {
