@@ -7,11 +7,12 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import loopback.Loopback
 import org.junit.Test
@@ -25,8 +26,10 @@ import java.io.File
 /**
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
- * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), writes the window to
- * target/start.png and prints the texts on screen.
+ * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
+ * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
+ * press its keyboard action, wait seconds, press back), writes the window to target/start.png and prints the texts on
+ * screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,33 +50,53 @@ class Start {
             ?: ctx.packageManager.queryIntentActivities(intent, 0).first().activityInfo.name
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
-        val until = System.currentTimeMillis() + 1000 * (System.getProperty("start.seconds") ?: "3").toLong()
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        settle((System.getProperty("start.seconds") ?: "3").toDouble())
         val root = controller.get().window.decorView
+        for (step in System.getProperty("start.do").orEmpty().split(';').filter { it.isNotBlank() }) {
+            val arg = step.substringAfter(':', "")
+            val nodes = nodes(root)
+            when (step.substringBefore(':')) {
+                "click" -> generateSequence(nodes.first { arg in texts(it) }) { it.parent }
+                    .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
+                "type" -> nodes.first { SemanticsActions.SetText in it.config }
+                    .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(arg))
+                "ime" -> nodes.first { SemanticsActions.OnImeAction in it.config }
+                    .config[SemanticsActions.OnImeAction].action?.invoke()
+                "wait" -> settle(arg.toDouble())
+                "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
+            }
+            settle(0.5)
+        }
         val png = File("target/start.png")
         Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).apply {
             root.draw(Canvas(this))
             png.outputStream().use { compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("== $cls, window in ${png.absolutePath}")
-        texts(root).forEach(::println)
+        nodes(root).flatMap(::texts).forEach(::println)
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun texts(v: View): List<String> = when {
-        v is ViewRootForTest -> mutableListOf<String>().also { collect(v.semanticsOwner.unmergedRootSemanticsNode, it) }
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    private fun settle(seconds: Double) {
+        val until = System.currentTimeMillis() + (seconds * 1000).toLong()
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        } while (System.currentTimeMillis() < until)
+    }
+
+    /** The semantics nodes of every Compose view in the window, in drawing order. */
+    private fun nodes(v: View): List<SemanticsNode> = when (v) {
+        is ViewRootForTest -> generateSequence(listOf(v.semanticsOwner.unmergedRootSemanticsNode)) { level ->
+            level.flatMap { it.children }.ifEmpty { null }
+        }.flatten().sortedBy { it.positionInRoot.y * 10_000 + it.positionInRoot.x }.toList()
+        is ViewGroup -> (0 until v.childCount).flatMap { nodes(v.getChildAt(it)) }
         else -> emptyList()
     }
 
-    private fun collect(n: SemanticsNode, out: MutableList<String>) {
-        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-        n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
-        n.children.forEach { collect(it, out) }
-    }
+    private fun texts(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" })
 }
