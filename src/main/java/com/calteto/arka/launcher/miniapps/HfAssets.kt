@@ -17,8 +17,8 @@ import kotlinx.coroutines.ensureActive
  */
 class HfAssets(
     private val repo: String,
-    private val revision: String,
-    private val folder: String,
+    private val commit: String,
+    private val dirName: String,
     val files: Map<String, Long>, // nama-file relatif -> ukuran byte (untuk progres & kelengkapan)
 ) {
     val totalBytes: Long = files.values.sum()
@@ -26,7 +26,7 @@ class HfAssets(
     fun dir(context: Context): File {
         // Falls back to internal storage when external storage is unavailable.
         val root = context.getExternalFilesDir(null) ?: context.filesDir
-        return File(root, folder).apply { mkdirs() }
+        return File(root, dirName).apply { mkdirs() }
     }
 
     fun file(context: Context, path: String) = File(dir(context), path)
@@ -70,7 +70,7 @@ class HfAssets(
             // cukup rename-kan saja, jangan unduh ulang.
             var partial = part.length().coerceAtMost(size)
             if (partial == size && part.renameTo(target)) continue
-            val conn = (URL("https://huggingface.co/$repo/resolve/$revision/$name").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("https://huggingface.co/$repo/resolve/$commit/$name").openConnection() as HttpURLConnection).apply {
                 instanceFollowRedirects = true
                 connectTimeout = 20_000; readTimeout = 60_000
                 if (partial > 0) setRequestProperty("Range", "bytes=$partial-")
