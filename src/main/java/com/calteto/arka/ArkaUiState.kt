@@ -7,7 +7,7 @@ data class ArkaUiState(
     val model: GemmaModel? = null,
     val downloadedModels: Set<String> = emptySet(),
     val download: DownloadState? = null,
-    val loadError: String = "",
+    val error: String = "",
     val deviceRamGb: Int = 0,
     // Listen loop
     val status: ArkaStatus = ArkaStatus.IDLE,

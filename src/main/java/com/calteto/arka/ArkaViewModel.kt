@@ -30,6 +30,25 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+private const val KEEP_MESSAGES: Int = 6
+private const val MAX_CONSECUTIVE_ERRORS: Int = 5
+/**
+ * 600_000 ms is 10 minutes.
+ */
+private const val PENDING_TTL_MS: Long = 600_000L
+private const val REPLAY_MESSAGES: Int = 12
+/**
+ * 0.7 means seventy percent.
+ */
+private const val SUMMARY_TRIGGER: Float = 0.7f
+private const val TAG: String = "ArkaViewModel"
+private const val TOOL_DEFINITION_TOKENS: Int = 1400
+/**
+ * 10_000 ms is 10 seconds.
+ */
+private const val WAKE_FOLLOWUP_MS: Long = 10_000L
+private const val WIDGET_TOOL_TOKENS: Int = 800
+
 class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener {
     private val context: Context = app.applicationContext
     private val settings = ArkaSettings(context)
@@ -47,9 +66,9 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
     private val idGen = AtomicLong(history.nextId)
     private val arkaTools = ArkaTools(context, store,
         onEvent = { onToolEvent(it) },
-        onConfirmRequest = { onConfirmRequest(it) })
+        onConfirm = { onConfirmRequest(it) })
     private val arkaWidgets = ArkaWidgetTools(
-        nextId = { idGen.getAndIncrement() },
+        newId = { idGen.getAndIncrement() },
         onEvent = { onToolEvent(it) },
         onWidget = { onWidget(it) })
     private val coreTools: ToolProvider = tool(arkaTools)
@@ -110,10 +129,10 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
     private var consecutiveErrors = 0
 
     init {
-        voice.setEngine(settings.ttsEngine)
-        voice.setSupertonicVoice(settings.voice)
-        voice.setSpeechRate(settings.speechRate)
-        voice.setExpressionsOn(promptConfig().expressionsOn)
+        voice.engine = settings.ttsEngine
+        voice.supertonicVoice = settings.voice
+        voice.speechRate = settings.speechRate
+        voice.expressionsOn = promptConfig().expressionsOn
         voice.init()
         if (SupertonicModel.isInstalled(context)) loadSupertonic()
         refreshDownloaded()
@@ -192,9 +211,9 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
             try {
                 engine.constrainedDecoding = settings.constrained
                 engine.load(model,
-                    systemInstruction = systemPrompt(),
+                    systemPrompt = systemPrompt(),
                     tools = currentTools(),
-                    initialMessages = replayMessages(),
+                    history = replayMessages(),
                     cpuOnly = settings.cpuOnly)
                 warmUp()
                 _uiState.update {
@@ -213,7 +232,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
 
     private fun refreshDownloaded() {
         val downloaded = ModelCatalog.ALL.filter { ModelDownloader.isDownloaded(context, it) }.map { it.id }.toSet()
-        _uiState.update { it.copy(downloadedIds = downloaded) }
+        _uiState.update { it.copy(downloadedModels = downloaded) }
     }
 
     // --- Voice controls ------------------------------------------------------
@@ -228,7 +247,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
             relistenJob?.cancel()
             voice.stopListening()
             if (_uiState.value.status == ArkaStatus.LISTENING) setStatus(ArkaStatus.IDLE)
-            _uiState.update { it.copy(waitingForWake = false, partialTranscript = "", inputLevel = 0f) }
+            _uiState.update { it.copy(waitingForWake = false, partial = "", micLevel = 0f) }
         }
     }
 
@@ -243,13 +262,13 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
 
     fun setSpeechRate(rate: Float) {
         settings.speechRate = rate
-        voice.setSpeechRate(rate)
+        voice.speechRate = rate
         _uiState.update { it.copy(speechRate = rate) }
     }
 
     fun setTtsEngine(engine: ArkaTtsEngine) {
         settings.ttsEngine = engine
-        voice.setEngine(engine)
+        voice.engine = engine
         _uiState.update { it.copy(ttsEngine = engine) }
         if (engine == ArkaTtsEngine.SUPERTONIC) {
             val st = _uiState.value.supertonicStatus
@@ -261,7 +280,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
 
     fun setSupertonicVoice(name: String) {
         settings.voice = name
-        voice.setSupertonicVoice(name)
+        voice.supertonicVoice = name
         _uiState.update { it.copy(supertonicVoice = name) }
     }
 
@@ -295,7 +314,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
             it.copy(
                 messages = emptyList(),
                 widgets = emptyList(),
-                confirmation = null,
+                pendingAction = null,
                 notice = "Riwayat percakapan dihapus")
         }
         // Drops the cleared conversation from the engine session as well.
@@ -306,10 +325,10 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
 
     private fun promptConfig() = PromptConfig(
         podcast = settings.podcast,
-        podcastStyle = settings.podcastStyle,
+        style = settings.podcastStyle,
         expressive = settings.expressive,
         summary = history.summary,
-        widgetsOn = settings.widgets)
+        widgets = settings.widgets)
 
     private fun systemPrompt(): String =
         buildArkaSystemPrompt(store, promptConfig())
@@ -415,15 +434,28 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         return textChars / 3 + toolBudget
     }
 
-    /** Drop the engine's context and re-send the prompt (after clear/summary). */
+    /**
+     * Drop the engine's context and re-send the prompt (after clear/summary), with the active tool sets.
+     *
+     * Rebuild di-chain ke rebuild sebelumnya (`prev.join()`) sehingga rebuild terbaru selalu jadi yang
+     * terakhir mendarat.
+     */
     private fun rebuildConversation() {
         if (!engine.isLoaded) return
         val prev = maintenanceJob
         // Maintenance jobs form a chain: each one joins the previous one first, so rebuilds,
         // warm-ups and summaries never touch the engine at the same time.
         maintenanceJob = viewModelScope.launch(Dispatchers.Default) {
-            prev?.join()
-            engine.rebuild(systemPrompt(), replayMessages())
+            prev?.join()  // rebuild berikutnya mendarat SESUDAH rebuild sebelumnya selesai
+            try {
+                engine.rebuild(systemPrompt(), replayMessages(), currentTools())
+                // The count is read after rebuild so it reflects the new context.
+                _uiState.update { it.copy(contextTokens = contextTokens()) }
+                warmNow()
+            } catch (e: Exception) {
+                Log.e("ArkaViewModel", "rebuild failed", e)
+                _uiState.update { it.copy(error = "Gagal menyiapkan percakapan: ${e.message}") }
+            }
         }
     }
 
@@ -463,7 +495,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         if (settings.podcast == on) return
         settings.podcast = on
         voice.precache(ArkaText.fillers(on))
-        voice.setExpressionsOn(promptConfig().expressionsOn)
+        voice.expressionsOn = promptConfig().expressionsOn
         _uiState.update { it.copy(podcast = on) }
         rebuildConversation()
     }
@@ -478,7 +510,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
 
     fun setExpressive(on: Boolean) {
         settings.expressive = on
-        voice.setExpressionsOn(promptConfig().expressionsOn)
+        voice.expressionsOn = promptConfig().expressionsOn
         _uiState.update { it.copy(expressive = on) }
         rebuildConversation()
     }
@@ -517,7 +549,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         if (llmRunning) return
         updateWidgets { l ->
             l.map { w ->
-                if (w is ArkaWidget.Choices && w.id == id) w.copy(chosen = option) else w
+                if (w is ArkaWidget.Choices && w.id == id) w.copy(picked = option) else w
             }
         }
         sendTyped(option)
@@ -548,7 +580,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         viewModelScope.launch {
             pending = p
             pendingAt = SystemClock.elapsedRealtime()
-            _uiState.update { it.copy(confirmation = p.description) }
+            _uiState.update { it.copy(pendingAction = p.description) }
         }
     }
 
@@ -559,7 +591,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         // cannot run it twice.
         clearPending()
         viewModelScope.launch {
-            val event = withContext(Dispatchers.Default) { p.execute() }
+            val event = withContext(Dispatchers.Default) { p.run() }
             onToolEvent(event)
             val reply = if (event.ok) "Oke, sudah." else "Maaf, gagal: ${event.summary}"
             // The model is told the outcome on the next turn, because this path adds no tool
@@ -579,7 +611,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
 
     private fun clearPending() {
         pending = null
-        _uiState.update { it.copy(confirmation = null) }
+        _uiState.update { it.copy(pendingAction = null) }
     }
 
     private fun speakFixed(text: String) {
@@ -635,7 +667,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
     }
 
     override fun onSpeechLevel(level: Float) {
-        _uiState.update { it.copy(speechLevel = level) }
+        _uiState.update { it.copy(voiceLevel = level) }
     }
 
     private fun listen() {
@@ -668,15 +700,15 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
     }
 
     override fun onPartialTranscript(text: String) {
-        _uiState.update { it.copy(partialTranscript = text) }
+        _uiState.update { it.copy(partial = text) }
     }
 
     override fun onLevel(level: Float) {
-        _uiState.update { it.copy(inputLevel = level) }
+        _uiState.update { it.copy(micLevel = level) }
     }
 
     override fun onFinalTranscript(text: String) {
-        _uiState.update { it.copy(partialTranscript = "", inputLevel = 0f) }
+        _uiState.update { it.copy(partial = "", micLevel = 0f) }
         consecutiveErrors = 0
         if (!_uiState.value.handsFree || llmRunning) return
         if (text.isBlank()) { setStatus(ArkaStatus.IDLE); relistenSoon(); return }
@@ -696,7 +728,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
     }
 
     override fun onListenError(message: String, recoverable: Boolean) {
-        _uiState.update { it.copy(partialTranscript = "", inputLevel = 0f) }
+        _uiState.update { it.copy(partial = "", micLevel = 0f) }
         if (llmRunning) return
         setStatus(ArkaStatus.IDLE)
         // Retry recoverable errors a few times before giving up on hands-free.
@@ -763,9 +795,9 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         expressionsUsed = 0
 
         // Instant spoken filler while the model thinks, when one fits.
-        ArkaText.filler(text, podcast = settings.podcast, warming = _uiState.value.warming)?.let {
-            // force lets the filler play straight away, before the model has produced any text.
-            voice.speak(it, force = true)
+        ArkaText.filler(text, casual = settings.podcast, cold = _uiState.value.warming)?.let {
+            // optional drops the filler while Supertonic is selected but not ready, rather than holding it.
+            voice.speak(it, optional = true)
         }
 
         val epoch = ++turnEpoch
@@ -838,36 +870,67 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
             // while this turn was waiting for maintenance, and the stale turn must not start
             // generating.
             if (epoch != turnEpoch) return@launch
-            try {
-                engine.generate(input) { partial, done ->
-                    if (epoch == turnEpoch) onLlmPartial(partial, done)
-                }
-            } catch (e: Exception) {
-                Log.e("ArkaViewModel", "generation failed", e)
-                if (epoch == turnEpoch) onLlmPartial("", true)
-            }
+            engine.send(
+                input,
+                onToken = { chunk -> if (epoch == turnEpoch) onLlmPartial(chunk, done = false) },
+                onDone = { if (epoch == turnEpoch) onLlmPartial("", done = true) },
+                onError = { err -> if (epoch == turnEpoch) viewModelScope.launch { reportStartTurnError(err) } },
+            )
         }
     }
 
+    /** Engine menolak giliran. Laporkan error sebagai pesan sistem, lalu tutup giliran
+     * bila tidak ada yang sedang bicara. */
+    private fun reportStartTurnError(err: String) {
+        addMessage(ArkaRole.SYSTEM, err, ok = true)
+        // The flag is cleared before finishTurnIfSilent checks whether the turn can close.
+        llmRunning = false
+        finishTurnIfSilent()
+    }
+
+    /**
+     * Partial LLM → balon live + buffer kalimat untuk TTS. Selesai → deteksi leak tool-call di balasan,
+     * pulihkan bila ada, baru finishTurnIfSilent.
+     */
     private fun onLlmPartial(partial: String, done: Boolean) {
         // Generation calls back on a background thread; the work is posted to viewModelScope so
         // buffer and state changes stay on the main thread.
         viewModelScope.launch {
             if (partial.isNotEmpty()) {
+                // Zero means unset, so only the first non-empty partial of the turn stamps it.
                 if (firstTokenAt == 0L) firstTokenAt = SystemClock.elapsedRealtime()
                 chunkCount++
-                sentenceBuffer.append(partial)
                 appendReply(partial)
+                sentenceBuffer.append(partial)
+                val (sentences, rest) = ArkaText.takeSentences(sentenceBuffer.toString())
+                // Keep only the unfinished tail so later partials can complete it.
+                sentenceBuffer = StringBuilder(rest)
+                sentences.forEach { speakSentence(it) }
             }
-            if (done) {
-                // Text is collected in sentenceBuffer while streaming and spoken in one piece once
-                // the model signals done.
-                val rest = sentenceBuffer.toString().trim()
-                sentenceBuffer.clear()
-                if (rest.isNotEmpty()) speakSentence(rest)
-                llmRunning = false
-                finishTurnIfSilent()
+            if (!done) return@launch
+            val full = _uiState.value.messages.firstOrNull { it.id == currentReplyId }?.text.orEmpty()
+            // Sedang dalam pemulihan (recovering=true) → jangan parse leak lagi.
+            val leaks = if (recovering) emptyList() else ArkaLeak.parse(full, toolSpecs())
+            if (leaks.isNotEmpty()) {
+                // Returns before flushing the buffer, clearing llmRunning or calling finishTurnIfSilent.
+                recoverLeak(leaks)
+                return@launch
             }
+            val left = sentenceBuffer.toString().trim()
+            sentenceBuffer = StringBuilder()
+            // Speak any tail that has no sentence end.
+            if (left.isNotEmpty()) speakSentence(left)
+            llmRunning = false // turn LLM selesai
+            // throughput — pakai chunkCount sbg perkiraan token, hanya bila durasi > 200ms.
+            if (firstTokenAt > 0L && chunkCount > 1) {
+                // Seconds since the first token. For example, 30 chunks over 1.5 s gives 20 tok/s.
+                val β = (SystemClock.elapsedRealtime() - firstTokenAt) / 1000f
+                if (β > 0.2f) {
+                    _uiState.update { it.copy(metrics = it.metrics.copy(tokensPerSec = chunkCount / β)) }
+                    Log.d("ArkaViewModel", "Turn: first token after ${firstTokenAt - turnStart} ms, ${"%.1f".format(chunkCount / β)} tok/s")
+                }
+            }
+            finishTurnIfSilent()
         }
     }
 
@@ -897,23 +960,40 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         setStatus(ArkaStatus.THINKING)
         val epoch = turnEpoch
         val specs = toolSpecs().associateBy { it.name }
-        viewModelScope.launch(Dispatchers.Default) {
-            val results = calls.mapNotNull { call ->
-                val spec = specs[call.name] ?: return@mapNotNull null
-                val result = runCatching { spec.invoke(call.args) }.getOrNull() ?: return@mapNotNull null
-                "${call.name}: $result"
-            }
-            withContext(Dispatchers.Main) {
-                if (epoch != turnEpoch) return@withContext
-                if (results.isEmpty()) {
-                    llmRunning = false
-                    finishTurnIfSilent()
-                    return@withContext
-                }
-                recovering = true
-                startTurn("[Info sistem: ${results.joinToString("; ")}]", epoch)
+        viewModelScope.launch(Dispatchers.Default) { recoverLeak(calls, epoch, specs) }
+    }
+
+    /** Jalankan sendiri tool yang tidak dieksekusi model, susun hasilnya, lalu suntikkan
+     * hasil itu sebagai info sistem agar model menjawab ulang. Berhenti bila giliran
+     * [epoch] sudah diganti giliran baru. */
+    private suspend fun recoverLeak(
+        calls: List<ArkaLeak.Call>,
+        epoch: Int,
+        specs: Map<String, ToolSpec>,
+    ) {
+        // Calls without a matching spec are dropped; if none match, the notice still goes out with an
+        // empty result list.
+        val answers = calls.mapNotNull { c ->
+            val spec = specs[c.name] ?: return@mapNotNull null
+            // A thrown tool becomes an error map, so one failing call does not stop the rest.
+            val r = runCatching { spec.invoke(c.args) }.getOrElse { mapOf("result" to "error", "error" to (it.message ?: "gagal")) }
+            val value = r["value"]
+            if (r["result"] == "success" && value != null) {
+                val arg = (c.args.values.firstOrNull() as String?).orEmpty()
+                "$arg = $value"
+            } else {
+                "${c.name}: $r"
             }
         }
+        // The tools may be slow; if a newer turn started meanwhile, these results are discarded.
+        if (epoch != turnEpoch) return
+        recovering = true
+        val notice = "[Info sistem: sistem sudah menjalankan tool untuk pertanyaan terakhir " +
+            "pengguna. Hasil yang BENAR: ${answers.joinToString("; ")}. Jawab pertanyaan terakhir " +
+            "pengguna memakai hasil ini persis, abaikan jawaban sebelumnya di percakapan. " +
+            "Singkat, bahasa Indonesia, tanpa menyebut nama tool. Kalau hasilnya needs_confirmation, " +
+            "tanyakan ya atau batal.]"
+        withContext(Dispatchers.Main) { startTurn(notice, epoch) }
     }
 
     private fun appendReply(delta: String) {
@@ -941,11 +1021,14 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
             .put("args", JSONObject(event.args))
             .put("result", JSONObject(event.result))
             .toString()
+        // One line per event: the tool name, ✓ when ok or else ✗, then the summary.
+        val line = "${event.name} ${if (event.ok) "✓" else "✗"} ${event.summary}"
         viewModelScope.launch {
             _uiState.update {
                 it.copy(messages = it.messages +
-                    ArkaMessage(idGen.getAndIncrement(), ArkaRole.TOOL, event.summary, event.ok, trace))
+                    ArkaMessage(idGen.getAndIncrement(), ArkaRole.TOOL, line, event.ok, trace))
             }
+            refreshMemory()
         }
     }
 
@@ -1060,7 +1143,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         // free of 8e9 gives 0.75 and 8.0.
         val used = 1f - mi.availMem.toFloat() / mi.totalMem
         _uiState.update {
-            it.copy(metrics = it.metrics.copy(memoryUsedGb = used, memoryTotalGb = mi.totalMem / 1_000_000_000f))
+            it.copy(metrics = it.metrics.copy(ramUsed = used, ramTotalGb = mi.totalMem / 1_000_000_000f))
         }
     }
 
@@ -1068,13 +1151,13 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         if (!firstVoiceRecorded && turnStart > 0) {
             firstVoiceRecorded = true
             val ms = SystemClock.elapsedRealtime() - turnStart
-            _uiState.update { it.copy(metrics = it.metrics.copy(timeToSpeechMs = ms)) }
+            _uiState.update { it.copy(metrics = it.metrics.copy(firstVoiceMs = ms)) }
         }
         if (_uiState.value.status != ArkaStatus.SPEAKING) setStatus(ArkaStatus.SPEAKING)
     }
 
     override fun onSpeakingDone() {
-        _uiState.update { it.copy(speechLevel = 0f) }
+        _uiState.update { it.copy(voiceLevel = 0f) }
         // A filler ended while the model is still running with no reply text yet, so the status
         // returns to THINKING instead of staying on SPEAKING.
         if (llmRunning && currentReplyId == -1L) setStatus(ArkaStatus.THINKING)

@@ -58,7 +58,7 @@ class ArkaVoice(private val context: Context, private val listener: ArkaVoiceLis
             field = value
             tts?.setSpeechRate(value)
             // A slider value of 1.0 gives Supertonic 1.05, and 2.0 gives 2.1.
-            supertonic?.setSpeed(value * SUPERTONIC_BASE_SPEED)
+            supertonic?.speed = value * SUPERTONIC_BASE_SPEED
             refreshPrecache()   // re-render precached lines at the new speed
         }
 
@@ -70,7 +70,7 @@ class ArkaVoice(private val context: Context, private val listener: ArkaVoiceLis
     var supertonicVoice: String = "F4"
         set(value) {
             field = value
-            supertonic?.setVoice(value)
+            supertonic?.voice = value
             // Changing the voice invalidates the cache, so recompute it.
             refreshPrecache()
         }
@@ -201,7 +201,7 @@ class ArkaVoice(private val context: Context, private val listener: ArkaVoiceLis
         val s = supertonic
         // Does nothing until the model is ready. onSupertonicLoaded calls it again once loading
         // succeeds.
-        if (s != null && s.isReady && precacheLines.isNotEmpty()) s.precache(precacheLines)
+        if (s != null && s.isReady() && precacheLines.isNotEmpty()) s.precache(precacheLines)
     }
 
     /**
@@ -216,20 +216,22 @@ class ArkaVoice(private val context: Context, private val listener: ArkaVoiceLis
     var expressionsOn: Boolean = false
 
     /** Whether the Supertonic engine exists and is ready to speak. */
-    val isSupertonicReady: Boolean get() = supertonic?.isReady == true
+    val isSupertonicReady: Boolean get() = supertonic?.isReady() == true
 
     /**
      * Obtain the shared Supertonic engine from [SpeakerHub], applying the current
-     * voice and speed. Does nothing if it was already obtained. Released in [release].
+     * voice and speed. Does nothing if it was already obtained, unless it failed to load. Released in [release].
      */
     fun startSupertonic(dir: File) {
-        // A second call keeps the first speaker and does not acquire again.
-        if (supertonic != null) return
+        // A second call keeps the first speaker and does not acquire again, unless that speaker
+        // failed to load: it is given back, so a retry (after a new download) loads the model anew.
+        if (supertonic != null && !supertonicFailed) return
+        if (supertonic != null) SpeakerHub.release(speakerListener)
         val s = SpeakerHub.acquire(dir, speakerListener)
         // Voice and speed are applied before the speaker is stored, so it starts with the current
         // settings.
-        s.setVoice(supertonicVoice)
-        s.setSpeed(speechRate * SUPERTONIC_BASE_SPEED)
+        s.voice = supertonicVoice
+        s.speed = speechRate * SUPERTONIC_BASE_SPEED
         supertonic = s
     }
 
@@ -323,7 +325,7 @@ class ArkaVoice(private val context: Context, private val listener: ArkaVoiceLis
             if (generation != speechGeneration) return@post
             if (engine == ArkaTtsEngine.SUPERTONIC) {
                 val s = supertonic
-                if (s != null && s.isReady) {
+                if (s != null && s.isReady()) {
                     s.enqueue(clean, "id")
                     return@post
                 }
@@ -395,8 +397,8 @@ class ArkaVoice(private val context: Context, private val listener: ArkaVoiceLis
     private val speakerListener = SpeakerHub.Listener(
         // Callbacks from the shared Supertonic engine, handled on the main thread.
         onReady = { ok, detail -> main.post { onSupertonicLoaded(ok); listener.onSupertonicReady(ok, detail) } },
-        onActivity = { main.post { listener.onSpeakingStarted() } },
-        onIdle = { ok -> main.post { if (!ok) finishOne() } },
+        onStart = { main.post { listener.onSpeakingStarted() } },
+        onDone = { ok -> main.post { if (!ok) finishOne() } },
         onLevel = { level -> main.post { listener.onSpeechLevel(level) } }
     )
 }

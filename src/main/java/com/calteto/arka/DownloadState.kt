@@ -1,3 +1,3 @@
 package com.calteto.arka
 
-internal data class DownloadState(val done: Long, val total: Long, val speed: Long)
+data class DownloadState(val done: Long, val total: Long, val speed: Long)

@@ -3,10 +3,12 @@ package com.calteto.arka.launcher
 import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
+import android.util.Log
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -20,6 +22,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calteto.arka.AppPhase
 import com.calteto.arka.ArkaStatus
@@ -48,7 +52,7 @@ class AiActivity : ComponentActivity() {
         // This is set before `setContent` so the first composition already sees the launch
         // request.
         request.value = parse(intent)
-        vm.setDirectHandler { text -> DirectCommands.handle(applicationContext, text) }
+        vm.directHandler = { text -> DirectCommands.handle(applicationContext, text) }
         vm.activate()
 
         setContent {
@@ -98,11 +102,10 @@ class AiActivity : ComponentActivity() {
                         AiRequest.Listen -> { request.value = null; startListening() }
                         AiRequest.Note -> {
                             request.value = null
-                            vm.setNextInputPrefix(
+                            vm.nextInputPrefix =
                                 "Ini catatan suara dari pengguna. Ubah menjadi to-do (add_task)" +
                                     " dan/atau pengingat (set_alarm) yang sesuai, lalu konfirmasi" +
-                                    " singkat. Catatan:",
-                            )
+                                    " singkat. Catatan:"
                             startListening()
                         }
                         is AiRequest.Ask -> { request.value = null; vm.sendTyped(r.text) }
@@ -111,15 +114,15 @@ class AiActivity : ComponentActivity() {
                 }
 
                 AiScreen(
-                    ui = state,
-                    vm = vm,
-                    shared = req as? AiRequest.Share,
-                    onTransform = { text, action ->
+                    state = state,
+                    model = vm,
+                    share = req as? AiRequest.Share,
+                    onShareAction = { text, action ->
                         request.value = null
-                        vm.setNextInputPrefix(action.prefix)
+                        vm.nextInputPrefix = action.prefix
                         vm.sendTyped(text)
                     },
-                    onToggleVoice = {
+                    onMic = {
                         if (state.status == ArkaStatus.IDLE && !state.handsFree) {
                             startListening()
                         } else if (state.handsFree && state.status == ArkaStatus.LISTENING) {
@@ -132,8 +135,8 @@ class AiActivity : ComponentActivity() {
                         }
                     },
                     onCopy = { copy(it) },
-                    onFinish = { finish() },
-                    blurSupported = blurRadius,
+                    onClose = { finish() },
+                    blurBehind = blurRadius,
                 )
             }
         }
@@ -163,7 +166,7 @@ class AiActivity : ComponentActivity() {
     }
 
     private fun copy(text: String) {
-        val cm = getSystemService(ClipboardManager::class.java)
+        val cm = getSystemService(ClipboardManager::class.java)!!
         cm.setPrimaryClip(ClipData.newPlainText("ARKA", text))
         Toast.makeText(this, "Disalin", Toast.LENGTH_SHORT).show()
     }
@@ -176,5 +179,36 @@ class AiActivity : ComponentActivity() {
         // Layar benar-benar ditutup (finish) → lepas semua sesi. Pada
         // rekreasi konfigurasi (rotasi, isFinishing=false) sesi tetap hidup.
         if (isFinishing) vm.stop()
+    }
+}
+
+/** Untuk apa ARKA dibuka: mendengar, catatan suara, pertanyaan, atau teks yang dibagikan. */
+sealed interface AiRequest {
+    data object Listen : AiRequest
+    data object Note : AiRequest
+    data class Ask(val text: String) : AiRequest
+    data class Share(val text: String) : AiRequest
+}
+
+/** Membuka [AiActivity] dari mana saja (home, laci, baki klip, reader) dengan data yang dibaca `parse()`. */
+object AiIntents {
+    fun listen(ctx: Context) = start(ctx, Intent())
+    fun ask(ctx: Context, query: String) = start(ctx, Intent().putExtra("arka.query", query))
+    fun share(ctx: Context, text: String) = start(ctx, Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text))
+
+    // NEW_TASK because the caller may be a view model's application context, not an activity.
+    private fun start(ctx: Context, i: Intent) =
+        ctx.startActivity(i.setClass(ctx, AiActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+/** Mengikuti layar yang memakai model di proses ini (ARKA dan mini-app), dari dibuat sampai dihancurkan. */
+object AiProcess {
+    private var alive = 0
+
+    fun watch(activity: ComponentActivity) {
+        Log.d("AiProcess", "${activity.javaClass.simpleName} opened, ${++alive} AI screens")
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, e ->
+            if (e == Lifecycle.Event.ON_DESTROY) Log.d("AiProcess", "${activity.javaClass.simpleName} closed, ${--alive} left")
+        })
     }
 }

@@ -74,7 +74,7 @@ object DirectCommands {
 
     /** Buka app by name — score-match label, threshold biar ga salah buka. */
     private fun openApp(context: Context, name: String): DirectResult? {
-        val la = context.getSystemService(LauncherApps::class.java)
+        val la = context.getSystemService(LauncherApps::class.java)!!
         val user = Process.myUserHandle()
         // Own package is skipped so the launcher never opens itself. Labels scoring below 60 are
         // dropped and the best remaining one wins. If nothing passes, null is returned and the

@@ -287,7 +287,7 @@ private fun Messages(state: ArkaUiState, model: ArkaViewModel, messages: List<Ar
         if (widgets.isNotEmpty()) item(key = "widgets") {
             // The action set is rebuilt only when the model instance changes, not on every
             // recomposition of the deck.
-            val actions = remember(model) { widgetActions(model) }
+            val actions = remember(model) { model.widgetActions() }
             WidgetDeck(widgets, actions)
         }
 
