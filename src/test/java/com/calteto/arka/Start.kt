@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 /**
@@ -37,6 +38,8 @@ class Start {
     @Test
     fun start() {
         Loopback.install()
+        // The device's free space is this machine's (HfAssets and the other downloads check it first).
+        ShadowStatFs.registerStats("/", 0, 0, (File("/").usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
