@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import loopback.HuggingFace
 import loopback.Loopback
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import java.time.Duration
 
 /**
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
@@ -38,8 +41,13 @@ class Start {
     @Test
     fun start() {
         Loopback.install()
+        // Frames only as the clock passes a vsync, so an endless animation can't keep the looper from idling.
+        ShadowChoreographer.setPaused(true)
         // The device's free space is this machine's (HfAssets and the other downloads check it first).
         ShadowStatFs.registerStats("/", 0, 0, (File("/").usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+        // The Hugging Face store serves the catalog's models: the engine stand-in's rules in arka-model.txt, sparse.
+        val rules = javaClass.getResource("/arka-model.txt")!!.readText()
+        ModelCatalog.ALL.forEach { writeModel(File(HuggingFace.root, "${it.repo}/${it.fileName}"), rules, it.sizeBytes) }
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
@@ -81,10 +89,13 @@ class Start {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Lets the window settle: the looper's clock follows the real one and frames come as it passes each vsync.
+     */
     private fun settle(seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         } while (System.currentTimeMillis() < until)
     }
