@@ -1,10 +1,17 @@
 package com.calteto.arka
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -23,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.time.Duration
@@ -32,7 +40,7 @@ import java.time.Duration
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
- * press its keyboard action, wait seconds, press back), writes the window to target/start.png and prints the texts on
+ * press its keyboard action, say a phrase to the speech recognizer, wait seconds, press back), writes the window to target/start.png and prints the texts on
  * screen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +57,12 @@ class Start {
         val rules = javaClass.getResource("/arka-model.txt")!!.readText()
         ModelCatalog.ALL.forEach { writeModel(File(HuggingFace.root, "${it.repo}/${it.fileName}"), rules, it.sizeBytes) }
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // The device's microphone is allowed and it has a speech recognizer: `say:…` is what it hears.
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ComponentName("com.google.android.tts", "Recognizer").let {
+            shadowOf(ctx.packageManager).addServiceIfNotPresent(it)
+            shadowOf(ctx.packageManager).addIntentFilterForService(it, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
@@ -61,8 +75,8 @@ class Start {
             ?: ctx.packageManager.queryIntentActivities(intent, 0).first().activityInfo.name
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
-        settle((System.getProperty("start.seconds") ?: "3").toDouble())
         val root = controller.get().window.decorView
+        settle(root, (System.getProperty("start.seconds") ?: "3").toDouble())
         for (step in System.getProperty("start.do").orEmpty().split(';').filter { it.isNotBlank() }) {
             val arg = step.substringAfter(':', "")
             val nodes = nodes(root)
@@ -73,10 +87,13 @@ class Start {
                     .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(arg))
                 "ime" -> nodes.first { SemanticsActions.OnImeAction in it.config }
                     .config[SemanticsActions.OnImeAction].action?.invoke()
-                "wait" -> settle(arg.toDouble())
+                "say" -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+                    Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(arg)) },
+                )
+                "wait" -> settle(root, arg.toDouble())
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
             }
-            settle(0.5)
+            settle(root, 0.5)
         }
         val png = File("target/start.png")
         Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).apply {
@@ -92,21 +109,28 @@ class Start {
     /**
      * Lets the window settle: the looper's clock follows the real one and frames come as it passes each vsync.
      */
-    private fun settle(seconds: Double) {
+    private fun settle(window: View, seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // The window has no surface to draw on, so Compose lays out here, as it would before drawing.
+            roots(window).forEach { it.measureAndLayoutForTest() }
             Thread.sleep(50)
         } while (System.currentTimeMillis() < until)
     }
 
+    /** The Compose views in the window. */
+    private fun roots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** The semantics nodes of every Compose view in the window, in drawing order. */
-    private fun nodes(v: View): List<SemanticsNode> = when (v) {
-        is ViewRootForTest -> generateSequence(listOf(v.semanticsOwner.unmergedRootSemanticsNode)) { level ->
+    private fun nodes(v: View): List<SemanticsNode> = roots(v).flatMap { r ->
+        generateSequence(listOf(r.semanticsOwner.unmergedRootSemanticsNode)) { level ->
             level.flatMap { it.children }.ifEmpty { null }
         }.flatten().sortedBy { it.positionInRoot.y * 10_000 + it.positionInRoot.x }.toList()
-        is ViewGroup -> (0 until v.childCount).flatMap { nodes(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun texts(n: SemanticsNode): List<String> =
