@@ -50,6 +50,7 @@ object Loopback {
         if (installed) return
         installed = true
         // One line per played host: host("example.org", ExampleOrg)
+        host("api.open-meteo.com", OpenMeteo)
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
                 override fun openConnection(u: URL): URLConnection {

@@ -78,10 +78,11 @@ object Commands {
             var h = m.groupValues[1].toInt()
             val min = m.groupValues[2].ifEmpty { "0" }.toInt()
             // "siang 2" becomes 14:00 while "siang 12" stays 12, "malam 7" becomes 19:00, and
-            // "pagi 12" becomes 0.
+            // "pagi 12" and "malam 12" become 0.
             when (m.groupValues[3].lowercase()) {
                 "siang" -> if (h in 1..5) h += 12
-                "sore", "malam" -> if (h in 1..11) h += 12
+                "sore" -> if (h in 1..11) h += 12
+                "malam" -> if (h in 1..11) h += 12 else if (h == 12) h = 0
                 "pagi" -> if (h == 12) h = 0
             }
             // Times such as "jam 25" or "7.75" produce no alarm.

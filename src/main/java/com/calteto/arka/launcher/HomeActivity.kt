@@ -145,10 +145,10 @@ class HomeActivity : ComponentActivity() {
                     AnimatedVisibility(state.intro, enter = fadeIn(), exit = fadeOut() + scaleOut(targetScale = 1.03f)) {
                         IntroScreen(
                             state = state,
-                            onBecomeHome = { requestHome() },
-                            onOpenNotifications = { openNotificationAccess() },
-                            onRequestCalendar = { calendarPerm.launch(android.Manifest.permission.READ_CALENDAR) },
-                            onFinishIntro = { vm.finishIntro() },
+                            onMakeDefault = { requestHome() },
+                            onNotifAccess = { openNotificationAccess() },
+                            onCalendar = { calendarPerm.launch(android.Manifest.permission.READ_CALENDAR) },
+                            onDone = { vm.finishIntro() },
                         )
                     }
                 }

@@ -55,7 +55,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             dockMinis = prefs.getString("dock_minis", null)?.split(",")
                 ?.mapNotNull { id -> MiniApp.byId(id) }
                 ?: MiniApp.entries,
-            introDone = !prefs.getBoolean("intro_done", false),
+            intro = !prefs.getBoolean("intro_done", false),
         )
     )
     val state: StateFlow<HomeState> = _state.asStateFlow()
@@ -105,7 +105,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { s ->
             s.copy(
                 suggestions = repo.suggestions(s.apps),
-                notifsEnabled = NotifStore.isEnabled(context),
+                notifAccess = NotifStore.isEnabled(context),
                 contactsAllowed = granted(Manifest.permission.READ_CONTACTS),
                 isDefaultHome = isDefaultHome(),
             )
@@ -155,10 +155,10 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         prefs.edit().putString("wallpaper", w.name).apply()
         _state.update { it.copy(wallpaper = w) }
     }
-    fun showIntro() = _state.update { it.copy(introDone = true) }
+    fun showIntro() = _state.update { it.copy(intro = true) }
     fun finishIntro() {
         prefs.edit().putBoolean("intro_done", true).apply()
-        _state.update { it.copy(introDone = false) }
+        _state.update { it.copy(intro = false) }
     }
     fun setShowArkaApps(on: Boolean) {
         prefs.edit().putBoolean("show_arka_apps", on).apply()

@@ -4,7 +4,7 @@ package com.calteto.arka.launcher
 data class RouterInfo(
     val installed: Boolean = false,
     val downloading: Boolean = false,
-    val done: Long = 0,
-    val total: Long = 0,
-    val error: String = "",
+    val downloadedBytes: Long = 0,
+    val totalBytes: Long = 0,
+    val message: String = "",
 )

@@ -29,7 +29,7 @@ class AppPickerItemContent(
     private val inDock: Set<String>,
     private val onPick: (AppEntry) -> Unit,
     private val vm: LauncherViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -2,15 +2,23 @@ package com.calteto.arka.launcher.ui
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -30,11 +38,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -54,7 +64,7 @@ fun rememberIcon(repo: AppRepository, app: AppEntry, size: Dp): ImageBitmap? {
     val density = LocalDensity.current
     // The repository gets whole pixels, and a density change also triggers a reload.
     val px = with(density) { size.roundToPx() }
-    val style by repo.iconStyle.collectAsState()
+    val style by repo.getIconStyle().collectAsState()
     // Changing the app, pixel size or icon style restarts the load. The previous bitmap stays on
     // screen until the new one is set, and the first frame shows nothing.
     return produceState<ImageBitmap?>(initialValue = null, app.key, px, style) {
@@ -222,4 +232,41 @@ fun SectionLabel(label: String, color: Color = Color.White, trailing: String? = 
             Text(trailing, style = text(size = 12.sp, weight = 400, alpha = 0.75f))
         }
     }
+}
+
+/** Panel layar penuh di atas feed (cari, pustaka, digest): kolom di dalam batas sistem dan keyboard. */
+@Composable
+fun Panel(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding().padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+        content = content,
+    )
+}
+
+/** Kolom teks kaca satu baris; tombol aksi keyboard memanggil [onSubmit]. */
+@Composable
+fun GlassField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    modifier: Modifier = Modifier,
+    onSubmit: () -> Unit = {},
+) {
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier.glass(CircleShape, shadow = 0.dp).padding(horizontal = 18.dp, vertical = 13.dp),
+        textStyle = text(16.sp),
+        singleLine = true,
+        cursorBrush = SolidColor(Orbit.lime),
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
+        keyboardActions = KeyboardActions(onGo = { onSubmit() }),
+        decorationBox = { inner ->
+            Box {
+                if (value.isEmpty()) Text(placeholder, style = text(16.sp, color = Orbit.mist), maxLines = 1)
+                inner()
+            }
+        },
+    )
 }

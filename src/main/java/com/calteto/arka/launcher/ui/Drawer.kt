@@ -184,10 +184,10 @@ private fun AlphabetGrid(state: HomeState, model: LauncherViewModel, dockKeys: S
                                     AppIcon(
                                         app = app,
                                         repo = model.repo,
-                                        onClick = { model.launch(app) },
+                                        onOpen = { model.launch(app) },
                                         inDock = app.key in dockKeys,
                                         onToggleDock = { model.toggleDock(app) },
-                                        iconSize = 52.dp,
+                                        size = 52.dp,
                                     )
                                 }
                             }
@@ -220,10 +220,10 @@ private fun DrawerIcon(app: AppEntry, model: LauncherViewModel, inDock: Boolean)
         AppIcon(
             app = app,
             repo = model.repo,
-            onClick = { model.launch(app) },
+            onOpen = { model.launch(app) },
             inDock = inDock,
             onToggleDock = { model.toggleDock(app) },
-            iconSize = 56.dp,
+            size = 56.dp,
         )
     }
 }

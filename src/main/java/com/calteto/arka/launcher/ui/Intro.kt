@@ -247,7 +247,7 @@ private fun ColumnScope.Apps() {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                Icon(app.icon(), null, Modifier.size(18.dp), tint = Orbit.ice)
+                Icon(app.icon, null, Modifier.size(18.dp), tint = Orbit.ice)
                 Text(app.title, style = text(14.sp, 600))
             }
         }

@@ -68,7 +68,7 @@ fun SystemGauges(modifier: Modifier = Modifier) {
 
 @Composable
 private fun RowScope.GaugeCell(label: String, gauge: Gauge, accent: Color) {
-    val fraction = gauge.used
+    val fraction = gauge.fraction
     val color = if (gauge.warn) Color(0xFFFF8A5C) else accent
     // Truncates rather than rounds, so 0.996 shows 99. Null means the gauge has no value.
     val pct = fraction?.let { (it * 100).toInt() }
@@ -79,7 +79,7 @@ private fun RowScope.GaugeCell(label: String, gauge: Gauge, accent: Color) {
             .semantics {
                 // Reads e.g. "CPU 42 persen, <detail>", or "tidak tersedia" when there is no
                 // value.
-                contentDescription = "$label ${pct?.let { "$it persen" } ?: "tidak tersedia"}, ${gauge.detail}"
+                contentDescription = "$label ${pct?.let { "$it persen" } ?: "tidak tersedia"}, ${gauge.label}"
             },
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -122,7 +122,7 @@ private fun RowScope.GaugeCell(label: String, gauge: Gauge, accent: Color) {
         Column {
             Text(label, style = mono(10.sp, 600, color, letterSpacing = 1.2.sp), maxLines = 1)
             Text(
-                gauge.detail,
+                gauge.label,
                 style = mono(9.sp, 400, Orbit.mist, 0.sp),
                 maxLines = 1,
                 overflow = TextOverflow.Clip

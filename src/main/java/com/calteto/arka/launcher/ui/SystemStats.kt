@@ -98,7 +98,7 @@ object SystemStats {
         return Gauge(
             fraction = if (pct >= 0f) pct else null,
             label = label,
-            warnLow = pct in 0f..0.20f && !charging,
+            warn = pct in 0f..0.20f && !charging,
         )
     }
 
