@@ -1,8 +1,5 @@
 package com.calteto.arka.launcher.miniapps
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -64,13 +61,6 @@ val MiniAccent = Orbit.lime
 
 @get:JvmName("miniAccent")
 val miniAccent = MiniAccent
-
-/** Salin teks ke papan klip. */
-fun copyText(context: Context, text: String) = context.copyText(text)
-
-@JvmName("copyTextHere")
-fun Context.copyText(text: String) =
-    (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("ARKA", text))
 
 /** Kepala layar mini app: tombol kembali, judul (dengan [eyebrow] di atas dan [subtitle] di bawah), aksi di kanan. */
 @Composable
