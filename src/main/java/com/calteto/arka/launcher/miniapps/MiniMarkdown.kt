@@ -31,11 +31,16 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.calteto.arka.launcher.ui.Mono
 import com.calteto.arka.launcher.ui.Orbit
 import com.calteto.arka.launcher.ui.mono
 
@@ -159,7 +164,7 @@ private fun CodeBlock(block: MdBlock.Code) {
                 .padding(12.dp),
             style = TextStyle(
                 color = Color(0xFFD8E2EE), fontSize = 12.5.sp,
-                fontFamily = mono, lineHeight = 19.sp,
+                fontFamily = Mono, lineHeight = 19.sp,
             ),
         )
     }
@@ -255,5 +260,87 @@ private fun TableBlock(table: MdBlock.Table, style: TextStyle) {
                     .padding(end = 4.dp),
             )
         }
+    }
+}
+
+/** Markdown sederhana keluaran model: blok (judul, kode, kutipan, daftar bersarang, garis, tabel, paragraf) dan inline. */
+object MiniMarkdown {
+    private val HEADING = Regex("(#{1,6})\\s+(.*)")
+    private val RULE = Regex("([-*_])(\\s*\\1){2,}")
+    private val ITEM = Regex("( *)([-*+]|\\d+[.)])\\s+(.*)")
+    private val INLINE = Regex("`([^`]+)`|\\*\\*(.+?)\\*\\*|__(.+?)__|\\*(\\S(?:.*?\\S)?)\\*|(?<!\\w)_(\\S(?:.*?\\S)?)_(?!\\w)")
+
+    fun blocks(text: String): List<MdBlock> = parse(text.replace("\t", "    ").lines())
+
+    private fun parse(lines: List<String>): List<MdBlock> {
+        val out = mutableListOf<MdBlock>()
+        var i = 0
+        while (i < lines.size) {
+            val t = lines[i].trim()
+            val item = ITEM.matchEntire(lines[i].trimEnd())
+            var end = i + 1
+            when {
+                t.isEmpty() -> Unit
+                t.startsWith("```") -> {
+                    end = (i + 1 until lines.size).firstOrNull { lines[it].trim().startsWith("```") } ?: lines.size
+                    out += MdBlock.Code(t.drop(3).trim(), lines.subList(i + 1, end).joinToString("\n"))
+                    end++
+                }
+                HEADING.matches(t) -> HEADING.matchEntire(t)!!.groupValues
+                    .let { out += MdBlock.Heading(it[1].length, it[2].trimEnd('#', ' ')) }
+                RULE.matches(t) -> out += MdBlock.Rule
+                '|' in t && i + 1 < lines.size && isTableRule(lines[i + 1].trim()) -> {
+                    end = i + 2
+                    while (end < lines.size && '|' in lines[end]) end++
+                    out += MdBlock.Table(cells(t), lines.subList(i + 2, end).map(::cells))
+                }
+                t.startsWith(">") -> {
+                    while (end < lines.size && lines[end].trim().startsWith(">")) end++
+                    out += MdBlock.Quote(lines.subList(i, end).joinToString("\n") { it.trim().drop(1).trim() })
+                }
+                item != null -> {
+                    // Lines indented deeper than the marker (blank lines between them too) are the item's own blocks.
+                    val lead = item.groupValues[1].length
+                    while (end < lines.size && (lines[end].isBlank() || indent(lines[end]) > lead)) end++
+                    while (end > i + 1 && lines[end - 1].isBlank()) end--
+                    val body = lines.subList(i + 1, end)
+                    val cut = body.filter { it.isNotBlank() }.minOfOrNull(::indent) ?: 0
+                    val marker = item.groupValues[2].let { if (it[0].isDigit()) it.dropLast(1) + "." else "•" }
+                    out += MdBlock.Item(marker, item.groupValues[3], lead / 2, parse(body.map { it.drop(cut) }))
+                }
+                else -> {
+                    while (end < lines.size && lines[end].isNotBlank() && !startsBlock(lines[end])) end++
+                    out += MdBlock.Para(lines.subList(i, end).joinToString("\n") { it.trim() })
+                }
+            }
+            i = end
+        }
+        return out
+    }
+
+    private fun startsBlock(line: String) = line.trim().let {
+        it.startsWith("```") || it.startsWith(">") || HEADING.matches(it) || RULE.matches(it) || ITEM.matches(line.trimEnd())
+    }
+
+    private fun isTableRule(t: String) = '-' in t && t.all { it in "|:- " }
+
+    private fun cells(line: String) = line.trim().removePrefix("|").removeSuffix("|").split('|').map { it.trim() }
+
+    private fun indent(line: String) = line.length - line.trimStart().length
+
+    /** `**tebal**`/`__tebal__`, `*miring*`/`_miring_` dan `` `kode` `` menjadi gaya teks. */
+    fun inline(text: String): AnnotatedString = buildAnnotatedString {
+        var at = 0
+        for (m in INLINE.findAll(text)) {
+            append(text.substring(at, m.range.first))
+            val (code, bold, bold2, em, em2) = m.destructured
+            when {
+                code.isNotEmpty() -> withStyle(SpanStyle(fontFamily = Mono, background = Orbit.wire)) { append(code) }
+                bold.isNotEmpty() || bold2.isNotEmpty() -> withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(inline(bold + bold2)) }
+                else -> withStyle(SpanStyle(fontStyle = FontStyle.Italic)) { append(inline(em + em2)) }
+            }
+            at = m.range.last + 1
+        }
+        append(text.substring(at))
     }
 }
