@@ -117,7 +117,7 @@ private fun kindLabel(m: DocMeta): String {
 }
 
 @Composable
-fun DocsScreen(onClose: () -> Unit, model: DocsViewModel = viewModel()) {
+fun DocsScreen(onBack: () -> Unit, model: DocsViewModel = viewModel()) {
     val state by model.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val keyboard = LocalSoftwareKeyboardController.current
@@ -131,12 +131,12 @@ fun DocsScreen(onClose: () -> Unit, model: DocsViewModel = viewModel()) {
     }
     // With a document open, back returns to the document list instead of leaving the screen. The
     // header's back arrow follows the same rule.
-    BackHandler { if (state.current != null) model.close() else onClose() }
+    BackHandler { if (state.current != null) model.close() else onBack() }
 
     val ready = state.phase == ModelPhase.READY
     // A non-empty asking text means a question is being answered right now. That state drives the
     // live exchange and disables input actions.
-    val asking = state.asking.isNotEmpty()
+    val asking = state.shown.isNotEmpty()
     val current = state.current
 
     Column(
@@ -153,7 +153,7 @@ fun DocsScreen(onClose: () -> Unit, model: DocsViewModel = viewModel()) {
                 ModelPhase.LOADING -> "Menyiapkan model…"
                 ModelPhase.READY -> "Offline · ${state.modelLabel}"
             },
-            onBack = { if (current != null) model.close() else onClose() },
+            onBack = { if (current != null) model.close() else onBack() },
             trailing = { GlassIconButton(Icons.Rounded.FileOpen, "Buka dokumen lain") { picker.launch(DOC_MIMES) } },
         )
 
@@ -172,8 +172,8 @@ fun DocsScreen(onClose: () -> Unit, model: DocsViewModel = viewModel()) {
         ) {
             // A non-empty opening string means a document is being opened. The string itself is
             // shown as the progress label.
-            if (state.opening.isNotEmpty()) {
-                Row(Modifier.padding(horizontal = 6.dp)) { ThinkingDots(state.opening) }
+            if (state.progress.isNotEmpty()) {
+                Row(Modifier.padding(horizontal = 6.dp)) { ThinkingDots(state.progress) }
             }
 
             if (current == null) {
@@ -216,7 +216,7 @@ fun DocsScreen(onClose: () -> Unit, model: DocsViewModel = viewModel()) {
                 // The in-flight exchange is drawn after the finished ones. It shows dots until the
                 // first answer character arrives. Passing onStop marks it live, which swaps
                 // copy/share for a stop action.
-                if (asking) Exchange(question = state.asking, answer = state.answer,
+                if (asking) Exchange(question = state.shown, answer = state.answer,
                     sources = state.sources, thinking = state.answer.isEmpty(),
                     step = state.step, onStop = { model.stop() })
             }
@@ -281,7 +281,7 @@ private fun Home(
         Column(
             Modifier.fillMaxWidth().hud(RoundedCornerShape(22.dp),
                 fill = Tint.copy(alpha = 0.12f), edge = Tint.copy(alpha = 0.45f))
-                .clickable(enabled = state.opening.isEmpty(), role = Role.Button, onClick = onPick)
+                .clickable(enabled = state.progress.isEmpty(), role = Role.Button, onClick = onPick)
                 .padding(vertical = 24.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -21,6 +21,24 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+/**
+ * 40L makes the product a Long: 40 × 1024 × 1024 = 41,943,040 bytes.
+ */
+private const val MAX_BYTES = 40L * 1024 * 1024
+private const val MAX_DOCS = 15
+
+private const val PART_CHARS = 7000
+private const val CONTEXT_CHARS = 9000
+private const val MAX_PARTS = 6
+
+/** Quick actions for the open document: label to question. */
+val DOC_PROMPTS: List<Pair<String, String>> = listOf(
+    "Ringkas" to "",
+    "Poin penting" to "Sebutkan 5 sampai 8 poin terpenting dari dokumen ini dalam daftar berpoin.",
+    "Istilah" to "Sebutkan istilah atau nama penting di dokumen ini beserta artinya singkat, dalam daftar.",
+    "Kuis" to "Buat 5 pertanyaan pilihan ganda (A–D) dari isi dokumen ini untuk menguji pemahaman, lalu kunci jawabannya di akhir.",
+)
+
 class DocsViewModel(app: Application) : AndroidViewModel(app) {
 
     private val context = app.applicationContext
@@ -77,9 +95,9 @@ class DocsViewModel(app: Application) : AndroidViewModel(app) {
                     id = UUID.randomUUID().toString().substring(0, 8),
                     name = name,
                     kind = content.kind,
-                    sections = content.sections.size,
+                    parts = content.sections.size,
                     chars = content.chars,
-                    createdAt = System.currentTimeMillis()
+                    addedAt = System.currentTimeMillis()
                 )
                 store.save(meta, content, emptyList())
                 store.trim(15)
@@ -240,7 +258,7 @@ class DocsViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         run(shown = shown.trim(), sources = labels, step = "Mencari jawaban di dokumen…") { onToken ->
-            ai.generate(prompt, maxTokens = 600, onToken = onToken)
+            ai.generate(prompt, maxTokens = 600, onPartial = onToken)
         }
     }
 
@@ -271,7 +289,7 @@ class DocsViewModel(app: Application) : AndroidViewModel(app) {
                         append("\n=== AKHIR DOKUMEN ===")
                     },
                     maxTokens = 600,
-                    onToken = onToken,
+                    onPartial = onToken,
                 )
             } else {
                 // Ringkas per bagian, lalu gabungkan catatan-catatan itu.
@@ -297,7 +315,7 @@ class DocsViewModel(app: Application) : AndroidViewModel(app) {
                         "Gabungkan menjadi satu ringkasan bahasa Indonesia: satu kalimat inti, lalu 5 sampai 8 poin terpenting, tanpa pengulangan.\n\n" +
                         notes.joinToString("\n\n"),
                     maxTokens = 700,
-                    onToken = onToken,
+                    onPartial = onToken,
                 )
             }
         }
