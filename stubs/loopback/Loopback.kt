@@ -9,6 +9,8 @@ package loopback
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
+import java.io.InputStream
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
@@ -53,7 +55,13 @@ object Loopback {
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
                 override fun openConnection(u: URL): URLConnection {
-                    if (!hosts.containsKey(u.host)) throw UnknownHostException(u.host)
+                    // A host that no stand-in plays is offline: it fails on connecting, as a real connection does.
+                    if (!hosts.containsKey(u.host)) return object : HttpURLConnection(u) {
+                        override fun connect() = throw UnknownHostException(u.host)
+                        override fun getInputStream(): InputStream = throw UnknownHostException(u.host)
+                        override fun disconnect() {}
+                        override fun usingProxy() = false
+                    }
                     val a = server.address
                     return URL("http", a.hostString, a.port, "/${u.host}${u.file}").openConnection()
                 }
