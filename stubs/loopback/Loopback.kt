@@ -52,6 +52,7 @@ object Loopback {
         if (installed) return
         installed = true
         // One line per played host: host("example.org", ExampleOrg)
+        host("example.com", WebPages)
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
                 override fun openConnection(u: URL): URLConnection {
