@@ -23,7 +23,7 @@ import java.nio.file.Files
 
 /** The view-model of a mini-app, made as its screen makes it; [ViewModelStore.clear] ends it. */
 internal inline fun <reified T : ViewModel> ViewModelStore.make(): T = ViewModelProvider.create(
-    this, ViewModelProvider.AndroidViewModelFactory.getInstance(ApplicationProvider.getApplicationContext<Application>()),
+    this, ViewModelProvider.AndroidViewModelFactory(ApplicationProvider.getApplicationContext<Application>()),
 )[T::class]
 
 /** Idles the main looper until [ok] holds for the flow's value (or fails after 20 s). */
