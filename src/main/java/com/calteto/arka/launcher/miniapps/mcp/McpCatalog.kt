@@ -21,39 +21,39 @@ object McpCatalog {
     /** Server kurasi bawaan; tersedia tanpa jaringan. */
     val PICKS: List<CatalogServer> = listOf(
         CatalogServer("arka.deepwiki", "DeepWiki", "Tanya isi dan cara kerja repo GitHub publik mana pun.",
-            "https://mcp.deepwiki.com/mcp", kurasi = true, kategori = "Kode"),
+            "https://mcp.deepwiki.com/mcp", curated = true, category = "Kode"),
         CatalogServer("arka.context7", "Context7", "Dokumentasi library dan framework terbaru untuk menulis kode.",
             "https://mcp.context7.com/mcp",
             headers = listOf(HeaderSpec("CONTEXT7_API_KEY", "API key dari context7.com (opsional; menaikkan batas pemakaian)", required = false, secret = true)),
-            kurasi = true, kategori = "Kode"),
+            curated = true, category = "Kode"),
         CatalogServer("arka.github", "GitHub", "Issue, pull request, dan repo milikmu.",
             "https://api.githubcopilot.com/mcp/",
             headers = listOf(HeaderSpec("Authorization", "Personal access token GitHub (github.com/settings/tokens)", required = true, secret = true, prefix = "Bearer ")),
-            tokenUrl = "https://github.com/settings/tokens", kurasi = true, kategori = "Kode"),
+            website = "https://github.com/settings/tokens", curated = true, category = "Kode"),
         CatalogServer("arka.gitmcp", "GitMCP", "Dokumentasi repo GitHub apa pun lewat gitmcp.io.",
-            "https://gitmcp.io/docs", kurasi = true, kategori = "Kode"),
+            "https://gitmcp.io/docs", curated = true, category = "Kode"),
         CatalogServer("arka.huggingface", "Hugging Face", "Cari model, dataset, Space, dan paper AI.",
             "https://huggingface.co/mcp",
             headers = listOf(HeaderSpec("Authorization", "Token Hugging Face hf_… (opsional)", required = false, secret = true, prefix = "Bearer ")),
-            kurasi = true, kategori = "AI"),
+            curated = true, category = "AI"),
         CatalogServer("arka.exa", "Exa Search", "Pencarian web dan konten untuk riset.",
-            "https://mcp.exa.ai/mcp", kurasi = true, kategori = "Web"),
+            "https://mcp.exa.ai/mcp", curated = true, category = "Web"),
         CatalogServer("arka.mslearn", "Microsoft Learn", "Dokumentasi resmi Microsoft: Azure, .NET, Windows, Office.",
-            "https://learn.microsoft.com/api/mcp", kurasi = true, kategori = "Dokumentasi"),
+            "https://learn.microsoft.com/api/mcp", curated = true, category = "Dokumentasi"),
         CatalogServer("arka.aws", "AWS Knowledge", "Dokumentasi, panduan, dan API AWS.",
-            "https://knowledge-mcp.global.api.aws", kurasi = true, kategori = "Dokumentasi"),
+            "https://knowledge-mcp.global.api.aws", curated = true, category = "Dokumentasi"),
         CatalogServer("arka.cloudflare", "Cloudflare Docs", "Dokumentasi Cloudflare (Workers, DNS, keamanan).",
-            "https://docs.mcp.cloudflare.com/mcp", kurasi = true, kategori = "Dokumentasi"),
+            "https://docs.mcp.cloudflare.com/mcp", curated = true, category = "Dokumentasi"),
         CatalogServer("arka.notion", "Notion", "Cari dan baca halaman serta database Notion-mu.",
-            "https://mcp.notion.com/mcp", tokenUrl = "https://notion.so", kurasi = true, butuhAkun = true, kategori = "Kerja"),
+            "https://mcp.notion.com/mcp", website = "https://notion.so", curated = true, oauth = true, category = "Kerja"),
         CatalogServer("arka.linear", "Linear", "Issue, proyek, dan siklus di Linear.",
-            "https://mcp.linear.app/mcp", tokenUrl = "https://linear.app", kurasi = true, butuhAkun = true, kategori = "Kerja"),
+            "https://mcp.linear.app/mcp", website = "https://linear.app", curated = true, oauth = true, category = "Kerja"),
         CatalogServer("arka.atlassian", "Atlassian", "Jira dan Confluence (Atlassian Cloud).",
-            "https://mcp.atlassian.com/v1/mcp", tokenUrl = "https://atlassian.com", kurasi = true, butuhAkun = true, kategori = "Kerja"),
+            "https://mcp.atlassian.com/v1/mcp", website = "https://atlassian.com", curated = true, oauth = true, category = "Kerja"),
         CatalogServer("arka.sentry", "Sentry", "Error dan issue aplikasi di Sentry.",
-            "https://mcp.sentry.dev/mcp", tokenUrl = "https://sentry.io", kurasi = true, butuhAkun = true, kategori = "Kode"),
+            "https://mcp.sentry.dev/mcp", website = "https://sentry.io", curated = true, oauth = true, category = "Kode"),
         CatalogServer("arka.canva", "Canva", "Desain Canva milikmu.",
-            "https://mcp.canva.com/mcp", tokenUrl = "https://canva.com", kurasi = true, butuhAkun = true, kategori = "Kerja"),
+            "https://mcp.canva.com/mcp", website = "https://canva.com", curated = true, oauth = true, category = "Kerja"),
     )
 
     /** Cari server di registry. */
@@ -100,7 +100,7 @@ object McpCatalog {
         fun spec(o: JSONObject): HeaderSpec {
             val name = o.optString("name"); val desc = o.optString("description")
             return HeaderSpec(
-                name = name, label = desc, required = o.optBoolean("isRequired", false),
+                name = name, description = desc, required = o.optBoolean("isRequired", false),
                 secret = o.optBoolean("isSecret", false) || name.equals("Authorization", true)
                     || name.contains("key", true) || name.contains("token", true),
                 default = o.optString("default"),
@@ -131,12 +131,12 @@ object McpCatalog {
         // `io.example/my-server` becomes "My server".
         return CatalogServer(
             id = id,
-            name = s.optString("title").ifBlank { id.substringAfterLast('/').replace('-', ' ').replaceFirstChar(Char::uppercaseChar) },
-            deskripsi = s.optString("description"),
-            urlBlueprint = url,
+            title = s.optString("title").ifBlank { id.substringAfterLast('/').replace('-', ' ').replaceFirstChar(Char::uppercaseChar) },
+            description = s.optString("description"),
+            url = url,
             headers = headers,
-            variables = vars,
-            tokenUrl = s.optString("websiteUrl"),
+            vars = vars,
+            website = s.optString("websiteUrl"),
         )
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Authorization-code + PKCE dance with an MCP server. */
-object McpOAuth {
+internal object McpOAuth {
     /** Redirect URI registered with the server and used for the authorization and token requests. */
     const val REDIRECT = "com.calteto.arka.launcher://oauth/callback"
 
@@ -36,7 +36,7 @@ object McpOAuth {
         // absent or lacks the array.
         val scopes = resource?.optJSONArray("scopes_supported") ?: server.optJSONArray("scopes_supported")
         return OAuthEndpoints(
-            authServer = authBase,
+            issuer = authBase,
             authorize = server.getString("authorization_endpoint"),
             token = server.getString("token_endpoint"),
             register = server.optString("registration_endpoint"),
@@ -120,7 +120,7 @@ object McpOAuth {
             throw OAuthException("Sesi login berakhir. Masuk lagi.")
         }
         // A response without a new refresh token keeps the old one usable.
-        return s.copy(access = t.access, refreshToken = t.refresh.ifBlank { s.refreshToken }, expiresAt = t.expiresAt)
+        return s.copy(accessToken = t.access, refreshToken = t.refresh.ifBlank { s.refreshToken }, expiresAt = t.expiresAt)
     }
 
     private fun get(url: String): String = http(url, null, null)

@@ -4,7 +4,7 @@ package com.calteto.arka.launcher.miniapps.mcp
  * An authorized session for one server. [clientSecret], [refreshToken], [resource] and
  * [scope] default to empty and [expiresAt] to 0.
  */
-internal data class OAuthSession(
+data class OAuthSession(
     val clientId: String,
     val clientSecret: String = "",
     val tokenEndpoint: String,

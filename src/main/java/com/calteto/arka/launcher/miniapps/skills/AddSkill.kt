@@ -38,7 +38,7 @@ internal suspend fun addSkill(
                 newDescription = "",
                 newInstructions = "",
                 adding = false,
-                info = "Skill $name ditambahkan dan aktif.",
+                notice = "Skill $name ditambahkan dan aktif.",
             )
         }
     } catch (e: Exception) {

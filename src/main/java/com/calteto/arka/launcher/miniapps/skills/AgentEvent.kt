@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Sealed, so a when over agent events can be exhaustive.
  */
-internal sealed interface AgentEvent {
+sealed interface AgentEvent {
   data class Step(val label: String, val detail: String, val ok: Boolean) : AgentEvent
   data class Data(val title: String, val value: Any?) : AgentEvent
   data class Picture(val bitmap: Bitmap) : AgentEvent

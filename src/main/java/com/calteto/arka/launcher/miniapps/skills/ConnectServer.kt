@@ -13,9 +13,9 @@ internal suspend fun connectServer(
     rawUrl: String,
     name: String,
     headers: Map<String, String>,
-    catalogId: String?,
+    catalogId: String,
     oauth: OAuthSession?,
-    replaceId: String?,
+    replaceId: String,
 ) {
     val url = rawUrl.trim()
     try {
@@ -39,12 +39,12 @@ internal suspend fun connectServer(
                 notYet.wwwAuthenticate,
                 replaceId,
             )
-            OAuthBus.setPending(pending)
+            OAuthBus.pending = pending
             viewModel._state.update {
                 it.copy(
-                    connecting = false,
-                    authUrl = authUrl,
-                    authName = name.ifBlank { draft.host },
+                    mcpBusy = false,
+                    oauthUrl = authUrl,
+                    oauthWaiting = name.ifBlank { draft.host },
                 )
             }
             // Nothing is saved on this path. The server is only stored once a later call succeeds
@@ -55,7 +55,7 @@ internal suspend fun connectServer(
         val picked = McpToolPick.defaults(tools)
 
         val current = viewModel.mcpStore.load()
-        // A null replaceId, or an id no longer stored, falls through to adding a new server.
+        // An empty replaceId, or an id no longer stored, falls through to adding a new server.
         val existing = current.find { it.id == replaceId }
         val saved = if (existing != null) {
             // Reconnecting a saved server keeps its id and the user's tool toggles.
@@ -63,7 +63,7 @@ internal suspend fun connectServer(
                 existing.tools.firstOrNull { it.name == t.name }
                     ?.let { t.copy(enabled = it.enabled, alwaysAllow = it.alwaysAllow) } ?: t
             }
-            existing.copy(tools = merged, oauth = oauth, needsAuth = false)
+            existing.copy(tools = merged, oauth = oauth, needsLogin = false)
         } else {
             // The name falls back from the typed name, to the name returned by initialize, to the
             // URL host.
@@ -81,24 +81,22 @@ internal suspend fun connectServer(
         viewModel._state.update {
             it.copy(
                 screen = SkillsScreen.MCP_DETAIL,
-                info = "Terhubung ke ${saved.name}: ${picked.size} tool." +
+                notice = "Terhubung ke ${saved.name}: ${picked.size} tool." +
                     if (picked.size > 8) " ${saved.tools.count { it.enabled }} yang penting diaktifkan; nyalakan lainnya bila perlu." else "",
-                selectedServerId = saved.id,
+                mcpDetailId = saved.id,
                 mcpUrl = "",
                 mcpName = "",
-                mcpHeaderKey = "",
+                mcpHeaderName = "",
                 mcpHeaderValue = "",
-                connecting = false,
-                authNotice = null,
-                mcpHeaders = emptyMap(),
+                mcpBusy = false,
             )
         }
     } catch (e: Exception) {
         viewModel._state.update {
             it.copy(
                 error = e.message ?: "Gagal menghubungi server.",
-                connecting = false,
-                authName = null,
+                mcpBusy = false,
+                oauthWaiting = null,
             )
         }
     }

@@ -12,9 +12,9 @@ internal suspend fun finishLoginSession(
 ) {
     try {
         val session = McpOAuth.finish(pending, reply.code)
-        // authName is cleared only after the code exchange succeeds. On failure, the catch clears
-        // it along with connecting.
-        viewModel._state.update { it.copy(authName = null) }
+        // oauthWaiting is cleared only after the code exchange succeeds. On failure, the catch clears
+        // it along with mcpBusy.
+        viewModel._state.update { it.copy(oauthWaiting = null) }
         // pending.serverId becomes replaceId, so logging in again updates a stored server instead
         // of adding one.
         viewModel.connect(
@@ -29,8 +29,8 @@ internal suspend fun finishLoginSession(
         viewModel._state.update {
             it.copy(
                 error = e.message ?: "Login gagal.",
-                connecting = false,
-                authName = null,
+                mcpBusy = false,
+                oauthWaiting = null,
             )
         }
     }

@@ -18,12 +18,12 @@ internal fun reloginTask(
         // finds the pending login.
         OAuthBus.pending = pending
         viewModel._state.update {
-            it.copy(oauthBusy = false, oauthUrl = authUrl, oauthServerName = server.name)
+            it.copy(mcpBusy = false, oauthUrl = authUrl, oauthWaiting = server.name)
         }
     } catch (e: Exception) {
-        // On failure oauthBusy is cleared and oauthUrl is left unchanged.
+        // On failure mcpBusy is cleared and oauthUrl is left unchanged.
         viewModel._state.update {
-            it.copy(error = e.message ?: "Gagal memulai login.", oauthBusy = false)
+            it.copy(error = e.message ?: "Gagal memulai login.", mcpBusy = false)
         }
     }
 }

@@ -14,9 +14,9 @@ internal fun searchRegistryTask(
         viewModel._state.update {
             // Hasil hanya dipakai bila kueri di layar masih sama dengan yang dicari.
             if (it.mcpQuery.trim() == query) {
-                it.copy(registryResults = results, registryLoading = false)
+                it.copy(mcpResults = results, mcpSearching = false)
             } else {
-                // A result for an outdated query is dropped, and registryLoading is left as it is.
+                // A result for an outdated query is dropped, and mcpSearching is left as it is.
                 it
             }
         }
@@ -24,7 +24,7 @@ internal fun searchRegistryTask(
         // Errors are not checked against the current query, so a stale search can still show an
         // error and clear loading.
         viewModel._state.update {
-            it.copy(error = e.message ?: "Registry tidak bisa dibuka.", registryLoading = false)
+            it.copy(error = e.message ?: "Registry tidak bisa dibuka.", mcpSearching = false)
         }
     }
 }
