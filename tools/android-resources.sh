@@ -77,21 +77,22 @@ dropattrs "$man"
 # assets: the app's and every library's (pdfbox-android reads its fonts and glyph lists from its own)
 rm -rf "$OUT/aapt/assets"; mkdir -p "$OUT/aapt/assets"
 for a in "$BASE/src/main/assets" "${libs[@]/%//assets}"; do if [ -d "$a" ]; then cp -r "$a/." "$OUT/aapt/assets/"; fi; done
-assets=(-A "$OUT/aapt/assets")
 rm -rf "$OUT/aapt/gen"; mkdir -p "$OUT/aapt/gen"
 # aapt 1 knows no foregroundServiceType newer than API 29 (mediaProcessing is API 35): its copy goes without
 sed -E 's/\|mediaProcessing//' "$man" > "$OUT/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --no-crunch \
-  -M "$OUT/aapt/AndroidManifest.xml" "${sargs[@]}" "${assets[@]}" \
+  -M "$OUT/aapt/AndroidManifest.xml" "${sargs[@]}" \
   -I "$FW" -J "$OUT/aapt/gen" --output-text-symbols "$OUT/aapt" \
   -F "$OUT/robolectric/resources.ap_"
+# jar adds the assets with their folders' entries, by which Robolectric lists a folder (aapt -A writes none)
+"${JAVA%java}jar" uf "$OUT/robolectric/resources.ap_" -C "$OUT/aapt" assets
 
 # 3. R classes of the library packages; the app keeps its hand-written R.java (checked here)
 rm -rf "$OUT/generated-sources/aapt"; mkdir -p "$OUT/generated-sources/aapt"
 "$JAVA" "$BASE/tools/RGen.java" "$OUT/aapt/R.txt" "$OUT/generated-sources/aapt" \
   "$BASE/src/main/java/${APP_PKG//.//}/R.java" "${libs[@]}"
 
-# 4. Robolectric's build-system properties (4.18.1 reads these three; assets are in the apk via aapt -A)
+# 4. Robolectric's build-system properties (4.18.1 reads these three; assets are in the apk)
 cfg="$OUT/generated-test-resources/robolectric/com/android/tools"
 mkdir -p "$cfg"
 {
