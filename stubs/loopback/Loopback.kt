@@ -50,6 +50,10 @@ object Loopback {
         if (installed) return
         installed = true
         // One line per played host: host("example.org", ExampleOrg)
+        host(McpServers.HOST, McpServers)
+        host("registry.modelcontextprotocol.io", McpRegistry)
+        host("api.github.com", GitHub)
+        host("raw.githubusercontent.com", GitHub)
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
                 override fun openConnection(u: URL): URLConnection {

@@ -37,6 +37,7 @@ class Start {
     @Test
     fun start() {
         Loopback.install()
+        keystore.DeviceKeyStore.install()
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
