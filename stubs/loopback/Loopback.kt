@@ -54,6 +54,7 @@ object Loopback {
         host("registry.modelcontextprotocol.io", McpRegistry)
         host("api.github.com", GitHub)
         host("raw.githubusercontent.com", GitHub)
+        host("huggingface.co", HuggingFace)
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
                 override fun openConnection(u: URL): URLConnection {
