@@ -52,6 +52,10 @@ object Loopback {
         if (installed) return
         installed = true
         // One line per played host: host("example.org", ExampleOrg)
+        host(McpServers.HOST, McpServers)
+        host("registry.modelcontextprotocol.io", McpRegistry)
+        host("api.github.com", GitHub)
+        host("raw.githubusercontent.com", GitHub)
         host("huggingface.co", HuggingFace)
         host("example.com", WebPages)
         URL.setURLStreamHandlerFactory { protocol ->

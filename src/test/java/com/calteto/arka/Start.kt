@@ -38,6 +38,7 @@ class Start {
     @Test
     fun start() {
         Loopback.install()
+        keystore.DeviceKeyStore.install()
         // The device's free space is this machine's (HfAssets and the other downloads check it first).
         ShadowStatFs.registerStats("/", 0, 0, (File("/").usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
