@@ -21,8 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import java.time.Duration
 
 /**
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
@@ -52,6 +54,8 @@ class Start {
             ?.forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
         val cls = name?.let { if ('.' in it) it else "${ctx.packageName}.$it" }
             ?: ctx.packageManager.queryIntentActivities(intent, 0).first().activityInfo.name
+        // Frames come as the clock advances (settle), so an endless animation can't hold the looper.
+        ShadowChoreographer.setPaused(true)
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
         settle((System.getProperty("start.seconds") ?: "3").toDouble())
@@ -85,7 +89,7 @@ class Start {
     private fun settle(seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         } while (System.currentTimeMillis() < until)
     }
