@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,14 +24,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
- * press its keyboard action, wait seconds, press back), writes the window to target/start.png and prints the texts on
- * screen.
+ * press its keyboard action, wait seconds, press back, or play the browser: open the page the app last asked for and
+ * follow its redirect into the app), writes the window to target/start.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +71,14 @@ class Start {
                     .config[SemanticsActions.OnImeAction].action?.invoke()
                 "wait" -> settle(arg.toDouble())
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
+                "browser" -> {
+                    val page = URL(shadowOf(controller.get()).nextStartedActivity.dataString).openConnection() as HttpURLConnection
+                    page.instanceFollowRedirects = false
+                    val back = Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))
+                    val to = ctx.packageManager.queryIntentActivities(back, 0).first().activityInfo.name
+                    @Suppress("UNCHECKED_CAST")
+                    Robolectric.buildActivity(Class.forName(to) as Class<Activity>, back).setup()
+                }
             }
             settle(0.5)
         }
