@@ -62,7 +62,7 @@ class SkillsScreenTest {
         rule.setContent { HomeTheme { SkillsScreen(onBack = { left = true }, mode = AgentMode.SKILLS) } }
         see("Agent Skills")
         click("Skill")
-        see("Pustaka skill")
+        see("aktif dari")
         click("Tambah")
         see("Skill dari internet bisa menjalankan JavaScript")
         rule.activity.onBackPressedDispatcher.onBackPressed()
