@@ -92,7 +92,7 @@ private val Good = Color(0xFF6FF0B0)
 
 /** Layar Studio Musik: unduh model, lalu buat dan putar lagu. */
 @Composable
-fun MusicScreen(onClose: () -> Unit, model: MusicViewModel = viewModel()) {
+fun MusicScreen(onBack: () -> Unit, model: MusicViewModel = viewModel()) {
     // collectAsStateWithLifecycle only collects while the lifecycle is at least STARTED, so no
     // state is read while the screen is in the background.
     val st by model.state.collectAsStateWithLifecycle()
@@ -108,7 +108,7 @@ fun MusicScreen(onClose: () -> Unit, model: MusicViewModel = viewModel()) {
         Header(
             "Studio Musik",
             "ACE-Step 1.5 · offline · CPU",
-            onClose,
+            onBack,
         ) { Icon(Icons.Rounded.MusicNote, null) }
         when {
             // Branch order matters. A running job always reaches Studio even when phase is not
@@ -259,7 +259,7 @@ private fun ColumnScope.Studio(st: MusicState, model: MusicViewModel) {
                         Choice(label, st.caption == tags) { model.preset(tags) }
                     }
                 }
-                LabTextField(st.caption, model::caption, "Deskripsikan musiknya: genre, alat musik, suasana, vokal…",
+                LabTextField(st.caption, StudioCaptionSetter(model), "Deskripsikan musiknya: genre, alat musik, suasana, vokal…",
                     singleLine = false, minHeight = 84.dp)
             }
             Section("Lirik") {
@@ -281,7 +281,7 @@ private fun ColumnScope.Studio(st: MusicState, model: MusicViewModel) {
                         Choice("🇮🇩 Indonesia", st.language == "id") { model.setLanguage("id") }
                         Choice("🇬🇧 English", st.language == "en") { model.setLanguage("en") }
                     }
-                    LabTextField(st.lyrics, model::lyrics, "[Verse]\nBaris lirik…\n\n[Chorus]\nBaris lirik…",
+                    LabTextField(st.lyrics, StudioLyricsSetter(model), "[Verse]\nBaris lirik…\n\n[Chorus]\nBaris lirik…",
                         singleLine = false, minHeight = 120.dp)
                     if (st.writingLyrics) {
                         Text("ARKA menulis lirik…", style = text(13.sp, color = MiniAccent),
@@ -293,7 +293,7 @@ private fun ColumnScope.Studio(st: MusicState, model: MusicViewModel) {
                 }
             }
             Section("Lagu") {
-                LabTextField(st.title, model::title, "Judul (opsional)")
+                LabTextField(st.title, StudioTitleSetter(model), "Judul (opsional)")
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     listOf(30, 60, 120, 180).forEach { sec ->
                         Choice(mmss(sec), st.durationSec == sec) { model.setDuration(sec) }

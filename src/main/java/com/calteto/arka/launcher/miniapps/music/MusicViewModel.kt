@@ -42,7 +42,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
             while (true) {
                 pollJob()
                 player?.let { m ->
-                    runCatching { _state.update { s -> s.copy(currentPosition = m.currentPosition) } }
+                    runCatching { _state.update { s -> s.copy(positionMs = m.currentPosition) } }
                 }
                 delay(1_000)
             }
@@ -62,11 +62,11 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
                         installed -> MusicPhase.READY
                         else -> MusicPhase.NEED_DOWNLOAD
                     },
-                    total = MusicAssets.downloadedBytes(context),
+                    downloaded = MusicAssets.downloadedBytes(context),
                     freeBytes = MusicAssets.freeBytes(context),
-                    synthLibReady = synthLib,
+                    supported = synthLib,
                     songs = MusicStore.songs(context),
-                    engineInUse = EngineHub.inUse(),
+                    engineBusy = EngineHub.inUse(),
                     freeRam = freeRam(),
                 )
             }
@@ -83,7 +83,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
                 MusicStore.clearJob(context)
                 _state.update {
                     it.copy(job = null, songs = MusicStore.songs(context),
-                        message = "Lagu selesai. Putar di bawah.", error = "")
+                        notice = "Lagu selesai. Putar di bawah.", error = "")
                 }
             }
             job != null && (job.state == JobState.FAILED || job.state == JobState.CANCELLED ||
@@ -99,7 +99,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     it.copy(
                         job = null, error = error,
-                        message = if (job.state == JobState.CANCELLED) "Dibatalkan." else "",
+                        notice = if (job.state == JobState.CANCELLED) "Dibatalkan." else "",
                         // Refill a blank caption and lyrics from the ended request.
                         caption = it.caption.ifBlank { job.request.caption },
                         lyrics = it.lyrics.ifBlank { job.request.lyrics },
@@ -140,7 +140,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
         // The form is snapshotted here, so edits made while the model runs do not change the
         // prompt.
         if (s.writingLyrics || s.running) return
-        _state.update { it.copy(writingLyrics = true, message = "", error = "") }
+        _state.update { it.copy(writingLyrics = true, notice = "", error = "") }
         lyricsJob = viewModelScope.launch(Dispatchers.IO) {
             val ai = MiniAi(context)
             try {
@@ -178,7 +178,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
                     .ifBlank { raw.trim() }
                 _state.update {
                     it.copy(lyrics = cleaned.take(3000), instrumental = false,
-                        message = "Lirik dari ARKA. Silakan diedit.")
+                        notice = "Lirik dari ARKA. Silakan diedit.")
                 }
             } catch (ce: CancellationException) {
                 // Rethrown so a cancelled write is not shown as a failure; the finally block still
@@ -188,11 +188,11 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { it.copy(error = "Gagal menulis lirik: ${e.message}") }
             } finally {
                 // Releases the model and waits for the engine to close before clearing
-                // writingLyrics, so engineInUse reads the freed state. Runs on success, error and
+                // writingLyrics, so engineBusy reads the freed state. Runs on success, error and
                 // cancellation.
                 ai.release()
                 EngineHub.awaitClosed()
-                _state.update { it.copy(writingLyrics = false, engineInUse = EngineHub.inUse()) }
+                _state.update { it.copy(writingLyrics = false, engineBusy = EngineHub.inUse()) }
             }
         }
     }
@@ -205,7 +205,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
         // Never overlap with the other engines: refuse and tell the user what to do.
         if (EngineHub.inUse()) {
             _state.update {
-                it.copy(engineInUse = true,
+                it.copy(engineBusy = true,
                     error = "ARKA sedang memakai RAM. Tutup layar ARKA dulu, lalu coba lagi.")
             }
             return
@@ -224,7 +224,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
             ),
         )
         // Reflect the new job immediately.
-        _state.update { it.copy(job = MusicStore.job(context), message = "", error = "") }
+        _state.update { it.copy(job = MusicStore.job(context), notice = "", error = "") }
     }
 
     fun cancel() = MusicService.cancel(context)
@@ -253,14 +253,14 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
                         val speed = (got - lastBytes) * 1_000 / (now - lastAt)
                         lastAt = now
                         lastBytes = got
-                        _state.update { it.copy(total = got, size = size, speed = speed) }
+                        _state.update { it.copy(downloaded = got, total = size, speedBps = speed) }
                     }
                 }
                 _state.update {
                     it.copy(
-                        phase = MusicPhase.READY, total = it.total,
+                        phase = MusicPhase.READY, downloaded = it.total,
                         freeBytes = MusicAssets.freeBytes(context),
-                        message = "Model siap. Pilih gaya musik dan buat lagu pertama.",
+                        notice = "Model siap. Pilih gaya musik dan buat lagu pertama.",
                     )
                 }
             } catch (ce: CancellationException) {
@@ -268,13 +268,13 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
                 // continue from it.
                 _state.update {
                     it.copy(phase = MusicPhase.NEED_DOWNLOAD,
-                        total = MusicAssets.downloadedBytes(context),
-                        message = "Unduhan dijeda; lanjutkan kapan saja.")
+                        downloaded = MusicAssets.downloadedBytes(context),
+                        notice = "Unduhan dijeda; lanjutkan kapan saja.")
                 }
             } catch (e: Exception) {
                 _state.update {
                     it.copy(phase = MusicPhase.NEED_DOWNLOAD,
-                        total = MusicAssets.downloadedBytes(context),
+                        downloaded = MusicAssets.downloadedBytes(context),
                         error = "Unduhan gagal: ${e.message}")
                 }
             }
@@ -299,7 +299,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
             player?.let { m ->
                 if (m.isPlaying) m.pause() else m.start()
                 // paused is read after pause/start so it reflects the player's actual state.
-                _state.update { s -> s.copy(paused = !m.isPlaying, currentPosition = m.currentPosition) }
+                _state.update { s -> s.copy(paused = !m.isPlaying, positionMs = m.currentPosition) }
             }
             return
         }
@@ -317,7 +317,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
             }
         }.onSuccess {
             _state.update { s ->
-                s.copy(playing = song.id, paused = false, currentPosition = 0, duration = it.duration)
+                s.copy(playing = song.id, paused = false, positionMs = 0, lengthMs = it.duration)
             }
         }.onFailure { e ->
             _state.update { it.copy(error = "Tidak bisa memutar: ${e.message}") }
@@ -327,7 +327,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
     fun stop() {
         player?.release()
         player = null
-        _state.update { it.copy(playing = null, paused = false, currentPosition = 0, duration = 0) }
+        _state.update { it.copy(playing = null, paused = false, positionMs = 0, lengthMs = 0) }
     }
 
     /** A chooser intent for sharing the song file. */
@@ -387,3 +387,14 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
             ((estimateSec(durationSec) + 30) / 60).coerceAtLeast(1)
     }
 }
+
+/** Genre presets: display label paired with a style description. */
+internal val MUSIC_PRESETS = listOf(
+    "Pop ceria" to "Upbeat Indonesian pop, bright acoustic guitar, warm bass, light drums, cheerful vocals, summer vibe",
+    "Lo-fi santai" to "Chill lo-fi hip hop, mellow Rhodes piano, vinyl crackle, soft boom bap drums, relaxing late night mood",
+    "Rock" to "Energetic rock, distorted electric guitars, punchy drums, driving bass, powerful vocals, anthemic chorus",
+    "Dangdut" to "Modern dangdut, kendang percussion, suling flute, catchy melody, danceable groove, expressive vocals",
+    "Akustik" to "Intimate acoustic ballad, fingerpicked guitar, soft piano, warm emotional vocals, gentle and heartfelt",
+    "EDM" to "Festival EDM, punchy four-on-the-floor kick, bright supersaw synths, big build-up and drop, euphoric energy",
+    "Orkestra" to "Cinematic orchestral score, sweeping strings, French horns, timpani, epic and emotional",
+)

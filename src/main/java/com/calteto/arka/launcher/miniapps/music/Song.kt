@@ -3,7 +3,7 @@ package com.calteto.arka.launcher.miniapps.music
 import org.json.JSONObject
 
 /** A generated song. */
-internal data class Song(
+data class Song(
     val id: String,
     val title: String,
     val caption: String,

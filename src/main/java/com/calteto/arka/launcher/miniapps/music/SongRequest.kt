@@ -3,7 +3,7 @@ package com.calteto.arka.launcher.miniapps.music
 import org.json.JSONObject
 
 /** The text description of a song to generate. */
-internal data class SongRequest(
+data class SongRequest(
     val title: String,
     val caption: String,
     val lyrics: String,

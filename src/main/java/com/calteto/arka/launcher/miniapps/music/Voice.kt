@@ -3,7 +3,7 @@ package com.calteto.arka.launcher.miniapps.music
 /**
  * Vocal choice with its display label and a caption tag; AUTO carries no tag.
  */
-internal enum class Voice(val id: String, val label: String, val tag: String) {
+enum class Voice(val id: String, val label: String, val tag: String) {
     AUTO("auto", "Bebas", ""),
     FEMALE("female", "Cewek", "female lead vocals"),
     MALE("male", "Cowok", "male lead vocals"),

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 
 /**
  * All fields are val, so each update is a copy() that yields a new state. Generated equals()
- * covers every field, and Bitmap compares by reference, so a new currentBitmap with identical
+ * covers every field, and Bitmap compares by reference, so a new selectedBitmap with identical
  * pixels still counts as a change. Download progress starts at 0 of BonsaiAssets.TOTAL_BYTES.
  */
 data class StudioState(
@@ -14,16 +14,16 @@ data class StudioState(
     // download
     val downloaded: Long = 0,
     val total: Long = BonsaiAssets.TOTAL_BYTES,
-    val speedBps: Long = 0,
+    val speed: Long = 0,
     // create
     val prompt: String = "",
     val steps: Int = 4,
     val size: Int = 256,
     val has512: Boolean = false,
     // ── extra download ───────────────────────────────────────────────────
-    val extraDownloading: Boolean = false,
-    val extraDone: Long = 0,
-    val extraSpeedBps: Long = 0,
+    val downloading512: Boolean = false,
+    val downloaded512: Long = 0,
+    val speed512: Long = 0,
     // ── Quick Styles ─────────────────────────────────────────────────────
     val style: String = "none",
     val mood: String = "none",
@@ -32,21 +32,21 @@ data class StudioState(
     val showAdvanced: Boolean = false,
     // ── Enhance Prompt ───────────────────────────────────────────────────
     val enhancing: Boolean = false,
-    val enhanceStage: String = "",
+    val enhanceStatus: String = "",
     val previousPrompt: String? = null,
     // generate
-    val batchIndex: Int = 0,
-    val batchTotal: Int = 0,
+    val currentIndex: Int = 0,
+    val count: Int = 0,
     val batch: List<StudioImage> = emptyList(),
-    val stage: String = "",
+    val progressText: String = "",
     val progress: Float = 0f,
-    val elapsedSec: Int = 0,
-    val remainingSec: Int? = null,
+    val elapsedSeconds: Int = 0,
+    val etaSeconds: Int? = null,
     // result / library / system
-    val current: StudioImage? = null,
-    val currentBitmap: Bitmap? = null,
+    val selectedImage: StudioImage? = null,
+    val selectedBitmap: Bitmap? = null,
     val history: List<StudioImage> = emptyList(),
-    val engineBusy: Boolean = false,
+    val inUse: Boolean = false,
     val notice: String = "",
     val error: String = "",
 )
