@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 /**
@@ -40,6 +41,9 @@ class Start {
     @Test
     fun start() {
         Loopback.install()
+        keystore.DeviceKeyStore.install()
+        // The device's free space is this machine's (HfAssets and the other downloads check it first).
+        ShadowStatFs.registerStats("/", 0, 0, (File("/").usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
