@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.calteto.arka.launcher.miniapps.MiniAi
 import com.calteto.arka.launcher.miniapps.ModelPhase
+import com.calteto.arka.launcher.miniapps.reader.TextChunker
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -61,7 +62,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
             // as soon as the phase is known.
             ready.complete(phase)
             val label = ai.label
-            _state.update { it.copy(phase = phase, label = label) }
+            _state.update { it.copy(phase = phase, modelLabel = label) }
         }
     }
 
@@ -80,7 +81,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
     fun open(r: Research) = _state.update {
         it.copy(
             current = r, log = emptyList(),
-            asked = "", partial = "", error = "",
+            asking = "", answer = "", error = "",
         )
     }
 
@@ -101,7 +102,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
     private fun step(msg: String) {
         Log.d("Riset", msg)
         // The log keeps only the latest 40 messages.
-        _state.update { it.copy(status = msg, log = (it.log + msg).takeLast(40)) }
+        _state.update { it.copy(step = msg, log = (it.log + msg).takeLast(40)) }
     }
 
     /**
@@ -138,9 +139,9 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 input = "", current = r,
-                running = true, status = "",
+                running = true, step = "",
                 log = emptyList(), captcha = false,
-                asked = "", partial = "", error = "",
+                asking = "", answer = "", error = "",
             )
         }
 
@@ -154,7 +155,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: CancellationException) {
                 // User-initiated cancel: keep what was found so far, on a
                 // non-cancellable context so the save can complete.
-                withContext(NonCancellable) { saveIfUseful() }
+                withContext(NonCancellable) { stopResearch() }
             } catch (e: ResearchException) {
                 _state.update { it.copy(error = e.message ?: "") }
             } catch (e: Exception) {
@@ -165,7 +166,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
                 // reset inside search().
                 browser.showImages(false)
                 _state.update {
-                    it.copy(history = store.list(), running = false, status = "", captcha = false)
+                    it.copy(history = store.list(), running = false, step = "", captcha = false)
                 }
             }
         }
@@ -199,7 +200,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
             numeric = numericType,
             rupiah = monetary,
             unit = if (monetary) "Rp" else unitType,
-            target = printedUnit
+            measure = printedUnit
         ) }
         step("Kata kunci: " + keywords.joinToString(" · "))
 
@@ -302,7 +303,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
         // Pages under 200 characters of text are treated as unreadable.
         if (page == null || page.text.length < 200) {
             source(s.n) {
-                it.copy(state = SrcState.FAILED, reason =
+                it.copy(state = SrcState.FAILED, why =
                     if (page == null) "halaman tidak bisa dibuka" else "teks halaman terlalu sedikit")
             }
             return
@@ -323,7 +324,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
         if (clash != null) {
             source(s.n) {
                 it.copy(url = page.url, domain = host, state = SrcState.FAILED,
-                    reason = "situs sama dengan [${clash.n}]")
+                    why = "situs sama dengan [${clash.n}]")
             }
             return
         }
@@ -337,7 +338,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
 
         val o = ResearchText.jsonObject(reply)?.let { runCatching { JSONObject(it) }.getOrNull() }
         if (o == null) {
-            source(s.n) { it.copy(state = SrcState.FAILED, reason = "catatan model tidak terbaca") }
+            source(s.n) { it.copy(state = SrcState.FAILED, why = "catatan model tidak terbaca") }
             return
         }
 
@@ -381,10 +382,17 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 state = if (relevan && catatan.isNotEmpty()) SrcState.USEFUL else SrcState.IRRELEVANT,
                 note = catatan, quote = quote, value = value, cond = condition,
-                reason = if (relevan) "" else "tidak membahas pertanyaan"
+                why = if (relevan) "" else "tidak membahas pertanyaan"
             )
         }
     }
+
+    private suspend fun readExcerpt(page: Page, research: Research): String =
+        TextChunker.relevant(page.text, "${research.question} ${research.measure}", 4500)
+
+    private suspend fun resolveValue(
+        model: Double?, grounded: String?, fallbacks: List<String>, page: Page, research: Research,
+    ): Double? = ResearchText.pickValue(model, grounded, fallbacks, page.text, if (research.rupiah) 100.0 else 0.0, research.rupiah)
 
     /** Summarise from the catalog. Words come from the model; every count is computed here. */
     private suspend fun synthesize(r: Research, useful: List<Source>) {
@@ -404,10 +412,10 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         val reply = ai.generate(ResearchPrompts.synthesize(r.question, statsLine, catalog), 1000, 0.2) { p ->
-            _state.update { it.copy(partial = p) }
+            _state.update { it.copy(answer = p) }
         }
         // Clears the streamed draft once the full reply is in.
-        _state.update { it.copy(partial = "") }
+        _state.update { it.copy(answer = "") }
 
         // Citations, pro and con lists are limited to the numbers of useful sources, so references
         // to failed or irrelevant sources are removed.
@@ -436,8 +444,8 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
             }
             findings.add(Finding(
                 claim = text, strength = kekuatan,
-                pro = ResearchStore.ints(c.optJSONArray("pendukung")).filter { it in allowed }.distinct(),
-                con = ResearchStore.ints(c.optJSONArray("pembantah")).filter { it in allowed }.distinct()
+                support = ResearchStore.ints(c.optJSONArray("pendukung")).filter { it in allowed }.distinct(),
+                against = ResearchStore.ints(c.optJSONArray("pembantah")).filter { it in allowed }.distinct()
             ))
         }
 
@@ -447,7 +455,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
         update { it.copy(
             summary = summary.ifBlank { "Ringkasan tidak terbaca; lihat catatan tiap sumber di bawah." },
             findings = findings.take(4),
-            tips = tips
+            suggestions = tips
         ) }
     }
 
@@ -460,6 +468,13 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    private suspend fun stopResearch() {
+        // The stopped flag is set first, so step and saveIfUseful both run after it.
+        update { it.copy(stopped = true) }
+        step("Dihentikan.")
+        saveIfUseful()
+    }
+
     // ---- follow-up questions ----
 
     fun ask() {
@@ -468,10 +483,56 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
         if (q.isEmpty()) return
         // Ignored while a research or another question is running.
         if (job?.isActive == true) return
-        _state.update { it.copy(question = "", asked = q, partial = "", error = "") }
+        _state.update { it.copy(question = "", asking = q, answer = "", error = "") }
         job = viewModelScope.launch {
             runAsk(r, q)
         }
+    }
+
+    /**
+     * Grounded follow-up over the saved sources, without rebuilding them. Retrieve the passages from
+     * the saved page texts that best match [q] ([ResearchText.passages]), ask once, record the Q&A
+     * and persist it through the [ResearchStore].
+     */
+    private suspend fun runAsk(research: Research, q: String) {
+        try {
+            // Only sources marked USEFUL or IRRELEVANT are searched; sources in any other state are
+            // left out.
+            val usable = research.sources
+                .filter { it.state == SrcState.USEFUL || it.state == SrcState.IRRELEVANT }
+                .map { it.n }.toSet()
+            val passages = withContext(Dispatchers.IO) { passagesFor(research, q, usable) }
+            // With no matching passage, a fixed reply is given and the model is never called.
+            val ans = if (passages.isEmpty()) {
+                "Tidak ada bagian sumber yang membahas itu. Mulai riset baru untuk mencarinya di web."
+            } else {
+                // Partial output streams into state.answer, which the finally block clears.
+                val raw = ai.generate(ResearchPrompts.followUp(research.question, q, passages),
+                    maxTokens = 450, temperature = 0.2, onPartial = { a -> _state.update { it.copy(answer = a) } })
+                // Keep only the citations that actually exist among the passages.
+                ResearchText.cleanCitations(raw, passages.map { it.first }.toSet())
+            }
+            update { it.copy(followUps = it.followUps + FollowUp(q, ans)) }
+            val current = _state.value.current
+            if (current != null) {
+                withContext(Dispatchers.IO) { store.save(current) }
+            }
+        } catch (e: Exception) {
+            // Cancellation is rethrown so a cancelled coroutine is not shown as an error.
+            if (e is CancellationException) throw e
+            _state.update { it.copy(error = "Gagal menjawab: ${e.message}") }
+        } finally {
+            // Runs after success, failure or cancellation, so no stale status or partial answer
+            // remains.
+            _state.update { it.copy(asking = "", answer = "") }
+        }
+    }
+
+    private fun passagesFor(
+        research: Research, q: String, usable: Set<Int>,
+    ): List<Pair<Int, String>> {
+        val texts = store.texts(research.id).filterKeys { it in usable }
+        return ResearchText.passages(texts, q, 4)
     }
 
     /**
