@@ -1,9 +1,12 @@
 package com.calteto.arka
 
 import android.app.Activity
+import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,25 +17,29 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import loopback.HuggingFace
 import loopback.Loopback
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.time.Duration
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
- * press its keyboard action, wait seconds, press back), writes the window to target/start.png and prints the texts on
- * screen.
+ * press its keyboard action, wait seconds, press back, or play the browser: open the page the app last asked for and
+ * follow its redirect into the app), writes the window to target/start.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,8 +48,13 @@ class Start {
     fun start() {
         Loopback.install()
         keystore.DeviceKeyStore.install()
+        // Frames only as the clock passes a vsync, so an endless animation can't keep the looper from idling.
+        ShadowChoreographer.setPaused(true)
         // The device's free space is this machine's (HfAssets and the other downloads check it first).
         ShadowStatFs.registerStats("/", 0, 0, (File("/").usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+        // The Hugging Face store serves the catalog's models: the engine stand-in's rules in arka-model.txt, sparse.
+        val rules = javaClass.getResource("/arka-model.txt")!!.readText()
+        ModelCatalog.ALL.forEach { writeModel(File(HuggingFace.root, "${it.repo}/${it.fileName}"), rules, it.sizeBytes) }
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
@@ -54,8 +66,6 @@ class Start {
             ?.forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
         val cls = name?.let { if ('.' in it) it else "${ctx.packageName}.$it" }
             ?: ctx.packageManager.queryIntentActivities(intent, 0).first().activityInfo.name
-        // Frames come as the clock advances (settle), so an endless animation can't hold the looper.
-        ShadowChoreographer.setPaused(true)
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
         settle((System.getProperty("start.seconds") ?: "3").toDouble())
@@ -72,6 +82,14 @@ class Start {
                     .config[SemanticsActions.OnImeAction].action?.invoke()
                 "wait" -> settle(arg.toDouble())
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
+                "browser" -> {
+                    val page = URL(shadowOf(controller.get()).nextStartedActivity.dataString).openConnection() as HttpURLConnection
+                    page.instanceFollowRedirects = false
+                    val back = Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))
+                    val to = ctx.packageManager.queryIntentActivities(back, 0).first().activityInfo.name
+                    @Suppress("UNCHECKED_CAST")
+                    Robolectric.buildActivity(Class.forName(to) as Class<Activity>, back).setup()
+                }
             }
             settle(0.5)
         }
@@ -86,9 +104,13 @@ class Start {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Lets the window settle: the looper's clock follows the real one and frames come as it passes each vsync.
+     */
     private fun settle(seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
+            startServices()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         } while (System.currentTimeMillis() < until)
@@ -107,4 +129,18 @@ class Start {
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" })
+}
+
+private val services = HashMap<Class<*>, ServiceController<out Service>>()
+
+/** The system's part for started services: builds each service the app starts (anew once it stopped itself) and hands it the start. */
+fun startServices() {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    while (true) {
+        val intent = shadowOf(app).nextStartedService ?: return
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Service>
+        val live = services[cls]?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
+        (live ?: Robolectric.buildService(cls, intent).create().also { services[cls] = it }).withIntent(intent).startCommand(0, 0)
+    }
 }
