@@ -154,7 +154,7 @@ fun DocsScreen(onBack: () -> Unit, model: DocsViewModel = viewModel()) {
                 ModelPhase.READY -> "Offline · ${state.modelLabel}"
             },
             onBack = { if (current != null) model.close() else onBack() },
-            trailing = { GlassIconButton(Icons.Rounded.FileOpen, "Buka dokumen lain") { picker.launch(DOC_MIMES) } },
+            trailing = { GlassIconButton(Icons.Rounded.FileOpen, "Buka dokumen lain", { picker.launch(DOC_MIMES) }) },
         )
 
         val scroll = rememberScrollState()
@@ -249,9 +249,9 @@ fun DocsScreen(onBack: () -> Unit, model: DocsViewModel = viewModel()) {
                             if (asking) "ARKA sedang membaca…" else "Tanya tentang dokumen ini…",
                             onDone = { keyboard?.hide(); model.ask() })
                     }
-                    GlassIconButton(Icons.AutoMirrored.Rounded.Send, "Tanya") {
+                    GlassIconButton(Icons.AutoMirrored.Rounded.Send, "Tanya", {
                         keyboard?.hide(); model.ask()
-                    }
+                    })
                 }
             }
         }
