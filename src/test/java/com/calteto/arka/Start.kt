@@ -38,8 +38,9 @@ import java.net.URL
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
- * press its keyboard action, wait seconds, press back, or play the browser: open the page the app last asked for and
- * follow its redirect into the app), writes the window to target/start.png and prints the texts on screen.
+ * press its keyboard action, wait seconds, press back, pick a file for the picker the app opened (`pick:/path`), or play
+ * the browser: open the page the app last asked for and follow its redirect into the app), writes the window to
+ * target/start.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +83,9 @@ class Start {
                     .config[SemanticsActions.OnImeAction].action?.invoke()
                 "wait" -> settle(arg.toDouble())
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
+                "pick" -> shadowOf(controller.get()).run {
+                    receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
+                }
                 "browser" -> {
                     val page = URL(shadowOf(controller.get()).nextStartedActivity.dataString).openConnection() as HttpURLConnection
                     page.instanceFollowRedirects = false
