@@ -1,7 +1,7 @@
 package com.calteto.arka.launcher.miniapps.studio
 
 /** Reference to [StudioViewModel.setSeedText]. */
-private class SeedTextSetter(private val viewModel: StudioViewModel) : (String) -> Unit {
+internal class SeedTextSetter(private val viewModel: StudioViewModel) : (String) -> Unit {
     /**
      * Passes the text unchanged, so this object can stand wherever a (String) -> Unit is taken.
      */
