@@ -58,6 +58,7 @@ object Loopback {
         host("raw.githubusercontent.com", GitHub)
         host("huggingface.co", HuggingFace)
         host("example.com", WebPages)
+        host("api.open-meteo.com", OpenMeteo)
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
                 override fun openConnection(u: URL): URLConnection {
