@@ -7,9 +7,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,9 +28,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.time.Duration
 import java.net.HttpURLConnection
@@ -43,6 +50,7 @@ import java.net.URL
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [NoScriptWebView::class])
 class Start {
     @Test
     fun start() {
@@ -142,5 +150,15 @@ fun startServices() {
         val cls = Class.forName(intent.component!!.className) as Class<Service>
         val live = services[cls]?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
         (live ?: Robolectric.buildService(cls, intent).create().also { services[cls] = it }).withIntent(intent).startCommand(0, 0)
+    }
+}
+
+/** Robolectric's WebView runs no page script; as a real one, it still answers each script, with null (no result). */
+@Implements(WebView::class)
+class NoScriptWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        callback?.let { Handler(Looper.getMainLooper()).post { it.onReceiveValue("null") } }
     }
 }
