@@ -54,13 +54,20 @@ class ResearchTest {
             .joinToString(",", "[", "]") { """{"u":"https://$it","t":"Harga beras","a":"https://$it","s":"Rp15.000/kg"}""" }
         vm.setInput("Harga beras premium per kg sekarang")
         vm.start()
-        vm.drive({ js ->
+        var check = true
+        val page = { js: String ->
             when {
+                "sorry" in js -> JSONObject.quote("true").takeIf { check }
                 "a h3" in js -> hits
                 js == "JSON.stringify(location.href)" -> JSONObject.quote(shadowOf(vm.browser.view).lastLoadedUrl)
                 else -> null
             }
-        }) { !it.running }
+        }
+        // Google asks for a human check: the browser shows images and the run waits until it is cleared.
+        vm.drive(page) { it.captcha }
+        assertTrue(vm.state.value.step.startsWith("Google meminta verifikasi") && !vm.browser.view.settings.blockNetworkImage)
+        check = false
+        vm.drive(page) { !it.running }
         val saved = ResearchStore(app).list().single()
         assertEquals(saved, vm.state.value.current)
         assertEquals(listOf("harga beras premium"), saved.keywords)
