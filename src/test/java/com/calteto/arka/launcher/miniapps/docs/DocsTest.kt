@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.calteto.arka.installModel
 import com.calteto.arka.launcher.miniapps.ModelPhase
 import com.calteto.arka.launcher.miniapps.reader.await
+import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.miniapps.reader.make
 import com.calteto.arka.launcher.ui.HomeTheme
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -28,6 +29,7 @@ import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -65,8 +67,12 @@ class DocsTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
+    @Before
     @After
-    fun clear() = store.clear()
+    fun clear() {
+        store.clear()
+        forgetViewModelFactory()
+    }
 
     private fun model() = installModel(
             app,
@@ -87,7 +93,7 @@ class DocsTest {
     fun aPdfIsOpenedByPageAskedAboutSummarisedAndKeptInTheLibrary() {
         val vm = ready()
         vm.open(pdf("rapat.pdf", listOf("Notulen rapat komite sekolah.", "Hadir dua belas orang."), listOf("Anggaran pembangunan aula adalah Rp 5 miliar."), listOf()))
-        val meta = vm.state.await { it.current != null }.current!!
+        val meta = vm.opened().current!!
         assertEquals(listOf("rapat.pdf", "pdf", 2), listOf(meta.name, meta.kind, meta.parts))
         assertTrue(File(app.filesDir, "docs/${meta.id}.json").isFile)
 
@@ -109,10 +115,13 @@ class DocsTest {
         vm.close()
         assertEquals(null, vm.state.value.current)
         vm.select(vm.state.value.docs.single())
-        assertEquals(qa, vm.state.await { it.current != null }.qa)
+        assertEquals(qa, vm.opened().qa)
         vm.delete(meta)
         assertEquals(listOf(null, emptyList<DocMeta>()), listOf(vm.state.value.current, vm.state.value.docs))
     }
+
+    /** Waits for the open document; its job ends just after it shows, and asks made before are ignored. */
+    private fun DocsViewModel.opened() = state.await { it.current != null && it.progress.isEmpty() }.also { Thread.sleep(100) }
 
     @Test
     fun theScreenPicksAPdfAnswersSharesAndDeletesIt() {
@@ -148,7 +157,7 @@ class DocsTest {
             writeBytes(docx(*listOf("Satu", "Dua", "Tiga").flatMap { bab -> listOf("# Bab $bab") + List(5) { "Koperasi bab $bab bagian $it. " + "Anggota menabung bersama. ".repeat(30) } }.toTypedArray()))
         }
         vm.open(Uri.fromFile(file))
-        assertEquals(3, vm.state.await { it.current != null }.current!!.parts)
+        assertEquals(3, vm.opened().current!!.parts)
         vm.quick("Ringkas", "")
         assertEquals(
             DocQA("Ringkas", "Laporan tiga bab tentang koperasi.", listOf("Bab Satu", "Bab Dua", "Bab Tiga")),

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import loopback.Loopback
 import loopback.WebPages
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +26,13 @@ import java.nio.file.Files
 internal inline fun <reified T : ViewModel> ViewModelStore.make(): T = ViewModelProvider.create(
     this, ViewModelProvider.AndroidViewModelFactory(ApplicationProvider.getApplicationContext<Application>()),
 )[T::class]
+
+/**
+ * Forgets the application that AndroidViewModelFactory keeps from the first test of the JVM: an activity's viewModel()
+ * would otherwise make its view-models with that earlier test's application (and its files).
+ */
+internal fun forgetViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+    .run { isAccessible = true; set(null, null) }
 
 /** Idles the main looper until [ok] holds for the flow's value (or fails after 20 s). */
 internal fun <T> StateFlow<T>.await(ok: (T) -> Boolean): T {
@@ -42,8 +50,12 @@ class ReaderTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val store = ViewModelStore()
 
+    @Before
     @After
-    fun clear() = store.clear()
+    fun clear() {
+        store.clear()
+        forgetViewModelFactory()
+    }
 
     private val rules = """
         Ini bagian 1 dari 2 => - Gamelan lahir di istana Jawa.
