@@ -11,17 +11,17 @@ data class CutoutState(
     val phase: CutoutPhase = CutoutPhase.CHECKING,
     val downloaded: Long = 0,
     val total: Long = CutoutAssets.totalBytes,
-    val speedBps: Long = 0,
+    val speed: Long = 0,
     val photo: Bitmap? = null,
     val result: Bitmap? = null,     // hasil potong (alpha)
     val coverage: Float = 0f,
-    val working: String = "",       // jika TIDAK kosong ⇒ ada operasi berjalan
-    val lastMs: Long = 0,           // durasi operasi terakhir, ms
+    val busy: String = "",          // jika TIDAK kosong ⇒ ada operasi berjalan
+    val grabMs: Long = 0,           // durasi operasi terakhir, ms
     val mode: TouchMode = TouchMode.ADD,
     val canUndo: Boolean = false,
     val outline: Boolean = true,
     val emoji: String = StickerPack.DEFAULT_EMOJI,
     val stickers: List<File> = emptyList(),
-    val notice: String = "",        // pesan sekali-tampil
+    val status: String = "",        // pesan sekali-tampil
     val error: String = ""
 )

@@ -9,9 +9,9 @@ import com.calteto.arka.launcher.miniapps.ModelPhase
 data class DetectState(
     val ready: Boolean = false,
     val found: List<Found> = emptyList(),
-    val frameW: Int = 0, val frameH: Int = 0, val ms: Long = 0,
+    val frameW: Int = 0, val frameH: Int = 0, val inferMs: Long = 0,
     val frozen: Bitmap? = null,
     val selected: Found? = null, val crop: Bitmap? = null,
-    val visionPhase: ModelPhase? = null, val asking: Boolean = false,
-    val answer: String = "", val error: String = "",
+    val phase: ModelPhase? = null, val busy: Boolean = false,
+    val answer: String = "", val errMsg: String = "",
 )

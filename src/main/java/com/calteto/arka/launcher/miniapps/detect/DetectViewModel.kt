@@ -133,7 +133,7 @@ class DetectViewModel(app: Application) : AndroidViewModel(app) {
                 // MiniAi is created on first use and reused until onCleared releases it.
                 val ai = this@DetectViewModel.ai ?: MiniAi(context).also { this@DetectViewModel.ai = it }
                 _state.update { it.copy(phase = ModelPhase.LOADING) }
-                val phase = ai.ensureLoaded(withVision = true)
+                val phase = ai.ensureLoaded(vision = true)
                 _state.update { it.copy(phase = phase) }
                 if (phase == ModelPhase.NO_MODEL) {
                     _state.update { it.copy(busy = false,
