@@ -10,10 +10,10 @@ import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.calteto.arka.launcher.DirectCommands
+import com.calteto.arka.launcher.miniapps.reader.make
 import loopback.HuggingFace
 import loopback.Loopback
 import org.junit.After
@@ -41,19 +41,17 @@ class ArkaViewModelTest {
     val store = TemporaryFolder()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val owner = ViewModelStore()
-    private var made = 0
 
     /** A view-model speaking through the system TextToSpeech (the device reports it ready, in Indonesian). */
     private fun vm(rules: String? = null): ArkaViewModel {
         rules?.let { installModel(app, it) }
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("id-ID"))
-        return ViewModelProvider(owner, ViewModelProvider.AndroidViewModelFactory(app))["${made++}", ArkaViewModel::class.java]
-            .apply {
-                setTtsEngine(ArkaTtsEngine.GOOGLE)
-                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-                activate()
-                if (rules != null) until("the model") { uiState.value.phase == AppPhase.READY && !uiState.value.warming }
-            }
+        return owner.make<ArkaViewModel>().apply {
+            setTtsEngine(ArkaTtsEngine.GOOGLE)
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+            activate()
+            if (rules != null) until("the model") { uiState.value.phase == AppPhase.READY && !uiState.value.warming }
+        }
     }
 
     /** Sends [text] and waits for the turn to end. */
@@ -61,7 +59,7 @@ class ArkaViewModelTest {
         val before = uiState.value.messages.size
         sendTyped(text)
         until("the reply to $text") {
-            uiState.value.let { it.status == ArkaStatus.IDLE && it.messages.size > before && it.messages.last().role == ArkaRole.ARKA }
+            uiState.value.let { s -> s.status == ArkaStatus.IDLE && s.messages.drop(before).any { it.role == ArkaRole.ARKA } }
         }
         return uiState.value
     }

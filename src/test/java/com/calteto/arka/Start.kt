@@ -3,17 +3,22 @@ package com.calteto.arka
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -28,27 +33,37 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.time.Duration
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
- * press its keyboard action, say a phrase to the speech recognizer, wait seconds, press back), writes the window to target/start.png and prints the texts on
- * screen.
+ * press its keyboard action, say a phrase to the speech recognizer (`say:…`), wait seconds, press back, pick a file for
+ * the picker the app opened (`pick:/path`), or play the browser: open the page the app last asked for and follow its
+ * redirect into the app), writes the window to target/start.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [NoScriptWebView::class])
 class Start {
     @Test
     fun start() {
         Loopback.install()
+        keystore.DeviceKeyStore.install()
         // Frames only as the clock passes a vsync, so an endless animation can't keep the looper from idling.
         ShadowChoreographer.setPaused(true)
         // The device's free space is this machine's (HfAssets and the other downloads check it first).
@@ -92,6 +107,17 @@ class Start {
                 )
                 "wait" -> settle(root, arg.toDouble())
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
+                "pick" -> shadowOf(controller.get()).run {
+                    receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
+                }
+                "browser" -> {
+                    val page = URL(shadowOf(controller.get()).nextStartedActivity.dataString).openConnection() as HttpURLConnection
+                    page.instanceFollowRedirects = false
+                    val back = Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))
+                    val to = ctx.packageManager.queryIntentActivities(back, 0).first().activityInfo.name
+                    @Suppress("UNCHECKED_CAST")
+                    Robolectric.buildActivity(Class.forName(to) as Class<Activity>, back).setup()
+                }
             }
             settle(root, 0.5)
         }
@@ -112,6 +138,7 @@ class Start {
     private fun settle(window: View, seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
+            startServices()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             // The window has no surface to draw on, so Compose lays out here, as it would before drawing.
             roots(window).forEach { it.measureAndLayoutForTest() }
@@ -137,4 +164,28 @@ class Start {
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" })
+}
+
+private val services = HashMap<Class<*>, ServiceController<out Service>>()
+
+/** The system's part for started services: builds each service the app starts (anew once it stopped itself) and hands it the start. */
+fun startServices() {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    while (true) {
+        val intent = shadowOf(app).nextStartedService ?: return
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Service>
+        val live = services[cls]?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
+        (live ?: Robolectric.buildService(cls, intent).create().also { services[cls] = it }).withIntent(intent).startCommand(0, 0)
+    }
+}
+
+/** Robolectric's WebView runs no page script; as a real one, it still answers each script, with null (no result). */
+@Implements(WebView::class)
+class NoScriptWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        callback?.let { Handler(Looper.getMainLooper()).post { it.onReceiveValue("null") } }
+    }
 }
