@@ -45,6 +45,15 @@ internal fun <T> StateFlow<T>.await(ok: (T) -> Boolean): T {
     return value
 }
 
+/** The model's replies to the reader's prompts. */
+internal val READER_RULES = """
+    Ini bagian 1 dari 2 => - Gamelan lahir di istana Jawa.
+    Ini bagian 2 dari 2 => - Gamelan kini dimainkan di banyak negara.
+    kini dimainkan di banyak negara => RINGKASAN:\n- Satu\n- Dua\n- Tiga\n- Empat\n- Lima\n- Enam\nISTILAH:\n- Gamelan: ansambel musik Jawa
+    Pertanyaan: Apa inti utamanya? => Intinya gamelan mendunia.
+    dibuat oleh empu => RINGKASAN:\n- Keris adalah senjata pusaka.\n- Bilahnya berlekuk.
+""".trimIndent()
+
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -57,16 +66,8 @@ class ReaderTest {
         forgetViewModelFactory()
     }
 
-    private val rules = """
-        Ini bagian 1 dari 2 => - Gamelan lahir di istana Jawa.
-        Ini bagian 2 dari 2 => - Gamelan kini dimainkan di banyak negara.
-        kini dimainkan di banyak negara => RINGKASAN:\n- Satu\n- Dua\n- Tiga\n- Empat\n- Lima\n- Enam\nISTILAH:\n- Gamelan: ansambel musik Jawa
-        Pertanyaan: Apa inti utamanya? => Intinya gamelan mendunia.
-        dibuat oleh empu => RINGKASAN:\n- Keris adalah senjata pusaka.\n- Bilahnya berlekuk.
-    """.trimIndent()
-
     private fun ready(): ReaderViewModel {
-        installModel(app, rules)
+        installModel(app, READER_RULES)
         return store.make<ReaderViewModel>().also { vm -> vm.state.await { it.phase == ReaderPhase.READY } }
     }
 
