@@ -2,6 +2,8 @@ package com.calteto.arka
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,6 +11,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import loopback.HuggingFace
 import loopback.Loopback
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,14 +30,16 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import java.time.Duration
 
 /**
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
- * press its keyboard action, wait seconds, press back), writes the window to target/start.png and prints the texts on
- * screen.
+ * press its keyboard action, wait seconds, press back, allow the permission asked for), writes the window to
+ * target/start.png and prints the texts on screen and the notifications. The services the app starts run as the
+ * system would run them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +51,8 @@ class Start {
         // The device's free space is this machine's (HfAssets and the other downloads check it first).
         ShadowStatFs.registerStats("/", 0, 0, (File("/").usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        studioStore(HuggingFace.root)
+        aceStepDevice(ctx)
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
@@ -61,16 +69,25 @@ class Start {
         val root = controller.get().window.decorView
         for (step in System.getProperty("start.do").orEmpty().split(';').filter { it.isNotBlank() }) {
             val arg = step.substringAfter(':', "")
-            val nodes = nodes(root)
+            // Every window's nodes, the topmost (a dialog) first.
+            val nodes = WindowManagerGlobal.getInstance()
+                .let { w -> w.viewRootNames.reversed().flatMap { nodes(w.getRootView(it)) } }
             when (step.substringBefore(':')) {
-                "click" -> generateSequence(nodes.first { arg in texts(it) }) { it.parent }
-                    .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
+                // A text, a description, or a click's label (an icon's button).
+                "click" -> generateSequence(
+                    nodes.first { arg in texts(it) || arg == it.config.getOrNull(SemanticsActions.OnClick)?.label },
+                ) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
                 "type" -> nodes.first { SemanticsActions.SetText in it.config }
                     .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(arg))
                 "ime" -> nodes.first { SemanticsActions.OnImeAction in it.config }
                     .config[SemanticsActions.OnImeAction].action?.invoke()
                 "wait" -> settle(arg.toDouble())
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
+                "allow" -> shadowOf(controller.get()).lastRequestedPermission.let {
+                    val asked = it.requestedPermissions
+                    shadowOf(ctx as Application).grantPermissions(*asked)
+                    controller.get().onRequestPermissionsResult(it.requestCode, asked, IntArray(asked.size))
+                }
             }
             settle(0.5)
         }
@@ -81,15 +98,21 @@ class Start {
         }
         println("== $cls, window in ${png.absolutePath}")
         nodes(root).flatMap(::texts).forEach(::println)
+        ctx.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification.extras }
+            .forEach { println("notification: ${it.getCharSequence(Notification.EXTRA_TITLE)} · ${it.getCharSequence(Notification.EXTRA_TEXT)}") }
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun settle(seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
+        var last = System.currentTimeMillis()
         do {
             startServices()
-            shadowOf(Looper.getMainLooper()).idle()
+            // The device's clock runs with this machine's.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             Thread.sleep(50)
         } while (System.currentTimeMillis() < until)
     }

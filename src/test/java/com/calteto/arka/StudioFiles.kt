@@ -69,3 +69,9 @@ fun aceStepDevice(ctx: Context) {
 /** FileProvider keeps the folders of the first test that shares (a static cache), while each test has its own. */
 fun forgetFileProviderRoots() =
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+/** Both studios' repositories in the Hugging Face stand-in's store [root]. */
+fun studioStore(root: File) {
+    bonsaiFiles(File(root, "litert-community/Bonsai-Image-ternary-4B"))
+    aceStepFiles(File(root, "Serveurperso/ACE-Step-1.5-GGUF"))
+}
