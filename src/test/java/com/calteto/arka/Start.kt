@@ -8,10 +8,14 @@ import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -27,29 +31,43 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.time.Duration
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
- * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
- * press its keyboard action, wait seconds, press back, allow the permission asked for), writes the window to
- * target/start.png and prints the texts on screen and the notifications. The services the app starts run as the
- * system would run them.
+ * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text, description or click label, type into the first
+ * text field, press its keyboard action, wait seconds, press back, allow the permission asked for, pick a file for the
+ * picker the app opened (`pick:/path`), or play the browser: open the page the app last asked for and follow its
+ * redirect into the app), writes the window to target/start.png and prints the texts on screen and the notifications.
+ * The services the app starts run as the system would run them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [NoScriptWebView::class])
 class Start {
     @Test
     fun start() {
         Loopback.install()
         keystore.DeviceKeyStore.install()
+        // Frames only as the clock passes a vsync, so an endless animation can't keep the looper from idling.
+        ShadowChoreographer.setPaused(true)
         // The device's free space is this machine's (HfAssets and the other downloads check it first).
         ShadowStatFs.registerStats("/", 0, 0, (File("/").usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+        // The Hugging Face store serves the catalog's models: the engine stand-in's rules in arka-model.txt, sparse.
+        val rules = javaClass.getResource("/arka-model.txt")!!.readText()
+        ModelCatalog.ALL.forEach { writeModel(File(HuggingFace.root, "${it.repo}/${it.fileName}"), rules, it.sizeBytes) }
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         studioStore(HuggingFace.root)
         aceStepDevice(ctx)
@@ -88,6 +106,17 @@ class Start {
                     shadowOf(ctx as Application).grantPermissions(*asked)
                     controller.get().onRequestPermissionsResult(it.requestCode, asked, IntArray(asked.size))
                 }
+                "pick" -> shadowOf(controller.get()).run {
+                    receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
+                }
+                "browser" -> {
+                    val page = URL(shadowOf(controller.get()).nextStartedActivity.dataString).openConnection() as HttpURLConnection
+                    page.instanceFollowRedirects = false
+                    val back = Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))
+                    val to = ctx.packageManager.queryIntentActivities(back, 0).first().activityInfo.name
+                    @Suppress("UNCHECKED_CAST")
+                    Robolectric.buildActivity(Class.forName(to) as Class<Activity>, back).setup()
+                }
             }
             settle(0.5)
         }
@@ -104,6 +133,9 @@ class Start {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Lets the window settle: the looper's clock follows the real one and frames come as it passes each vsync.
+     */
     private fun settle(seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
         var last = System.currentTimeMillis()
@@ -143,5 +175,15 @@ fun startServices() {
         val cls = Class.forName(intent.component!!.className) as Class<Service>
         val live = services[cls]?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
         (live ?: Robolectric.buildService(cls, intent).create().also { services[cls] = it }).withIntent(intent).startCommand(0, 0)
+    }
+}
+
+/** Robolectric's WebView runs no page script; as a real one, it still answers each script, with null (no result). */
+@Implements(WebView::class)
+class NoScriptWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        callback?.let { Handler(Looper.getMainLooper()).post { it.onReceiveValue("null") } }
     }
 }
