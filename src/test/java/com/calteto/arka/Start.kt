@@ -3,6 +3,8 @@ package com.calteto.arka
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
@@ -17,6 +19,7 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
@@ -51,10 +54,11 @@ import java.net.URL
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
- * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
- * press its keyboard action, say a phrase to the speech recognizer (`say:…`), wait seconds, press back, pick a file for
- * the picker the app opened (`pick:/path`), or play the browser: open the page the app last asked for and follow its
- * redirect into the app), writes the window to target/start.png and prints the texts on screen.
+ * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text, description or click label, type into the first
+ * text field, press its keyboard action, say a phrase to the speech recognizer (`say:…`), wait seconds, press back,
+ * allow the permission asked for, pick a file for the picker the app opened (`pick:/path`), or play the browser: open
+ * the page the app last asked for and follow its redirect into the app), writes the window to target/start.png and
+ * prints the texts on screen and the notifications. The services the app starts run as the system would run them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +82,8 @@ class Start {
             shadowOf(ctx.packageManager).addServiceIfNotPresent(it)
             shadowOf(ctx.packageManager).addIntentFilterForService(it, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         }
+        studioStore(HuggingFace.root)
+        aceStepDevice(ctx)
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
@@ -94,10 +100,14 @@ class Start {
         settle(root, (System.getProperty("start.seconds") ?: "3").toDouble())
         for (step in System.getProperty("start.do").orEmpty().split(';').filter { it.isNotBlank() }) {
             val arg = step.substringAfter(':', "")
-            val nodes = nodes(root)
+            // Every window's nodes, the topmost (a dialog) first.
+            val nodes = WindowManagerGlobal.getInstance()
+                .let { w -> w.viewRootNames.reversed().flatMap { nodes(w.getRootView(it)) } }
             when (step.substringBefore(':')) {
-                "click" -> generateSequence(nodes.first { arg in texts(it) }) { it.parent }
-                    .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
+                // A text, a description, or a click's label (an icon's button).
+                "click" -> generateSequence(
+                    nodes.first { arg in texts(it) || arg == it.config.getOrNull(SemanticsActions.OnClick)?.label },
+                ) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
                 "type" -> nodes.first { SemanticsActions.SetText in it.config }
                     .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(arg))
                 "ime" -> nodes.first { SemanticsActions.OnImeAction in it.config }
@@ -107,6 +117,11 @@ class Start {
                 )
                 "wait" -> settle(root, arg.toDouble())
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
+                "allow" -> shadowOf(controller.get()).lastRequestedPermission.let {
+                    val asked = it.requestedPermissions
+                    shadowOf(ctx as Application).grantPermissions(*asked)
+                    controller.get().onRequestPermissionsResult(it.requestCode, asked, IntArray(asked.size))
+                }
                 "pick" -> shadowOf(controller.get()).run {
                     receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
                 }
@@ -128,6 +143,8 @@ class Start {
         }
         println("== $cls, window in ${png.absolutePath}")
         nodes(root).flatMap(::texts).forEach(::println)
+        ctx.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification.extras }
+            .forEach { println("notification: ${it.getCharSequence(Notification.EXTRA_TITLE)} · ${it.getCharSequence(Notification.EXTRA_TEXT)}") }
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -137,9 +154,13 @@ class Start {
      */
     private fun settle(window: View, seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
+        var last = System.currentTimeMillis()
         do {
             startServices()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // The device's clock runs with this machine's.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             // The window has no surface to draw on, so Compose lays out here, as it would before drawing.
             roots(window).forEach { it.measureAndLayoutForTest() }
             Thread.sleep(50)

@@ -17,6 +17,7 @@ import com.calteto.arka.bonsaiFiles
 import com.calteto.arka.forgetFileProviderRoots
 import com.calteto.arka.installModel
 import com.calteto.arka.launcher.miniapps.reader.await
+import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.miniapps.reader.make
 import com.calteto.arka.launcher.ui.HomeTheme
 import java.io.File
@@ -47,11 +48,16 @@ class StudioTest {
     val hub = TemporaryFolder()
 
     @Before
-    @After
-    fun forgetRoots() = forgetFileProviderRoots()
+    fun forget() {
+        forgetFileProviderRoots()
+        forgetViewModelFactory()
+    }
 
     @After
-    fun clear() = models.clear()
+    fun clear() {
+        models.clear()
+        forgetFileProviderRoots()
+    }
 
     private fun shows(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
