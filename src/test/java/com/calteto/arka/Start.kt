@@ -5,18 +5,24 @@ import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.calteto.arka.launcher.miniapps.cutout.cutoutModels
+import com.calteto.arka.launcher.miniapps.detect.DetectViewModel
 import loopback.HuggingFace
 import loopback.Loopback
 import org.junit.Test
@@ -38,8 +44,10 @@ import java.net.URL
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
- * press its keyboard action, wait seconds, press back, or play the browser: open the page the app last asked for and
- * follow its redirect into the app), writes the window to target/start.png and prints the texts on screen.
+ * press its keyboard action, wait seconds, press back, play the browser: open the page the app last asked for and
+ * follow its redirect into the app, `pick:FILE` to answer the app's request to the gallery or camera with a picture,
+ * `frame:FILE` for a camera frame that reaches the detector), writes the window to target/start.png and prints the
+ * texts on screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +63,7 @@ class Start {
         // The Hugging Face store serves the catalog's models: the engine stand-in's rules in arka-model.txt, sparse.
         val rules = javaClass.getResource("/arka-model.txt")!!.readText()
         ModelCatalog.ALL.forEach { writeModel(File(HuggingFace.root, "${it.repo}/${it.fileName}"), rules, it.sizeBytes) }
+        cutoutModels(HuggingFace.root)
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
@@ -82,6 +91,14 @@ class Start {
                     .config[SemanticsActions.OnImeAction].action?.invoke()
                 "wait" -> settle(arg.toDouble())
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
+                "pick" -> shadowOf(controller.get()).run {
+                    val ask = nextStartedActivityForResult.intent
+                    ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+                        ?.let { out -> ctx.contentResolver.openOutputStream(out)!!.use { File(arg).inputStream().copyTo(it) } }
+                    receiveResult(ask, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
+                }
+                "frame" -> ViewModelProvider(controller.get() as ComponentActivity)[DetectViewModel::class.java]
+                    .analyze(BitmapFactory.decodeFile(arg))
                 "browser" -> {
                     val page = URL(shadowOf(controller.get()).nextStartedActivity.dataString).openConnection() as HttpURLConnection
                     page.instanceFollowRedirects = false

@@ -22,8 +22,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.calteto.arka.forgetFileProviderRoots
 import com.calteto.arka.launcher.ui.HomeTheme
+import com.calteto.arka.writeModel
 import java.io.File
-import java.io.RandomAccessFile
 import loopback.HuggingFace
 import loopback.Loopback
 import org.junit.Assert.assertEquals
@@ -49,6 +49,11 @@ fun photo(dir: File): Uri {
     return Uri.fromFile(File(dir, "foto.png").apply { outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) } })
 }
 
+/** Hapus Latar's two models in the Hugging Face stand-in's [store], as zeros of their sizes (the stand-ins only open them). */
+fun cutoutModels(store: File) =
+    mapOf("litert-community/ormbg-LiteRT" to CutoutAssets.AUTO, "litert-community/MediaPipe-InteractiveSegmenter-MagicTouch" to CutoutAssets.TOUCH)
+        .forEach { (repo, asset) -> asset.files.forEach { (name, size) -> writeModel(File(store, "$repo/$name"), "", size) } }
+
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,10 +71,7 @@ class CutoutScreenTest {
         forgetFileProviderRoots()
         HuggingFace.root = store.root
         ShadowStatFs.registerStats("/", 0, 0, 1_000_000)
-        listOf(CutoutAssets.AUTO to "litert-community/ormbg-LiteRT", CutoutAssets.TOUCH to "litert-community/MediaPipe-InteractiveSegmenter-MagicTouch")
-            .forEach { (asset, repo) ->
-                asset.files.forEach { (name, size) -> RandomAccessFile(File(store.newFolder(*repo.split('/').toTypedArray()), name), "rw").use { it.setLength(size) } }
-            }
+        cutoutModels(store.root)
     }
 
     private fun click(text: String) = rule.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst().performClick()
