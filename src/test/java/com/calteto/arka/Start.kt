@@ -10,11 +10,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.MediaStore
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.view.View
@@ -22,13 +24,17 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.calteto.arka.launcher.miniapps.cutout.cutoutModels
+import com.calteto.arka.launcher.miniapps.detect.DetectViewModel
 import loopback.HuggingFace
 import loopback.Loopback
 import org.junit.Test
@@ -56,9 +62,10 @@ import java.net.URL
  * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text, description or click label, type into the first
  * text field, press its keyboard action, say a phrase to the speech recognizer (`say:…`), wait seconds, press back,
- * allow the permission asked for, pick a file for the picker the app opened (`pick:/path`), or play the browser: open
- * the page the app last asked for and follow its redirect into the app), writes the window to target/start.png and
- * prints the texts on screen and the notifications. The services the app starts run as the system would run them.
+ * allow the permission asked for, `pick:FILE` to answer the app's request to a picker, the gallery or the camera with
+ * that file, `frame:FILE` for a camera frame that reaches the detector, or play the browser: open the page the app
+ * last asked for and follow its redirect into the app), writes the window to target/start.png and prints the texts
+ * on screen and the notifications. The services the app starts run as the system would run them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +82,7 @@ class Start {
         // The Hugging Face store serves the catalog's models: the engine stand-in's rules in arka-model.txt, sparse.
         val rules = javaClass.getResource("/arka-model.txt")!!.readText()
         ModelCatalog.ALL.forEach { writeModel(File(HuggingFace.root, "${it.repo}/${it.fileName}"), rules, it.sizeBytes) }
+        cutoutModels(HuggingFace.root)
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         // The device's microphone is allowed and it has a speech recognizer: `say:…` is what it hears.
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -123,8 +131,13 @@ class Start {
                     controller.get().onRequestPermissionsResult(it.requestCode, asked, IntArray(asked.size))
                 }
                 "pick" -> shadowOf(controller.get()).run {
-                    receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
+                    val ask = nextStartedActivityForResult.intent
+                    ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+                        ?.let { out -> ctx.contentResolver.openOutputStream(out)!!.use { File(arg).inputStream().copyTo(it) } }
+                    receiveResult(ask, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
                 }
+                "frame" -> ViewModelProvider(controller.get() as ComponentActivity)[DetectViewModel::class.java]
+                    .analyze(BitmapFactory.decodeFile(arg))
                 "browser" -> {
                     val page = URL(shadowOf(controller.get()).nextStartedActivity.dataString).openConnection() as HttpURLConnection
                     page.instanceFollowRedirects = false
