@@ -2,7 +2,8 @@
  * Stand-in for the outside hosts the app names (huggingface.co, api.open-meteo.com, api.github.com, …): no machine
  * here reaches them, so one loopback HTTP server (the JDK's com.sun.net.httpserver) answers for them, one handler per
  * host, each registered by the stand-in that plays that host. [install] sends those hosts' https URLs to the server
- * (once per JVM); a host that no handler plays stays unknown, as it would be offline.
+ * (once per JVM); a host that no handler plays stays unknown, as it would be offline. Robolectric loads this class
+ * again in each sandbox, so the host table lives in the JVM's system properties, where every copy finds it.
  */
 package loopback
 
@@ -21,8 +22,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 object Loopback {
-    private val hosts = ConcurrentHashMap<String, HttpHandler>()
-    private var installed = false
+    @Suppress("UNCHECKED_CAST")
+    private val hosts = System.getProperties().getOrPut("loopback.hosts") { ConcurrentHashMap<String, HttpHandler>() }
+        as ConcurrentHashMap<String, HttpHandler>
 
     private val server: HttpServer by lazy {
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
@@ -46,11 +48,9 @@ object Loopback {
         hosts[host] = handler
     }
 
-    /** Plays the stand-ins' hosts and sends their https URLs to the loopback server; once per JVM. */
+    /** Plays the stand-ins' hosts (this sandbox's copies) and sends their https URLs to the loopback server, once per JVM. */
     @Synchronized
     fun install() {
-        if (installed) return
-        installed = true
         // One line per played host: host("example.org", ExampleOrg)
         host(McpServers.HOST, McpServers)
         host("registry.modelcontextprotocol.io", McpRegistry)
@@ -59,6 +59,7 @@ object Loopback {
         host("huggingface.co", HuggingFace)
         host("example.com", WebPages)
         host("api.open-meteo.com", OpenMeteo)
+        if (System.getProperties().put("loopback.installed", true) != null) return
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
                 override fun openConnection(u: URL): URLConnection {
