@@ -30,7 +30,8 @@ import java.io.File
  * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
  * press its keyboard action, wait seconds, press back), writes the window to target/start.png and prints the texts on
- * screen.
+ * screen. The calendar stand-in is the device's calendar; `-Dstart.grant=READ_CALENDAR,WRITE_CALENDAR` grants those
+ * permissions beforehand, as a user who allowed them once.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,9 @@ class Start {
         // The device's free space is this machine's (HfAssets and the other downloads check it first).
         ShadowStatFs.registerStats("/", 0, 0, (File("/").usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        Robolectric.setupContentProvider(calendar.CalendarProvider::class.java, android.provider.CalendarContract.AUTHORITY)
+        System.getProperty("start.grant")?.split(',')
+            ?.forEach { shadowOf(ctx as android.app.Application).grantPermissions("android.permission.$it") }
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)

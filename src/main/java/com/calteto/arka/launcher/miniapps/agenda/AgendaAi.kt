@@ -69,7 +69,7 @@ object AgendaAi {
         val date = w.date ?: if (k == EntryKind.TASK) null else today
         // Missing duration defaults to 15 minutes for reminders and 60 otherwise.
         return Draft(
-            note = note,
+            source = note,
             title = clean,
             kind = k,
             date = date,

@@ -49,7 +49,7 @@ class AgendaRepo(private val context: Context) {
         return store.addTodo(d.title, due)
     }
 
-    fun setDone(id: String, done: Boolean): ArkaTodo = store.setTodoDone(id, done)
+    fun setDone(id: String, done: Boolean): ArkaTodo? = store.setTodoDone(id, done)
 
     // ——— Kalender ———
 

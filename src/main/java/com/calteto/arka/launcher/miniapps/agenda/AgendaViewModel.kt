@@ -53,7 +53,7 @@ class AgendaViewModel(app: Application) : AndroidViewModel(app) {
                 // own catches report any failure.
                 ModelPhase.READY
             }
-            _state.update { it.copy(phase = phase, aiLabel = ai.label) }
+            _state.update { it.copy(phase = phase, modelLabel = ai.label) }
         }
     }
 
@@ -68,10 +68,10 @@ class AgendaViewModel(app: Application) : AndroidViewModel(app) {
             val undated = repo.openTodos().filter { repo.dueOf(it) == null }
             _state.update {
                 it.copy(
-                    readGranted = repo.canRead,
-                    writeGranted = repo.canWrite,
-                    targetCalendar = repo.targetCalendar()?.let { c -> c.account.ifBlank { c.name } }.orEmpty(),
-                    days = repo.counts(LocalDate.now(), 7),
+                    canRead = repo.canRead,
+                    canWrite = repo.canWrite,
+                    calendarName = repo.targetCalendar()?.let { c -> c.account.ifBlank { c.name } }.orEmpty(),
+                    counts = repo.counts(LocalDate.now(), 7),
                     items = repo.day(day),
                     undated = undated,
                 )
@@ -108,7 +108,7 @@ class AgendaViewModel(app: Application) : AndroidViewModel(app) {
         val parsed = WhenParser.parse(raw, now)
         val today = LocalDate.now()
         _state.update {
-            it.copy(understanding = true, info = "", draft = AgendaAi.draft(raw, null, parsed, today))
+            it.copy(understanding = true, notice = "", draft = AgendaAi.draft(raw, null, parsed, today))
         }
         job = viewModelScope.launch(Dispatchers.Default) {
             // The imported java.util.concurrent.CancellationException is the type coroutine
@@ -166,7 +166,7 @@ class AgendaViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     it.copy(
                         saving = false, draft = null, input = "",
-                        info = "“${d.title}” disimpan ke $where.",
+                        notice = "“${d.title}” disimpan ke $where.",
                         selected = d.date ?: it.selected,
                     )
                 }
@@ -188,7 +188,7 @@ class AgendaViewModel(app: Application) : AndroidViewModel(app) {
             repo.setDone(id, done)
             // Record the id and the new state. For example, marking a task done stores (id, true),
             // and undoToggle writes false back.
-            _state.update { it.copy(info = "", lastToggled = id to done) }
+            _state.update { it.copy(notice = "", lastToggled = id to done) }
             refresh()
         }
     }
@@ -248,7 +248,7 @@ class AgendaViewModel(app: Application) : AndroidViewModel(app) {
 
         val label = dayLabel(s.selected)
 
-        _state.update { it.copy(briefingLoading = true, briefing = "") }
+        _state.update { it.copy(briefingRunning = true, briefing = "") }
         job = viewModelScope.launch(Dispatchers.Default) {
             try {
                 val reply = ai.generate(
@@ -257,12 +257,12 @@ class AgendaViewModel(app: Application) : AndroidViewModel(app) {
                     onPartial = { p -> _state.update { it.copy(briefing = p) } },
                 )
                 // Strip formatting from the reply before showing it.
-                _state.update { it.copy(briefingLoading = false, briefing = plainText(reply)) }
+                _state.update { it.copy(briefingRunning = false, briefing = plainText(reply)) }
             } catch (_: CancellationException) {
                 // On cancellation, the partial text already streamed stays on screen.
-                _state.update { it.copy(briefingLoading = false) }
+                _state.update { it.copy(briefingRunning = false) }
             } catch (e: Exception) {
-                _state.update { it.copy(briefingLoading = false, error = e.message ?: "Gagal merangkum.") }
+                _state.update { it.copy(briefingRunning = false, error = e.message ?: "Gagal merangkum.") }
             }
         }
     }
