@@ -4,21 +4,20 @@ import android.Manifest
 import android.app.Application
 import android.provider.CalendarContract
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import calendar.CalendarProvider
 import com.calteto.arka.ArkaStore
 import com.calteto.arka.installModel
+import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.ui.HomeTheme
 import java.time.LocalDate
 import java.time.LocalTime
@@ -53,8 +52,8 @@ class AgendaTest {
             Buat ringkasan agenda besok => Besok ada rapat tim jam 09.00 di Kantor.
             """.trimIndent(),
         )
-        // The activity's default factory keeps the first test's application; each test gives its own.
-        compose.setContent { HomeTheme { AgendaScreen(onBack = {}, viewModel(factory = AndroidViewModelFactory(app))) } }
+        forgetViewModelFactory()
+        compose.setContent { HomeTheme { AgendaScreen(onBack = {}) } }
         waitFor("Kalender: Ponsel")
     }
 

@@ -15,10 +15,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.calteto.arka.installModel
+import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.ui.HomeTheme
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -49,8 +49,8 @@ class MoneyTest {
             saran hemat => - Kurangi jajan kopi di luar.
             """.trimIndent(),
         )
-        // The activity's default factory keeps the first test's application; each test gives its own.
-        compose.setContent { HomeTheme { MoneyScreen(onBack = {}, viewModel<MoneyViewModel>(factory = AndroidViewModelFactory(app)).also { model = it }) } }
+        forgetViewModelFactory()
+        compose.setContent { HomeTheme { MoneyScreen(onBack = {}, viewModel<MoneyViewModel>().also { model = it }) } }
         waitFor("Offline ·")
     }
 
