@@ -20,7 +20,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
-import com.calteto.arka.forgetFileProviderRoots
+import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.ui.HomeTheme
 import com.calteto.arka.writeModel
 import java.io.File
@@ -68,7 +68,7 @@ class CutoutScreenTest {
     @Before
     fun hosts() {
         Loopback.install()
-        forgetFileProviderRoots()
+        forgetViewModelFactory()
         HuggingFace.root = store.root
         ShadowStatFs.registerStats("/", 0, 0, 1_000_000)
         cutoutModels(store.root)

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.calteto.arka.installModel
+import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.ui.HomeTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -48,6 +49,7 @@ class DetectScreenTest {
 
     @Test
     fun findsTheShapesInAFrameAndTheModelExplainsTheTappedOne() {
+        forgetViewModelFactory()
         installModel(rule.activity, "sebagai \"bola\" => Itu bola biru, dipakai untuk bermain.")
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         val vm = ViewModelProvider(rule.activity)[DetectViewModel::class.java]
@@ -69,6 +71,7 @@ class DetectScreenTest {
 
     @Test
     fun explainingTheWholeFrameNamesWhatWasFoundOnceAModelIsThere() {
+        forgetViewModelFactory()
         val vm = ViewModelProvider(rule.activity)[DetectViewModel::class.java]
         rule.waitUntil(10_000) { vm.state.value.ready }
         vm.analyze(frame())

@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
+import com.calteto.arka.forgetFileProviderRoots
 import com.calteto.arka.installModel
 import kotlinx.coroutines.flow.StateFlow
 import loopback.Loopback
@@ -29,10 +30,10 @@ internal inline fun <reified T : ViewModel> ViewModelStore.make(): T = ViewModel
 
 /**
  * Forgets the application that AndroidViewModelFactory keeps from the first test of the JVM: an activity's viewModel()
- * would otherwise make its view-models with that earlier test's application (and its files).
+ * would otherwise make its view-models with that earlier test's application (and its files); so does FileProvider.
  */
 internal fun forgetViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-    .run { isAccessible = true; set(null, null) }
+    .run { isAccessible = true; set(null, null); forgetFileProviderRoots() }
 
 /** Idles the main looper until [ok] holds for the flow's value (or fails after 20 s). */
 internal fun <T> StateFlow<T>.await(ok: (T) -> Boolean): T {

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.ui.HomeTheme
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -27,6 +28,7 @@ class ResearchScreenTest {
 
     @Test
     fun aSavedResearchShowsItsResultOpensSourcesCopiesTheReportSuggestsAndIsDeleted() {
+        forgetViewModelFactory()
         val r = Research(
             "r1", "Harga beras premium", false, 1L, listOf("harga beras"), "Google", numeric = true, rupiah = true, unit = "Rp",
             sources = listOf(source(1, 14_000.0), source(2, 15_000.0), source(3, 16_000.0), source(4, null)),

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.calteto.arka.installModel
+import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.ui.HomeTheme
 import keystore.DeviceKeyStore
 import loopback.Loopback
@@ -29,6 +30,7 @@ class SkillsScreenTest {
     @Before
     fun hosts() {
         Loopback.install()
+        forgetViewModelFactory()
         DeviceKeyStore.install()
     }
 
