@@ -32,24 +32,24 @@ class AskImageViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch(Dispatchers.Default) {
-            val phase = try { ai.ensureLoaded(background = true) } catch (e: Exception) {
+            val phase = try { ai.ensureLoaded(vision = true) } catch (e: Exception) {
                 _state.update { it.copy(error = "Gagal memuat penglihatan model: ${e.message}") }; ModelPhase.READY
             }
-            _state.update { it.copy(phase = phase, label = ai.label) }
+            _state.update { it.copy(phase = phase, modelLabel = ai.label) }
         }
     }
 
     fun setImage(uri: Uri) {
         // Cancel any answer in progress first, so it doesn't land in the history of the new image.
         job?.cancel(); ai.cancel()
-        _state.update { it.copy(loading = true, qa = emptyList(), asking = "", answer = "", error = "") }
+        _state.update { it.copy(preparing = true, qa = emptyList(), asking = "", answer = "", error = "") }
         viewModelScope.launch(Dispatchers.Default) {
             try {
                 val bmp = Media.loadBitmap(context, uri)
                 tga = Media.tga(bmp)
-                _state.update { it.copy(image = bmp, loading = false) }
+                _state.update { it.copy(image = bmp, preparing = false) }
             } catch (e: Exception) {
-                _state.update { it.copy(loading = false, error = "Gambar tidak bisa dibuka: ${e.message}") }
+                _state.update { it.copy(preparing = false, error = "Gambar tidak bisa dibuka: ${e.message}") }
             }
         }
     }
@@ -71,7 +71,7 @@ class AskImageViewModel(app: Application) : AndroidViewModel(app) {
         job = viewModelScope.launch(Dispatchers.Default) {
             try {
                 val prompt = "$q\nJawab dalam bahasa Indonesia, jelas dan ringkas. Boleh memakai daftar atau tabel sederhana bila membantu."
-                val reply = ai.generate(prompt, 500, images = listOf(t), onToken = { tok ->
+                val reply = ai.generate(prompt, 500, images = listOf(t), onPartial = { tok ->
                     _state.update { it.copy(answer = tok, firstTokenMs = if (it.firstTokenMs == 0L) System.currentTimeMillis() - start else it.firstTokenMs) }
                 })
                 _state.update { it.copy(qa = it.qa + ImageQA(it.asking, reply.trim()), asking = "", answer = "") }

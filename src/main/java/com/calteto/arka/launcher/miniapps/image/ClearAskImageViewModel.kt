@@ -3,6 +3,6 @@ package com.calteto.arka.launcher.miniapps.image
 /**
  * Wraps viewModel.clear() as a plain () -> Unit callback.
  */
-private class ClearAskImageViewModel(private val viewModel: AskImageViewModel) : () -> Unit {
+internal class ClearAskImageViewModel(private val viewModel: AskImageViewModel) : () -> Unit {
     override fun invoke() = viewModel.clear()
 }

@@ -18,7 +18,7 @@ object BuiltInTemplates {
             title = title, 
             description = desc,
             body = body, 
-            fields = TemplateEngine.sync(body, emptyList()),
+            params = TemplateEngine.sync(body, emptyList()),
             temperature = temp, 
             maxTokens = max
         )

@@ -85,7 +85,7 @@ class PromptLabViewModel(app: Application) : AndroidViewModel(app) {
                 values = TemplateEngine.defaults(tpl.params) + store.lastValues(tpl),
                 output = "",
                 error = "",
-                ttftMs = 0L,
+                firstTokenMs = 0L,
             )
         }
     }
@@ -243,7 +243,7 @@ class PromptLabViewModel(app: Application) : AndroidViewModel(app) {
         // it.
         val stable = TemplateEngine.render(tpl.body, s.values)
         store.saveValues(tpl, s.values) // mengingat nilai terakhir, buang JAWABAN
-        val used = tpl.copy(lastUsedAt = System.currentTimeMillis())
+        val used = tpl.copy(lastUsed = System.currentTimeMillis())
         val list = s.templates.map { if (it.id == tpl.id) used else it }
         store.save(list)
         _state.update { it.copy(templates = list, current = used) }
@@ -251,16 +251,16 @@ class PromptLabViewModel(app: Application) : AndroidViewModel(app) {
         // Each run takes a new ticket. Callbacks from a run whose ticket no longer matches epoch
         // are ignored, so a stopped or replaced run cannot append to the current output.
         val ticket = ++epoch
-        _state.update { it.copy(output = "", running = true, error = "", ttftMs = 0L, tokensPerSec = 0f) }
+        _state.update { it.copy(output = "", running = true, error = "", firstTokenMs = 0L, tokensPerSec = 0f) }
         val start = SystemClock.elapsedRealtime()
         var firstAt = 0L
         viewModelScope.launch(Dispatchers.Default) {
             // This is assigned on the background thread once the stream call returns. stop()
             // cancels whichever conversation is held at that moment.
             running = engine.oneShotStream(
-                input = stable,
+                prompt = stable,
                 sampler = SamplerConfig(40, 0.95, tpl.temperature.toDouble()),
-                maxTokens = tpl.maxTokens,
+                maxOutputTokens = tpl.maxTokens,
                 onToken = { text ->
                     if (ticket == epoch) {
                         val t = SystemClock.elapsedRealtime()
@@ -275,7 +275,7 @@ class PromptLabViewModel(app: Application) : AndroidViewModel(app) {
                             val tps = if (sec > 0.5f) (out.length / 3f) / sec else cur.tokensPerSec
                             // Time to first token is measured from just before the coroutine was
                             // launched, so it includes the wait for the engine call.
-                            cur.copy(output = out, ttftMs = firstAt - start, tokensPerSec = tps)
+                            cur.copy(output = out, firstTokenMs = firstAt - start, tokensPerSec = tps)
                         }
                     }
                 },
