@@ -1,25 +1,40 @@
 package com.calteto.arka
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.MediaStore
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.calteto.arka.launcher.miniapps.cutout.cutoutModels
+import com.calteto.arka.launcher.miniapps.detect.DetectViewModel
 import loopback.HuggingFace
 import loopback.Loopback
 import org.junit.Test
@@ -33,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
@@ -44,10 +60,12 @@ import java.net.URL
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
- * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
- * press its keyboard action, wait seconds, press back, pick a file for the picker the app opened (`pick:/path`), or play
- * the browser: open the page the app last asked for and follow its redirect into the app), writes the window to
- * target/start.png and prints the texts on screen.
+ * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text, description or click label, type into the first
+ * text field, press its keyboard action, say a phrase to the speech recognizer (`say:…`), wait seconds, press back,
+ * allow the permission asked for, `pick:FILE` to answer the app's request to a picker, the gallery or the camera with
+ * that file, `frame:FILE` for a camera frame that reaches the detector, or play the browser: open the page the app
+ * last asked for and follow its redirect into the app), writes the window to target/start.png and prints the texts
+ * on screen and the notifications. The services the app starts run as the system would run them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,7 +82,16 @@ class Start {
         // The Hugging Face store serves the catalog's models: the engine stand-in's rules in arka-model.txt, sparse.
         val rules = javaClass.getResource("/arka-model.txt")!!.readText()
         ModelCatalog.ALL.forEach { writeModel(File(HuggingFace.root, "${it.repo}/${it.fileName}"), rules, it.sizeBytes) }
+        cutoutModels(HuggingFace.root)
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // The device's microphone is allowed and it has a speech recognizer: `say:…` is what it hears.
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ComponentName("com.google.android.tts", "Recognizer").let {
+            shadowOf(ctx.packageManager).addServiceIfNotPresent(it)
+            shadowOf(ctx.packageManager).addIntentFilterForService(it, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+        studioStore(HuggingFace.root)
+        aceStepDevice(ctx)
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
@@ -77,23 +104,40 @@ class Start {
             ?: ctx.packageManager.queryIntentActivities(intent, 0).first().activityInfo.name
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
-        settle((System.getProperty("start.seconds") ?: "3").toDouble())
         val root = controller.get().window.decorView
+        settle(root, (System.getProperty("start.seconds") ?: "3").toDouble())
         for (step in System.getProperty("start.do").orEmpty().split(';').filter { it.isNotBlank() }) {
             val arg = step.substringAfter(':', "")
-            val nodes = nodes(root)
+            // Every window's nodes, the topmost (a dialog) first.
+            val nodes = WindowManagerGlobal.getInstance()
+                .let { w -> w.viewRootNames.reversed().flatMap { nodes(w.getRootView(it)) } }
             when (step.substringBefore(':')) {
-                "click" -> generateSequence(nodes.first { arg in texts(it) }) { it.parent }
-                    .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
+                // A text, a description, or a click's label (an icon's button).
+                "click" -> generateSequence(
+                    nodes.first { arg in texts(it) || arg == it.config.getOrNull(SemanticsActions.OnClick)?.label },
+                ) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
                 "type" -> nodes.first { SemanticsActions.SetText in it.config }
                     .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(arg))
                 "ime" -> nodes.first { SemanticsActions.OnImeAction in it.config }
                     .config[SemanticsActions.OnImeAction].action?.invoke()
-                "wait" -> settle(arg.toDouble())
+                "say" -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+                    Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(arg)) },
+                )
+                "wait" -> settle(root, arg.toDouble())
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
-                "pick" -> shadowOf(controller.get()).run {
-                    receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
+                "allow" -> shadowOf(controller.get()).lastRequestedPermission.let {
+                    val asked = it.requestedPermissions
+                    shadowOf(ctx as Application).grantPermissions(*asked)
+                    controller.get().onRequestPermissionsResult(it.requestCode, asked, IntArray(asked.size))
                 }
+                "pick" -> shadowOf(controller.get()).run {
+                    val ask = nextStartedActivityForResult.intent
+                    ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+                        ?.let { out -> ctx.contentResolver.openOutputStream(out)!!.use { File(arg).inputStream().copyTo(it) } }
+                    receiveResult(ask, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
+                }
+                "frame" -> ViewModelProvider(controller.get() as ComponentActivity)[DetectViewModel::class.java]
+                    .analyze(BitmapFactory.decodeFile(arg))
                 "browser" -> {
                     val page = URL(shadowOf(controller.get()).nextStartedActivity.dataString).openConnection() as HttpURLConnection
                     page.instanceFollowRedirects = false
@@ -103,7 +147,7 @@ class Start {
                     Robolectric.buildActivity(Class.forName(to) as Class<Activity>, back).setup()
                 }
             }
-            settle(0.5)
+            settle(root, 0.5)
         }
         val png = File("target/start.png")
         Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).apply {
@@ -112,6 +156,8 @@ class Start {
         }
         println("== $cls, window in ${png.absolutePath}")
         nodes(root).flatMap(::texts).forEach(::println)
+        ctx.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification.extras }
+            .forEach { println("notification: ${it.getCharSequence(Notification.EXTRA_TITLE)} · ${it.getCharSequence(Notification.EXTRA_TEXT)}") }
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -119,22 +165,33 @@ class Start {
     /**
      * Lets the window settle: the looper's clock follows the real one and frames come as it passes each vsync.
      */
-    private fun settle(seconds: Double) {
+    private fun settle(window: View, seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
+        var last = System.currentTimeMillis()
         do {
             startServices()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // The device's clock runs with this machine's.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            // The window has no surface to draw on, so Compose lays out here, as it would before drawing.
+            roots(window).forEach { it.measureAndLayoutForTest() }
             Thread.sleep(50)
         } while (System.currentTimeMillis() < until)
     }
 
+    /** The Compose views in the window. */
+    private fun roots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** The semantics nodes of every Compose view in the window, in drawing order. */
-    private fun nodes(v: View): List<SemanticsNode> = when (v) {
-        is ViewRootForTest -> generateSequence(listOf(v.semanticsOwner.unmergedRootSemanticsNode)) { level ->
+    private fun nodes(v: View): List<SemanticsNode> = roots(v).flatMap { r ->
+        generateSequence(listOf(r.semanticsOwner.unmergedRootSemanticsNode)) { level ->
             level.flatMap { it.children }.ifEmpty { null }
         }.flatten().sortedBy { it.positionInRoot.y * 10_000 + it.positionInRoot.x }.toList()
-        is ViewGroup -> (0 until v.childCount).flatMap { nodes(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun texts(n: SemanticsNode): List<String> =
