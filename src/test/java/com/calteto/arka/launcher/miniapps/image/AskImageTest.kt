@@ -4,9 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
@@ -15,7 +16,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
@@ -52,7 +54,7 @@ class AskImageTest {
     @After
     fun forget() = forgetViewModelFactory()
 
-    private fun click(t: String) = compose.onAllNodes(hasText(t) or hasContentDescription(t)).onFirst().performClick()
+    private fun click(t: String) = compose.onAllNodes(hasText(t) or hasContentDescription(t)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     private fun see(t: String) = compose.waitUntilAtLeastOneExists(hasText(t, substring = true), 20_000)
 
     @Test
@@ -83,12 +85,17 @@ class AskImageTest {
         assertEquals("Tertulis: DIJUAL.", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
 
         val image = compose.onNodeWithContentDescription("Gambar")
-        val before = image.captureToImage().toPixelMap()
+        // Left of the red box at 1x, inside it at 2.5x around the centre.
+        val pixel = {
+            val b = image.fetchSemanticsNode().boundsInRoot
+            val view = compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+            Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).apply { view.draw(Canvas(this)) }
+                .getPixel((b.left + b.width / 20).toInt(), b.center.y.toInt())
+        }
+        val before = pixel()
         image.performTouchInput { doubleClick(center) }
         compose.waitForIdle()
-        val after = image.captureToImage().toPixelMap()
-        // Left of the red box at 1x, inside it at 2.5x around the centre.
-        assertNotEquals(before[before.width / 20, before.height / 2], after[after.width / 20, after.height / 2])
+        assertNotEquals(before, pixel())
 
         click("Bersihkan")
         see("Pilih gambar")

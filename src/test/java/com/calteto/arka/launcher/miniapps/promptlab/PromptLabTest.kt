@@ -11,7 +11,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -39,7 +40,7 @@ class PromptLabTest {
     @After
     fun forget() = forgetViewModelFactory()
 
-    private fun click(t: String) = compose.onAllNodes(hasText(t) or hasContentDescription(t)).onFirst().performClick()
+    private fun click(t: String) = compose.onAllNodes(hasText(t) or hasContentDescription(t)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     private fun see(t: String) = compose.waitUntilAtLeastOneExists(hasText(t, substring = true), 20_000)
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
 
