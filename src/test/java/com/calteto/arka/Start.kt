@@ -66,6 +66,8 @@ import java.net.URL
  * that file, `frame:FILE` for a camera frame that reaches the detector, or play the browser: open the page the app
  * last asked for and follow its redirect into the app), writes the window to target/start.png and prints the texts
  * on screen and the notifications. The services the app starts run as the system would run them.
+ * The calendar stand-in is the device's calendar; `-Dstart.grant=READ_CALENDAR,WRITE_CALENDAR` grants those
+ * permissions beforehand, as a user who allowed them once.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +94,9 @@ class Start {
         }
         studioStore(HuggingFace.root)
         aceStepDevice(ctx)
+        Robolectric.setupContentProvider(calendar.CalendarProvider::class.java, android.provider.CalendarContract.AUTHORITY)
+        System.getProperty("start.grant")?.split(',')
+            ?.forEach { shadowOf(ctx as android.app.Application).grantPermissions("android.permission.$it") }
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
