@@ -1,11 +1,14 @@
 package com.calteto.arka
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -32,21 +35,30 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
 
 /**
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
- * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
- * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description, type into the first text field,
- * press its keyboard action, wait seconds, press back, pick a file for the picker the app opened (`pick:/path`), or play
- * the browser: open the page the app last asked for and follow its redirect into the app), writes the window to
+ * with the loopback stand-ins running and a tone at the microphone; lets it settle (`-Dstart.seconds`, default 3),
+ * plays the user's steps given as `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text or description,
+ * type into the first text field, press its keyboard action, wait seconds, press back, pick a file for the picker the
+ * app opened (`pick:/path`; a .wav plays through the media framework), or play the browser: open the page the app last
+ * asked for and follow its redirect into the app), writes the window to
  * target/start.png and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +69,7 @@ class Start {
     fun start() {
         Loopback.install()
         keystore.DeviceKeyStore.install()
+        speakingMic()
         // Frames only as the clock passes a vsync, so an endless animation can't keep the looper from idling.
         ShadowChoreographer.setPaused(true)
         // The device's free space is this machine's (HfAssets and the other downloads check it first).
@@ -92,7 +105,8 @@ class Start {
                 "wait" -> settle(arg.toDouble())
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
                 "pick" -> shadowOf(controller.get()).run {
-                    receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
+                    val file = Uri.fromFile(File(arg)).also { if (arg.endsWith(".wav")) serveWav(ctx, it) }
+                    receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
                 }
                 "browser" -> {
                     val page = URL(shadowOf(controller.get()).nextStartedActivity.dataString).openConnection() as HttpURLConnection
@@ -155,6 +169,32 @@ fun startServices() {
         val live = services[cls]?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
         (live ?: Robolectric.buildService(cls, intent).create().also { services[cls] = it }).withIntent(intent).startCommand(0, 0)
     }
+}
+
+/** The device's microphone, allowed to the app: a 440 Hz tone at a speaking level, in real time as a device gives it. */
+fun speakingMic() {
+    shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            Thread.sleep(sizeInBytes / 32L)
+            tone(sizeInBytes / 2, 16_000).copyInto(audioData, offsetInBytes)
+            return sizeInBytes
+        }
+    })
+}
+
+/** [frames] of a 440 Hz tone as 16-bit little-endian mono PCM at [rate]. */
+fun tone(frames: Int, rate: Int) = ByteArray(frames * 2).also { b ->
+    for (i in 0 until frames) (8000 * sin(2 * PI * 440 * i / rate)).toInt().let { b[2 * i] = it.toByte(); b[2 * i + 1] = (it shr 8).toByte() }
+}
+
+/** The device's media framework for the WAV file at [uri]: its samples as the file's one track, and a raw-audio decoder. */
+fun serveWav(ctx: Context, uri: Uri) {
+    val wav = File(uri.path!!).readBytes()
+    val head = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
+    val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, head.getInt(24), head.getShort(22).toInt())
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(ctx, uri, null), format, wav.copyOfRange(44, wav.size))
+    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
 }
 
 /** Robolectric's WebView runs no page script; as a real one, it still answers each script, with null (no result). */

@@ -1,10 +1,7 @@
 package com.calteto.arka.launcher.miniapps.scribe
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class ToggleSpeakReference(receiver: Any?) : FunctionReferenceImpl(
-    0, receiver, ScribeViewModel::class.java, "toggleSpeak", "toggleSpeak()V", 0
-), () -> Unit {
+/** Bound reference to [ScribeViewModel.toggleSpeak], for the read-aloud button. */
+internal class ToggleSpeakReference(private val receiver: Any?) : () -> Unit {
     /**
      * The receiver must be a ScribeViewModel, otherwise the cast throws ClassCastException.
      */

@@ -58,11 +58,11 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
     init {
         viewModelScope.launch(Dispatchers.Default) {
             val phase = try {
-                ai.ensureLoaded(wait = true)
+                ai.ensureLoaded(audio = true)
             } catch (e: Exception) {
                 _state.update {
                     it.copy(
-                        error = "Gagal memuat model: ${e.message}"
+                        note = "Gagal memuat model: ${e.message}"
                     )
                 }
                 // The phase still becomes READY after a failed load, so recording and typing are
@@ -72,7 +72,7 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
             _state.update {
                 it.copy(
                     phase = phase,
-                    label = ai.label
+                    modelLabel = ai.label
                 )
             }
         }
@@ -83,7 +83,7 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 lang = lang,
-                error = if (lang.canSpeak) {
+                note = if (lang.canSpeak) {
                     ""
                 } else {
                     "Suara bahasa ${lang.label} belum tersedia; terjemahan tampil sebagai teks."
@@ -137,15 +137,15 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     it.copy(
                         level = level,
-                        seconds = seconds
+                        recordedSec = seconds
                     )
                 }
             },
-            capSeconds = 30
+            maxSeconds = 30
         )
         if (!activeRecorder.start()) {
             _state.update {
-                it.copy(error = "Mikrofon tidak bisa dibuka.")
+                it.copy(note = "Mikrofon tidak bisa dibuka.")
             }
             return
         }
@@ -155,8 +155,8 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 recording = side,
                 level = 0f,
-                seconds = 0,
-                error = ""
+                recordedSec = 0,
+                note = ""
             )
         }
         viewModelScope.launch {
@@ -190,7 +190,7 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
             if (wav.size < 16000 || ScribeAudio.silent(wav)) {
                 _state.update {
                     it.copy(
-                        error = "Tidak terdengar suara. Tekan tombol, bicara, lalu tekan lagi."
+                        note = "Tidak terdengar suara. Tekan tombol, bicara, lalu tekan lagi."
                     )
                 }
                 return@launch
@@ -212,7 +212,7 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
                     prompt = TranslatorPrompts.fromAudio(from, to),
                     maxTokens = 300,
                     temperature = 0.2,
-                    media = listOf(Media.wav(wav)),
+                    audio = listOf(Media.wav(wav)),
                     onPartial = { partial ->
                         _state.update {
                             it.copy(partial = partial)
@@ -226,12 +226,12 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 _state.update {
                     it.copy(
-                        error = e.message ?: "Gagal menerjemahkan."
+                        note = e.message ?: "Gagal menerjemahkan."
                     )
                 }
             } finally {
                 _state.update {
-                    it.copy(partial = "")
+                    it.copy(partial = "", working = null)
                 }
             }
         }
@@ -274,7 +274,7 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
                 working = side,
                 partial = "",
                 text = "",
-                error = ""
+                note = ""
             )
         }
         job = viewModelScope.launch(Dispatchers.Default) {
@@ -301,12 +301,12 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 _state.update {
                     it.copy(
-                        error = e.message ?: "Gagal menerjemahkan."
+                        note = e.message ?: "Gagal menerjemahkan."
                     )
                 }
             } finally {
                 _state.update {
-                    it.copy(partial = "")
+                    it.copy(partial = "", working = null)
                 }
             }
         }
@@ -321,7 +321,7 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
         // A blank translation adds no turn and is reported instead.
         if (translated.isBlank()) {
             _state.update {
-                it.copy(error = "Tidak ada yang bisa diterjemahkan.")
+                it.copy(note = "Tidak ada yang bisa diterjemahkan.")
             }
             return
         }
@@ -355,7 +355,7 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
         if (voiceId == null) {
             _state.update {
                 it.copy(
-                    error = "Suara bahasa ${turn.lang.label} belum tersedia."
+                    note = "Suara bahasa ${turn.lang.label} belum tersedia."
                 )
             }
             return
@@ -366,7 +366,7 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
         if (!voice.speak(listOf(turn.translated), voiceId)) {
             _state.update {
                 it.copy(
-                    error = "Suara Supertonic belum terpasang. Pasang lewat pengaturan ARKA."
+                    note = "Suara Supertonic belum terpasang. Pasang lewat pengaturan ARKA."
                 )
             }
         }
@@ -374,6 +374,12 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
 
     fun stopSpeaking() {
         voice.stop()
+    }
+
+    /** Hentikan semuanya: rekaman, terjemahan yang berjalan, dan suara. */
+    fun stopAll() {
+        cancel()
+        stopSpeaking()
     }
 
     fun copy(turn: Turn) {
@@ -385,7 +391,7 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 turns = emptyList(),
-                error = ""
+                note = ""
             )
         }
     }
