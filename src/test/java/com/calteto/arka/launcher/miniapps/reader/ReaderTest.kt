@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import loopback.Loopback
 import loopback.WebPages
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +27,13 @@ internal inline fun <reified T : ViewModel> ViewModelStore.make(): T = ViewModel
     this, ViewModelProvider.AndroidViewModelFactory(ApplicationProvider.getApplicationContext<Application>()),
 )[T::class]
 
+/**
+ * Forgets the application that AndroidViewModelFactory keeps from the first test of the JVM: an activity's viewModel()
+ * would otherwise make its view-models with that earlier test's application (and its files).
+ */
+internal fun forgetViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+    .run { isAccessible = true; set(null, null) }
+
 /** Idles the main looper until [ok] holds for the flow's value (or fails after 20 s). */
 internal fun <T> StateFlow<T>.await(ok: (T) -> Boolean): T {
     val until = System.currentTimeMillis() + 20_000
@@ -37,24 +45,29 @@ internal fun <T> StateFlow<T>.await(ok: (T) -> Boolean): T {
     return value
 }
 
+/** The model's replies to the reader's prompts. */
+internal val READER_RULES = """
+    Ini bagian 1 dari 2 => - Gamelan lahir di istana Jawa.
+    Ini bagian 2 dari 2 => - Gamelan kini dimainkan di banyak negara.
+    kini dimainkan di banyak negara => RINGKASAN:\n- Satu\n- Dua\n- Tiga\n- Empat\n- Lima\n- Enam\nISTILAH:\n- Gamelan: ansambel musik Jawa
+    Pertanyaan: Apa inti utamanya? => Intinya gamelan mendunia.
+    dibuat oleh empu => RINGKASAN:\n- Keris adalah senjata pusaka.\n- Bilahnya berlekuk.
+""".trimIndent()
+
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val store = ViewModelStore()
 
+    @Before
     @After
-    fun clear() = store.clear()
-
-    private val rules = """
-        Ini bagian 1 dari 2 => - Gamelan lahir di istana Jawa.
-        Ini bagian 2 dari 2 => - Gamelan kini dimainkan di banyak negara.
-        kini dimainkan di banyak negara => RINGKASAN:\n- Satu\n- Dua\n- Tiga\n- Empat\n- Lima\n- Enam\nISTILAH:\n- Gamelan: ansambel musik Jawa
-        Pertanyaan: Apa inti utamanya? => Intinya gamelan mendunia.
-        dibuat oleh empu => RINGKASAN:\n- Keris adalah senjata pusaka.\n- Bilahnya berlekuk.
-    """.trimIndent()
+    fun clear() {
+        store.clear()
+        forgetViewModelFactory()
+    }
 
     private fun ready(): ReaderViewModel {
-        installModel(app, rules)
+        installModel(app, READER_RULES)
         return store.make<ReaderViewModel>().also { vm -> vm.state.await { it.phase == ReaderPhase.READY } }
     }
 
