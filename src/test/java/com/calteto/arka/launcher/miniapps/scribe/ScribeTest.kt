@@ -17,6 +17,7 @@ import com.calteto.arka.installModel
 import com.calteto.arka.launcher.miniapps.Media
 import com.calteto.arka.launcher.miniapps.ModelPhase
 import com.calteto.arka.launcher.miniapps.reader.await
+import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.miniapps.reader.make
 import com.calteto.arka.launcher.ui.HomeTheme
 import com.calteto.arka.serveWav
@@ -26,6 +27,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +41,9 @@ class ScribeTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val store = ViewModelStore()
+
+    @Before
+    fun forget() = forgetViewModelFactory()
 
     @After
     fun clear() = store.clear()

@@ -12,18 +12,19 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.calteto.arka.installModel
 import com.calteto.arka.launcher.miniapps.ModelPhase
 import com.calteto.arka.launcher.miniapps.reader.await
+import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.miniapps.reader.make
 import com.calteto.arka.launcher.ui.HomeTheme
 import com.calteto.arka.speakingMic
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,9 @@ class TranslatorTest {
     private val prefs = app.getSharedPreferences("juru_bahasa", Context.MODE_PRIVATE)
     private val store = ViewModelStore()
     private val noVoice = "Suara Supertonic belum terpasang. Pasang lewat pengaturan ARKA."
+
+    @Before
+    fun forget() = forgetViewModelFactory()
 
     @After
     fun clear() = store.clear()
@@ -80,7 +84,7 @@ class TranslatorTest {
         compose.onNodeWithContentDescription("Tutup").performClick()
 
         speak("Lawan")
-        runCatching { compose.waitUntil(20_000) { count("LAWAN · EN → ID") == 1 } }.onFailure { java.io.File("/tmp/tree.txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99)) ; throw it }
+        compose.waitUntil(20_000) { count("LAWAN · EN → ID") == 1 }
     }
 
     @Test
