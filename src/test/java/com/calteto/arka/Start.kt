@@ -6,12 +6,14 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -47,23 +49,31 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
 
 /**
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
- * with the loopback stand-ins running; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
+ * with the loopback stand-ins running and a tone at the microphone; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text, description or click label, type into the first
  * text field, press its keyboard action, say a phrase to the speech recognizer (`say:…`), wait seconds, press back,
  * allow the permission asked for, `pick:FILE` to answer the app's request to a picker, the gallery or the camera with
- * that file, `frame:FILE` for a camera frame that reaches the detector, or play the browser: open the page the app
+ * that file (a .wav plays through the media framework), `frame:FILE` for a camera frame that reaches the detector, or play the browser: open the page the app
  * last asked for and follow its redirect into the app), writes the window to target/start.png and prints the texts
  * on screen and the notifications. The services the app starts run as the system would run them.
  * The calendar stand-in is the device's calendar; `-Dstart.grant=READ_CALENDAR,WRITE_CALENDAR` grants those
@@ -77,6 +87,7 @@ class Start {
     fun start() {
         Loopback.install()
         keystore.DeviceKeyStore.install()
+        speakingMic()
         // Frames only as the clock passes a vsync, so an endless animation can't keep the looper from idling.
         ShadowChoreographer.setPaused(true)
         // The device's free space is this machine's (HfAssets and the other downloads check it first).
@@ -139,7 +150,8 @@ class Start {
                     val ask = nextStartedActivityForResult.intent
                     ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
                         ?.let { out -> ctx.contentResolver.openOutputStream(out)!!.use { File(arg).inputStream().copyTo(it) } }
-                    receiveResult(ask, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
+                    val file = Uri.fromFile(File(arg)).also { if (arg.endsWith(".wav")) serveWav(ctx, it) }
+                    receiveResult(ask, Activity.RESULT_OK, Intent().setData(file))
                 }
                 "frame" -> ViewModelProvider(controller.get() as ComponentActivity)[DetectViewModel::class.java]
                     .analyze(BitmapFactory.decodeFile(arg))
@@ -217,6 +229,32 @@ fun startServices() {
         val live = services[cls]?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
         (live ?: Robolectric.buildService(cls, intent).create().also { services[cls] = it }).withIntent(intent).startCommand(0, 0)
     }
+}
+
+/** The device's microphone, allowed to the app: a 440 Hz tone at a speaking level, in real time as a device gives it. */
+fun speakingMic() {
+    shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            Thread.sleep(sizeInBytes / 32L)
+            tone(sizeInBytes / 2, 16_000).copyInto(audioData, offsetInBytes)
+            return sizeInBytes
+        }
+    })
+}
+
+/** [frames] of a 440 Hz tone as 16-bit little-endian mono PCM at [rate]. */
+fun tone(frames: Int, rate: Int) = ByteArray(frames * 2).also { b ->
+    for (i in 0 until frames) (8000 * sin(2 * PI * 440 * i / rate)).toInt().let { b[2 * i] = it.toByte(); b[2 * i + 1] = (it shr 8).toByte() }
+}
+
+/** The device's media framework for the WAV file at [uri]: its samples as the file's one track, and a raw-audio decoder. */
+fun serveWav(ctx: Context, uri: Uri) {
+    val wav = File(uri.path!!).readBytes()
+    val head = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
+    val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, head.getInt(24), head.getShort(22).toInt())
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(ctx, uri, null), format, wav.copyOfRange(44, wav.size))
+    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
 }
 
 /** Robolectric's WebView runs no page script; as a real one, it still answers each script, with null (no result). */
