@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.ui.HomeTheme
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -33,6 +34,7 @@ class ResearchScreenTest {
             summary = "Sekitar Rp15.000 per kg [1].", suggestions = listOf("Harga beras medium?"),
             findings = listOf(Finding("Harga stabil", "Kuat", listOf(1, 2), listOf(3))),
         )
+        forgetViewModelFactory()
         ResearchStore(compose.activity).save(r)
         compose.setContent { HomeTheme { ResearchScreen(onBack = {}) } }
         compose.onNodeWithText("Harga beras premium").performScrollTo().performClick()
