@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
-import com.calteto.arka.forgetFileProviderRoots
 import com.calteto.arka.installModel
 import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.ui.HomeTheme
@@ -51,7 +50,6 @@ class MoneyTest {
             """.trimIndent(),
         )
         forgetViewModelFactory()
-        forgetFileProviderRoots()
         compose.setContent { HomeTheme { MoneyScreen(onBack = {}, viewModel<MoneyViewModel>().also { model = it }) } }
         waitFor("Offline ·")
     }

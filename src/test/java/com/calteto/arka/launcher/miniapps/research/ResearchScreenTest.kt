@@ -35,7 +35,6 @@ class ResearchScreenTest {
             summary = "Sekitar Rp15.000 per kg [1].", suggestions = listOf("Harga beras medium?"),
             findings = listOf(Finding("Harga stabil", "Kuat", listOf(1, 2), listOf(3))),
         )
-        forgetViewModelFactory()
         ResearchStore(compose.activity).save(r)
         compose.setContent { HomeTheme { ResearchScreen(onBack = {}) } }
         compose.onNodeWithText("Harga beras premium").performScrollTo().performClick()
