@@ -16,6 +16,7 @@ import com.calteto.arka.launcher.miniapps.reader.await
 import com.calteto.arka.launcher.miniapps.reader.make
 import com.calteto.arka.startServices
 import java.io.File
+import kotlin.math.abs
 import loopback.HuggingFace
 import loopback.Loopback
 import org.junit.After
@@ -127,9 +128,10 @@ class MusicTest {
         return MusicStore.job(app)!!
     }
 
-    private fun expect(stage: String, progress: Float) {
-        assertEquals(progress, job { it.stage == stage }.progress, 0.001f)
-        File(app.cacheDir, "music-job/go").createNewFile()
+    /** Waits for the job row at [stage] and [progress], then lets the tool on past its `go` (unless it is to be cancelled there). */
+    private fun expect(stage: String, progress: Float, go: Boolean = true) {
+        job { it.stage == stage && abs(it.progress - progress) < 0.001f }
+        if (go) File(app.cacheDir, "music-job/go").createNewFile()
     }
 
     @Test
@@ -141,7 +143,7 @@ class MusicTest {
         startServices()
         expect("Menulis struktur lagu…", 0.04f + 0.08f * 25 / 50)
         expect("Menyusun musik · langkah 3/8", 0.13f + 0.37f * 2 / 8)
-        expect("Menyimpan MP3…", 0.97f)
+        expect("Menyimpan MP3…", 0.97f, go = false)
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.actions != null }.actions.single { it.title == "Batalkan" }.actionIntent.send()
         job { it.state == JobState.CANCELLED }
