@@ -12,6 +12,7 @@ import com.calteto.arka.aceStepDevice
 import com.calteto.arka.aceStepFiles
 import com.calteto.arka.forgetFileProviderRoots
 import com.calteto.arka.installModel
+import com.calteto.arka.launcher.miniapps.MiniApp
 import com.calteto.arka.launcher.miniapps.reader.await
 import com.calteto.arka.launcher.miniapps.reader.make
 import com.calteto.arka.startServices
@@ -98,6 +99,11 @@ class MusicTest {
         assertEquals("Lo-fi santai hujan sore", song.title)
         assertEquals("Lagu selesai. Putar di bawah.", vm.state.value.notice)
         assertTrue(titles().contains("Lagu selesai: Lo-fi santai hujan sore"))
+        // Tapping it opens Studio Musik as its tile does.
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent.send()
+        val tapped = shadowOf(app).nextStartedActivity
+        MiniApp.MUSIC.open(app)
+        assertEquals(shadowOf(app).nextStartedActivity.toUri(0), tapped.toUri(0))
         val mp3 = MusicStore.mp3(app, song.id)
         assertTrue(mp3.name.matches(Regex("song_\\d+\\.mp3")))
         vm.toggle(song)
