@@ -16,6 +16,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.calteto.arka.bonsaiFiles
 import com.calteto.arka.forgetFileProviderRoots
 import com.calteto.arka.installModel
+import com.calteto.arka.launcher.miniapps.MiniApp
+import com.calteto.arka.launcher.miniapps.MiniWidgets
 import com.calteto.arka.launcher.miniapps.reader.await
 import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.miniapps.reader.make
@@ -128,5 +130,6 @@ class StudioTest {
         compose.waitUntil(10_000) { File(app.filesDir, "studio").list()!!.size == 2 }
         compose.onNodeWithText("Buat gambar baru").performClick()
         shows("RIWAYAT · 1")
+        assertEquals(1, MiniWidgets.load(app).getValue(MiniApp.STUDIO).count)
     }
 }
