@@ -12,10 +12,12 @@ import com.calteto.arka.aceStepDevice
 import com.calteto.arka.aceStepFiles
 import com.calteto.arka.forgetFileProviderRoots
 import com.calteto.arka.installModel
+import com.calteto.arka.launcher.miniapps.MiniApp
 import com.calteto.arka.launcher.miniapps.reader.await
 import com.calteto.arka.launcher.miniapps.reader.make
 import com.calteto.arka.startServices
 import java.io.File
+import kotlin.math.abs
 import loopback.HuggingFace
 import loopback.Loopback
 import org.junit.After
@@ -97,6 +99,11 @@ class MusicTest {
         assertEquals("Lo-fi santai hujan sore", song.title)
         assertEquals("Lagu selesai. Putar di bawah.", vm.state.value.notice)
         assertTrue(titles().contains("Lagu selesai: Lo-fi santai hujan sore"))
+        // Tapping it opens Studio Musik as its tile does.
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent.send()
+        val tapped = shadowOf(app).nextStartedActivity
+        MiniApp.MUSIC.open(app)
+        assertEquals(shadowOf(app).nextStartedActivity.toUri(0), tapped.toUri(0))
         val mp3 = MusicStore.mp3(app, song.id)
         assertTrue(mp3.name.matches(Regex("song_\\d+\\.mp3")))
         vm.toggle(song)
@@ -127,9 +134,10 @@ class MusicTest {
         return MusicStore.job(app)!!
     }
 
-    private fun expect(stage: String, progress: Float) {
-        assertEquals(progress, job { it.stage == stage }.progress, 0.001f)
-        File(app.cacheDir, "music-job/go").createNewFile()
+    /** Waits for the job row at [stage] and [progress], then lets the tool on past its `go` (unless it is to be cancelled there). */
+    private fun expect(stage: String, progress: Float, go: Boolean = true) {
+        job { it.stage == stage && abs(it.progress - progress) < 0.001f }
+        if (go) File(app.cacheDir, "music-job/go").createNewFile()
     }
 
     @Test
@@ -141,7 +149,7 @@ class MusicTest {
         startServices()
         expect("Menulis struktur lagu…", 0.04f + 0.08f * 25 / 50)
         expect("Menyusun musik · langkah 3/8", 0.13f + 0.37f * 2 / 8)
-        expect("Menyimpan MP3…", 0.97f)
+        expect("Menyimpan MP3…", 0.97f, go = false)
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.actions != null }.actions.single { it.title == "Batalkan" }.actionIntent.send()
         job { it.state == JobState.CANCELLED }
