@@ -18,9 +18,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -71,7 +73,7 @@ import kotlin.math.sin
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running and a tone at the microphone; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text, description or click label, type into the first
- * text field, press its keyboard action, say a phrase to the speech recognizer (`say:…`), wait seconds, press back,
+ * text field, press its keyboard action, tap the window at a pixel of start.png (`tap:120,200`), say a phrase to the speech recognizer (`say:…`), wait seconds, press back,
  * allow the permission asked for, `pick:FILE` to answer the app's request to a picker, the gallery or the camera with
  * that file (a .wav plays through the media framework), `frame:FILE` for a camera frame that reaches the detector, or play the browser: open the page the app
  * last asked for and follow its redirect into the app), writes the window to target/start.png and prints the texts
@@ -97,6 +99,8 @@ class Start {
         ModelCatalog.ALL.forEach { writeModel(File(HuggingFace.root, "${it.repo}/${it.fileName}"), rules, it.sizeBytes) }
         cutoutModels(HuggingFace.root)
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // `-Dstart.model`: the device already has Gemma, as after ARKA's setup once (the mini-apps download none).
+        if (System.getProperty("start.model") != null) installModel(ctx, rules)
         // The device's microphone is allowed and it has a speech recognizer: `say:…` is what it hears.
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ComponentName("com.google.android.tts", "Recognizer").let {
@@ -139,6 +143,10 @@ class Start {
                 "say" -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
                     Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(arg)) },
                 )
+                "tap" -> arg.split(',').map { it.toFloat() }.let { (x, y) ->
+                    val t = SystemClock.uptimeMillis()
+                    for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) root.dispatchTouchEvent(MotionEvent.obtain(t, t, a, x, y, 0))
+                }
                 "wait" -> settle(root, arg.toDouble())
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
                 "allow" -> shadowOf(controller.get()).lastRequestedPermission.let {
