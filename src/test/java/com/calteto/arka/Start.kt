@@ -73,12 +73,12 @@ import kotlin.math.sin
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running and a tone at the microphone; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text, description or click label, type into the first
- * text field, press its keyboard action, tap the window at a pixel of start.png (`tap:120,200`), say a phrase to the speech recognizer (`say:…`), wait seconds, press back,
+ * empty text field (else the first), press its keyboard action, tap the window at a pixel of start.png (`tap:120,200`), say a phrase to the speech recognizer (`say:…`), wait seconds, press back,
  * allow the permission asked for, `pick:FILE` to answer the app's request to a picker, the gallery or the camera with
  * that file (a .wav plays through the media framework), `frame:FILE` for a camera frame that reaches the detector, or play the browser: open the page the app
  * last asked for and follow its redirect into the app), writes the window to target/start.png and prints the texts
  * on screen and the notifications. The services the app starts run as the system would run them.
- * The calendar stand-in is the device's calendar; `-Dstart.grant=READ_CALENDAR,WRITE_CALENDAR` grants those
+ * `-Dstart.model` has the model downloaded beforehand. The calendar stand-in is the device's calendar; `-Dstart.grant=READ_CALENDAR,WRITE_CALENDAR` grants those
  * permissions beforehand, as a user who allowed them once.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -99,8 +99,6 @@ class Start {
         ModelCatalog.ALL.forEach { writeModel(File(HuggingFace.root, "${it.repo}/${it.fileName}"), rules, it.sizeBytes) }
         cutoutModels(HuggingFace.root)
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        // `-Dstart.model`: the device already has Gemma, as after ARKA's setup once (the mini-apps download none).
-        if (System.getProperty("start.model") != null) installModel(ctx, rules)
         // The device's microphone is allowed and it has a speech recognizer: `say:…` is what it hears.
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ComponentName("com.google.android.tts", "Recognizer").let {
@@ -108,6 +106,8 @@ class Start {
             shadowOf(ctx.packageManager).addIntentFilterForService(it, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         }
         studioStore(HuggingFace.root)
+        // `-Dstart.model`: the device downloaded Gemma earlier, as the mini-apps need (ARKA's setup otherwise).
+        if (System.getProperty("start.model") != null) installModel(ctx, rules)
         aceStepDevice(ctx)
         Robolectric.setupContentProvider(calendar.CalendarProvider::class.java, android.provider.CalendarContract.AUTHORITY)
         System.getProperty("start.grant")?.split(',')
@@ -120,7 +120,7 @@ class Start {
         }
         System.getProperty("start.extras")?.split(';')?.filter { '=' in it }
             ?.forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
-        val cls = name?.let { if ('.' in it) it else "${ctx.packageName}.$it" }
+        val cls = name?.let { if (it.startsWith(ctx.packageName)) it else "${ctx.packageName}.$it" }
             ?: ctx.packageManager.queryIntentActivities(intent, 0).first().activityInfo.name
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
@@ -136,7 +136,8 @@ class Start {
                 "click" -> generateSequence(
                     nodes.first { arg in texts(it) || arg == it.config.getOrNull(SemanticsActions.OnClick)?.label },
                 ) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
-                "type" -> nodes.first { SemanticsActions.SetText in it.config }
+                "type" -> nodes.filter { SemanticsActions.SetText in it.config }
+                    .let { f -> f.firstOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "" } ?: f.first() }
                     .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(arg))
                 "ime" -> nodes.first { SemanticsActions.OnImeAction in it.config }
                     .config[SemanticsActions.OnImeAction].action?.invoke()

@@ -11,10 +11,10 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.calteto.arka.ArkaWidget
 import com.calteto.arka.installModel
+import com.calteto.arka.launcher.miniapps.MiniAppActivity
 import com.calteto.arka.launcher.miniapps.ModelPhase
 import com.calteto.arka.launcher.miniapps.mcp.McpPermission
-import com.calteto.arka.launcher.miniapps.mcp.OAuthBus
-import com.calteto.arka.launcher.miniapps.mcp.OAuthReply
+import com.calteto.arka.launcher.miniapps.mcp.OAuthRedirectActivity
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -29,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -79,14 +80,16 @@ class SkillsViewModelTest {
         return until { s -> s.mcpDetailId.takeIf { !s.mcpBusy } }
     }
 
-    /** The browser: opens the authorize URL, follows it to the app's redirect and hands it on as the redirect does. */
+    /** The browser: opens the authorize URL and follows it to the app's redirect, which opens the MCP mini-app. */
     private fun SkillsViewModel.signIn() {
         val c = URL(until { it.oauthUrl }).openConnection() as HttpURLConnection
         c.instanceFollowRedirects = false
-        val back = Uri.parse(c.getHeaderField("Location"))
-        assertEquals("com.calteto.arka.launcher://oauth/callback", back.toString().substringBefore('?'))
+        val back = Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location")))
+        assertEquals(OAuthRedirectActivity::class.java.name, app.packageManager.resolveActivity(back, 0)!!.activityInfo.name)
         oauthOpened()
-        OAuthBus.deliver(OAuthReply(back.getQueryParameter("state")!!, back.getQueryParameter("code")!!, ""))
+        val redirect = Robolectric.buildActivity(OAuthRedirectActivity::class.java, back).setup()
+        assertEquals("mcp", shadowOf(redirect.get()).nextStartedActivity.getStringExtra(MiniAppActivity.EXTRA_APP))
+        redirect.pause().stop().destroy()
     }
 
     @Test
