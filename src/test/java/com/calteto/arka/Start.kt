@@ -37,6 +37,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.calteto.arka.launcher.miniapps.cutout.cutoutModels
 import com.calteto.arka.launcher.miniapps.detect.DetectViewModel
+import com.calteto.arka.launcher.router.Router
 import loopback.HuggingFace
 import loopback.Loopback
 import org.junit.Test
@@ -87,6 +88,8 @@ class Start {
     fun start() {
         Loopback.install()
         keystore.DeviceKeyStore.install()
+        // The system's part for bound services: a binding creates the app's service and hands its binder on.
+        System.setProperty("robolectric.bindRealServices", "true")
         speakingMic()
         // Frames only as the clock passes a vsync, so an endless animation can't keep the looper from idling.
         ShadowChoreographer.setPaused(true)
@@ -96,6 +99,7 @@ class Start {
         val rules = javaClass.getResource("/arka-model.txt")!!.readText()
         ModelCatalog.ALL.forEach { writeModel(File(HuggingFace.root, "${it.repo}/${it.fileName}"), rules, it.sizeBytes) }
         cutoutModels(HuggingFace.root)
+        Router.ASSETS.files.forEach { (name, size) -> writeModel(File(HuggingFace.root, "litert-community/MediaPipe-DecisionMaker-Laya/$name"), "", size) }
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         // The device's microphone is allowed and it has a speech recognizer: `say:…` is what it hears.
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -175,6 +179,7 @@ class Start {
         nodes(root).flatMap(::texts).forEach(::println)
         ctx.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification.extras }
             .forEach { println("notification: ${it.getCharSequence(Notification.EXTRA_TITLE)} · ${it.getCharSequence(Notification.EXTRA_TEXT)}") }
+        generateSequence { shadowOf(ctx as Application).nextStartedActivity }.forEach { println("started: $it ${it.extras?.keySet()?.associateWith(it.extras!!::get)}") }
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -226,6 +231,8 @@ fun startServices() {
         val intent = shadowOf(app).nextStartedService ?: return
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Service>
+        // Robolectric lists a binding with the starts; a service that takes no start (the router) is only bound.
+        if (cls.getMethod("onStartCommand", Intent::class.java, Int::class.java, Int::class.java).declaringClass == Service::class.java) continue
         val live = services[cls]?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
         (live ?: Robolectric.buildService(cls, intent).create().also { services[cls] = it }).withIntent(intent).startCommand(0, 0)
     }
