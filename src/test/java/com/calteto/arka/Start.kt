@@ -72,7 +72,7 @@ import kotlin.math.sin
  * with the loopback stand-ins running and a tone at the microphone; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
  * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text, description or click label, type into the first
  * text field, press its keyboard action, say a phrase to the speech recognizer (`say:…`), wait seconds, press back,
- * allow the permission asked for, `pick:FILE` to answer the app's request to a picker, the gallery or the camera with
+ * allow the permission asked for, `intent:k=v` to hand the running activity a new intent (the start's action, that extra), `pick:FILE` to answer the app's request to a picker, the gallery or the camera with
  * that file (a .wav plays through the media framework), `frame:FILE` for a camera frame that reaches the detector, or play the browser: open the page the app
  * last asked for and follow its redirect into the app), writes the window to target/start.png and prints the texts
  * on screen and the notifications. The services the app starts run as the system would run them.
@@ -116,7 +116,7 @@ class Start {
         }
         System.getProperty("start.extras")?.split(';')?.filter { '=' in it }
             ?.forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
-        val cls = name?.let { if ('.' in it) it else "${ctx.packageName}.$it" }
+        val cls = name?.let { if (it.startsWith(ctx.packageName)) it else "${ctx.packageName}.$it" }
             ?: ctx.packageManager.queryIntentActivities(intent, 0).first().activityInfo.name
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
@@ -140,6 +140,7 @@ class Start {
                     Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(arg)) },
                 )
                 "wait" -> settle(root, arg.toDouble())
+                "intent" -> controller.newIntent(Intent(intent.action).putExtra(arg.substringBefore('='), arg.substringAfter('=')))
                 "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
                 "allow" -> shadowOf(controller.get()).lastRequestedPermission.let {
                     val asked = it.requestedPermissions
