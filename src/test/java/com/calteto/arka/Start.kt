@@ -76,7 +76,8 @@ import kotlin.math.sin
  * allow the permission asked for, `pick:FILE` to answer the app's request to a picker, the gallery or the camera with
  * that file (a .wav plays through the media framework), `frame:FILE` for a camera frame that reaches the detector, or play the browser: open the page the app
  * last asked for and follow its redirect into the app), writes the window to target/start.png and prints the texts
- * on screen and the notifications. The services the app starts run as the system would run them.
+ * on screen, the notifications and the activities the app started. The services the app starts or binds run as the
+ * system would run them.
  * The calendar stand-in is the device's calendar; `-Dstart.grant=READ_CALENDAR,WRITE_CALENDAR` grants those
  * permissions beforehand, as a user who allowed them once.
  */
