@@ -2,10 +2,12 @@ package com.calteto.arka
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ContentValues
 import android.content.Context
 import android.content.ComponentName
 import android.content.Intent
@@ -13,11 +15,16 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.MediaStore
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
@@ -35,8 +42,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.calteto.arka.launcher.installApp
 import com.calteto.arka.launcher.miniapps.cutout.cutoutModels
 import com.calteto.arka.launcher.miniapps.detect.DetectViewModel
+import java.lang.management.ManagementFactory
 import loopback.HuggingFace
 import loopback.Loopback
 import org.junit.Test
@@ -81,7 +90,7 @@ import kotlin.math.sin
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [NoScriptWebView::class])
+@Config(shadows = [NoScriptWebView::class], qualifiers = "w411dp-h891dp")
 class Start {
     @Test
     fun start() {
@@ -90,8 +99,8 @@ class Start {
         speakingMic()
         // Frames only as the clock passes a vsync, so an endless animation can't keep the looper from idling.
         ShadowChoreographer.setPaused(true)
-        // The device's free space is this machine's (HfAssets and the other downloads check it first).
-        ShadowStatFs.registerStats("/", 0, 0, (File("/").usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+        // The device's storage is this machine's (HfAssets and the other downloads check its free space first).
+        File("/").run { ShadowStatFs.registerStats("/", blocks(totalSpace), blocks(freeSpace), blocks(usableSpace)) }
         // The Hugging Face store serves the catalog's models: the engine stand-in's rules in arka-model.txt, sparse.
         val rules = javaClass.getResource("/arka-model.txt")!!.readText()
         ModelCatalog.ALL.forEach { writeModel(File(HuggingFace.root, "${it.repo}/${it.fileName}"), rules, it.sizeBytes) }
@@ -106,6 +115,7 @@ class Start {
         studioStore(HuggingFace.root)
         aceStepDevice(ctx)
         Robolectric.setupContentProvider(calendar.CalendarProvider::class.java, android.provider.CalendarContract.AUTHORITY)
+        homeDevice(ctx)
         System.getProperty("start.grant")?.split(',')
             ?.forEach { shadowOf(ctx as android.app.Application).grantPermissions("android.permission.$it") }
         val name = System.getProperty("start.activity")
@@ -229,6 +239,34 @@ fun startServices() {
         val live = services[cls]?.takeIf { it.get().application === app && !shadowOf(it.get()).isStoppedBySelf }
         (live ?: Robolectric.buildService(cls, intent).create().also { services[cls] = it }).withIntent(intent).startCommand(0, 0)
     }
+}
+
+private fun blocks(bytes: Long) = (bytes / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+
+/**
+ * What the home screen reads of the device: this machine's memory, a battery, a few launchable apps, contacts (the
+ * contacts stand-in) and a last known place in Jakarta (the weather's, once the user allows the location).
+ */
+fun homeDevice(ctx: Context) {
+    val os = ManagementFactory.getOperatingSystemMXBean() as com.sun.management.OperatingSystemMXBean
+    shadowOf(ctx.getSystemService(ActivityManager::class.java))
+        .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = os.totalMemorySize; availMem = os.freeMemorySize })
+    ctx.sendStickyBroadcast(
+        Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 76).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312),
+    )
+    listOf("com.android.dialer" to "Telepon", "com.android.camera2" to "Kamera", "com.android.calculator2" to "Kalkulator")
+        .forEach { (pkg, label) -> installApp(ctx, pkg, label, system = true) }
+    listOf("com.whatsapp" to "WhatsApp", "id.dana" to "DANA", "com.tokopedia.tkpd" to "Tokopedia", "com.spotify.music" to "Spotify")
+        .forEach { (pkg, label) -> installApp(ctx, pkg, label) }
+    Robolectric.setupContentProvider(contacts.ContactsProvider::class.java, ContactsContract.AUTHORITY)
+    listOf("Budi Santoso" to "0812 3456 7890", "Sari Wulandari" to "0813 2222 1111").forEach { (name, number) ->
+        ctx.contentResolver.insert(Phone.CONTENT_URI, ContentValues().apply { put(Phone.DISPLAY_NAME, name); put(Phone.NUMBER, number) })
+    }
+    shadowOf(ctx.getSystemService(LocationManager::class.java)).setLastKnownLocation(
+        LocationManager.NETWORK_PROVIDER,
+        Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -6.2; longitude = 106.8; time = System.currentTimeMillis() },
+    )
 }
 
 /** The device's microphone, allowed to the app: a 440 Hz tone at a speaking level, in real time as a device gives it. */
