@@ -7,6 +7,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.ComponentName
@@ -118,6 +120,8 @@ class Start {
         homeDevice(ctx)
         System.getProperty("start.grant")?.split(',')
             ?.forEach { shadowOf(ctx as android.app.Application).grantPermissions("android.permission.$it") }
+        // What the user copied last (`-Dstart.clip=…`) is on the clipboard.
+        System.getProperty("start.clip")?.let { ctx.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("klip", it)) }
         val name = System.getProperty("start.activity")
         val intent = if (name == null) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
@@ -132,6 +136,8 @@ class Start {
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
         val root = controller.get().window.decorView
         settle(root, (System.getProperty("start.seconds") ?: "3").toDouble())
+        // As on a device, the shown window has the focus.
+        controller.windowFocusChanged(true)
         for (step in System.getProperty("start.do").orEmpty().split(';').filter { it.isNotBlank() }) {
             val arg = step.substringAfter(':', "")
             // Every window's nodes, the topmost (a dialog) first.
