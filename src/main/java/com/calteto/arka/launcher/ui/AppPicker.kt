@@ -55,7 +55,8 @@ fun AppPicker(
                     GlassIconButton(Icons.Rounded.Close, "Tutup", onDismiss, size = 36.dp)
                 }
                 LazyColumn {
-                    items(apps.size, key = { apps[it].key }, itemContent = AppPickerItemContent(apps, inDock, onPick, vm))
+                    // Called from a lambda: the class's composable invoke isn't the lazy list's Function4.
+                    items(apps.size, key = { apps[it].key }) { AppPickerItemContent(apps, inDock, onPick, vm)(this, it) }
                 }
             }
         }
