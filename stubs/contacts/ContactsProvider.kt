@@ -2,7 +2,7 @@
  * Stand-in for the device's contacts provider (ContactsContract, authority com.android.contacts), which Robolectric
  * doesn't have: phone rows (display_name, data1 = the number) inserted at `data/phones`, and `data/phones/filter/<text>`
  * answering, in the asked columns, the rows whose name or one of its words starts with the text (case ignored).
- * The start registers it (Robolectric.setupContentProvider).
+ * The start and the tests register it (Robolectric.setupContentProvider).
  */
 package contacts
 
