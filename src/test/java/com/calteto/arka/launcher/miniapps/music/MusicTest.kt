@@ -53,8 +53,15 @@ class MusicTest {
         forgetFileProviderRoots()
     }
 
-    private fun titles() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        .map { it.extras.getString(Notification.EXTRA_TITLE) }
+    /** The notification titled [title], waited for: the service posts it just after it writes the job's end. */
+    private fun notification(title: String): Notification {
+        val titled = {
+            shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                .firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
+        }
+        job { titled() != null }
+        return titled()!!
+    }
 
     @Test
     fun downloadsTheModelsFromHuggingFaceWithPauseThenDeletes() {
@@ -98,9 +105,8 @@ class MusicTest {
         val song = vm.state.await { it.songs.isNotEmpty() }.songs.single()
         assertEquals("Lo-fi santai hujan sore", song.title)
         assertEquals("Lagu selesai. Putar di bawah.", vm.state.value.notice)
-        assertTrue(titles().contains("Lagu selesai: Lo-fi santai hujan sore"))
-        // Tapping it opens Studio Musik as its tile does.
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent.send()
+        // The song's notification: tapping it opens Studio Musik as its tile does.
+        notification("Lagu selesai: Lo-fi santai hujan sore").contentIntent.send()
         val tapped = shadowOf(app).nextStartedActivity
         MiniApp.MUSIC.open(app)
         assertEquals(shadowOf(app).nextStartedActivity.toUri(0), tapped.toUri(0))
@@ -163,6 +169,6 @@ class MusicTest {
         tool("libacestep_lm.so", "exit 137")
         MusicService.start(app, SongRequest("", "pop", "", 10, "id"))
         assertTrue(job { it.state == JobState.FAILED }.error!!.startsWith("Proses dihentikan sistem (RAM habis?)"))
-        assertTrue(titles().contains("Gagal membuat lagu"))
+        notification("Gagal membuat lagu")
     }
 }
