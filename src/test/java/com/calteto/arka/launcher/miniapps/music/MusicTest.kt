@@ -59,7 +59,7 @@ class MusicTest {
             shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
                 .firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
         }
-        job { titled() != null }
+        until { titled() != null }
         return titled()!!
     }
 
@@ -129,14 +129,19 @@ class MusicTest {
     private fun tool(name: String, script: String) = File(app.applicationInfo.nativeLibraryDir, name)
         .writeText("#!/bin/sh\ngo() { until [ -e go ]; do sleep 0.02; done; rm go; }\n$script\n")
 
-    private fun job(ok: (Job) -> Boolean): Job {
+    /** Runs the started services and idles the main looper until [ok] holds (or fails after 20 s). */
+    private fun until(ok: () -> Boolean) {
         val until = System.currentTimeMillis() + 20_000
-        while (MusicStore.job(app)?.let(ok) != true) {
+        while (!ok()) {
             assertTrue(System.currentTimeMillis() < until)
             startServices()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    private fun job(ok: (Job) -> Boolean): Job {
+        until { MusicStore.job(app)?.let(ok) == true }
         return MusicStore.job(app)!!
     }
 
@@ -159,7 +164,8 @@ class MusicTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.actions != null }.actions.single { it.title == "Batalkan" }.actionIntent.send()
         job { it.state == JobState.CANCELLED }
-        assertFalse(File(app.cacheDir, "music-job").exists())
+        // The job's folder goes just after the row says so.
+        until { !File(app.cacheDir, "music-job").exists() }
         assertTrue(MusicStore.songs(app).isEmpty())
     }
 
