@@ -53,8 +53,15 @@ class MusicTest {
         forgetFileProviderRoots()
     }
 
-    private fun titles() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        .map { it.extras.getString(Notification.EXTRA_TITLE) }
+    /** The notification titled [title], waited for: the service posts it just after it writes the job's end. */
+    private fun notification(title: String): Notification {
+        val titled = {
+            shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                .firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
+        }
+        until { titled() != null }
+        return titled()!!
+    }
 
     @Test
     fun downloadsTheModelsFromHuggingFaceWithPauseThenDeletes() {
@@ -98,9 +105,8 @@ class MusicTest {
         val song = vm.state.await { it.songs.isNotEmpty() }.songs.single()
         assertEquals("Lo-fi santai hujan sore", song.title)
         assertEquals("Lagu selesai. Putar di bawah.", vm.state.value.notice)
-        assertTrue(titles().contains("Lagu selesai: Lo-fi santai hujan sore"))
-        // Tapping it opens Studio Musik as its tile does.
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent.send()
+        // The song's notification: tapping it opens Studio Musik as its tile does.
+        notification("Lagu selesai: Lo-fi santai hujan sore").contentIntent.send()
         val tapped = shadowOf(app).nextStartedActivity
         MiniApp.MUSIC.open(app)
         assertEquals(shadowOf(app).nextStartedActivity.toUri(0), tapped.toUri(0))
@@ -123,14 +129,19 @@ class MusicTest {
     private fun tool(name: String, script: String) = File(app.applicationInfo.nativeLibraryDir, name)
         .writeText("#!/bin/sh\ngo() { until [ -e go ]; do sleep 0.02; done; rm go; }\n$script\n")
 
-    private fun job(ok: (Job) -> Boolean): Job {
+    /** Runs the started services and idles the main looper until [ok] holds (or fails after 20 s). */
+    private fun until(ok: () -> Boolean) {
         val until = System.currentTimeMillis() + 20_000
-        while (MusicStore.job(app)?.let(ok) != true) {
+        while (!ok()) {
             assertTrue(System.currentTimeMillis() < until)
             startServices()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    private fun job(ok: (Job) -> Boolean): Job {
+        until { MusicStore.job(app)?.let(ok) == true }
         return MusicStore.job(app)!!
     }
 
@@ -153,7 +164,8 @@ class MusicTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.actions != null }.actions.single { it.title == "Batalkan" }.actionIntent.send()
         job { it.state == JobState.CANCELLED }
-        assertFalse(File(app.cacheDir, "music-job").exists())
+        // The job's folder goes just after the row says so.
+        until { !File(app.cacheDir, "music-job").exists() }
         assertTrue(MusicStore.songs(app).isEmpty())
     }
 
@@ -163,6 +175,6 @@ class MusicTest {
         tool("libacestep_lm.so", "exit 137")
         MusicService.start(app, SongRequest("", "pop", "", 10, "id"))
         assertTrue(job { it.state == JobState.FAILED }.error!!.startsWith("Proses dihentikan sistem (RAM habis?)"))
-        assertTrue(titles().contains("Gagal membuat lagu"))
+        notification("Gagal membuat lagu")
     }
 }
