@@ -84,6 +84,7 @@ class AgendaTest {
 
         click("Rangkum besok")
         waitFor("Besok ada rapat tim jam 09.00 di Kantor.")
+        waitFor("Bacakan")
         click("Bacakan")
         waitFor("Suara Supertonic belum terpasang")
     }
