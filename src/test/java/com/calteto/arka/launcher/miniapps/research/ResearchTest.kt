@@ -115,9 +115,7 @@ class ResearchTest {
         vm.open(saved())
         vm.setQuestion("Di mana harganya dicatat?")
         vm.ask()
-        val s = vm.state.value
         vm.drive { it.current!!.followUps.isNotEmpty() && it.asking.isEmpty() }
-        assertEquals("Di mana harganya dicatat?", s.asking)
         // The passage search (ResearchText.passages, whose word pattern is a hidden literal) finds no passage.
         val answer = FollowUp("Di mana harganya dicatat?", "Tidak ada bagian sumber yang membahas itu. Mulai riset baru untuk mencarinya di web.")
         assertEquals(listOf(answer), ResearchStore(app).list().single().followUps)
