@@ -76,7 +76,7 @@ import kotlin.math.sin
  * that file (a .wav plays through the media framework), `frame:FILE` for a camera frame that reaches the detector, or play the browser: open the page the app
  * last asked for and follow its redirect into the app), writes the window to target/start.png and prints the texts
  * on screen and the notifications. The services the app starts run as the system would run them.
- * The calendar stand-in is the device's calendar; `-Dstart.grant=READ_CALENDAR,WRITE_CALENDAR` grants those
+ * `-Dstart.model` has the model downloaded beforehand. The calendar stand-in is the device's calendar; `-Dstart.grant=READ_CALENDAR,WRITE_CALENDAR` grants those
  * permissions beforehand, as a user who allowed them once.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +104,8 @@ class Start {
             shadowOf(ctx.packageManager).addIntentFilterForService(it, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         }
         studioStore(HuggingFace.root)
+        // `-Dstart.model`: the device downloaded Gemma earlier, as the mini-apps need (ARKA's setup otherwise).
+        if (System.getProperty("start.model") != null) installModel(ctx, rules)
         aceStepDevice(ctx)
         Robolectric.setupContentProvider(calendar.CalendarProvider::class.java, android.provider.CalendarContract.AUTHORITY)
         System.getProperty("start.grant")?.split(',')
@@ -116,7 +118,7 @@ class Start {
         }
         System.getProperty("start.extras")?.split(';')?.filter { '=' in it }
             ?.forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
-        val cls = name?.let { if ('.' in it) it else "${ctx.packageName}.$it" }
+        val cls = name?.let { if (it.startsWith(ctx.packageName)) it else "${ctx.packageName}.$it" }
             ?: ctx.packageManager.queryIntentActivities(intent, 0).first().activityInfo.name
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
@@ -191,8 +193,8 @@ class Start {
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
             last = now
-            // The window has no surface to draw on, so Compose lays out here, as it would before drawing.
-            roots(window).forEach { it.measureAndLayoutForTest() }
+            // The windows have no surface to draw on, so Compose lays out here, as it would before drawing.
+            WindowManagerGlobal.getInstance().let { w -> w.viewRootNames.flatMap { roots(w.getRootView(it)) } }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(50)
         } while (System.currentTimeMillis() < until)
     }
