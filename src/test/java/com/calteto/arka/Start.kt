@@ -223,8 +223,8 @@ class Start {
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
             last = now
-            // The window has no surface to draw on, so Compose lays out here, as it would before drawing.
-            roots(window).forEach { it.measureAndLayoutForTest() }
+            // The windows have no surface to draw on, so Compose lays out here, as it would before drawing.
+            WindowManagerGlobal.getInstance().let { w -> w.viewRootNames.flatMap { roots(w.getRootView(it)) } }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(50)
         } while (System.currentTimeMillis() < until)
     }
