@@ -50,10 +50,7 @@ class StudioTest {
     val hub = TemporaryFolder()
 
     @Before
-    fun forget() {
-        forgetFileProviderRoots()
-        forgetViewModelFactory()
-    }
+    fun forget() = forgetViewModelFactory()
 
     @After
     fun clear() {
