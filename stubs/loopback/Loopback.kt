@@ -53,6 +53,7 @@ object Loopback {
     fun install() {
         // One line per played host: host("example.org", ExampleOrg)
         host(McpServers.HOST, McpServers)
+        host("mcp.context7.com", McpServers)
         host("registry.modelcontextprotocol.io", McpRegistry)
         host("api.github.com", GitHub)
         host("raw.githubusercontent.com", GitHub)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for remote MCP servers (streamable HTTP, JSON-RPC 2.0) and the sign-in service of one of them, played at
- * [McpServers.HOST]. `/mcp` is open, with the tools `add` (a + b) and `word_stats` (words, letters and sentences of a
+ * [McpServers.HOST] (and at the host of the catalog's curated Context7). `/mcp` is open, with the tools `add` (a + b) and `word_stats` (words, letters and sentences of a
  * text, as JSON); `/secure/mcp` wants `Authorization: Bearer …` and has `reverse` (the text backwards). Each session
  * starts with `initialize` (its `Mcp-Session-Id` rides on later requests); `tools/call` answers as SSE, the rest as
  * JSON. The sign-in: protected-resource and authorization-server metadata, dynamic registration, `/authorize` that

@@ -1,6 +1,7 @@
 package com.calteto.arka.launcher.ui
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
@@ -234,11 +235,11 @@ fun SectionLabel(label: String, color: Color = Color.White, trailing: String? = 
     }
 }
 
-/** Panel layar penuh di atas feed (cari, pustaka, digest): kolom di dalam batas sistem dan keyboard. */
+/** Panel layar penuh di atas feed (cari, pustaka, digest): kolom di dalam batas sistem dan keyboard, di atas latar gelapnya sendiri. */
 @Composable
 fun Panel(content: @Composable ColumnScope.() -> Unit) {
     Column(
-        Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding().padding(horizontal = 16.dp, vertical = 12.dp),
+        Modifier.fillMaxSize().background(Orbit.void.copy(alpha = 0.94f)).statusBarsPadding().navigationBarsPadding().imePadding().padding(horizontal = 16.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
         content = content,
     )

@@ -3,7 +3,7 @@
  * diffusion models can't run here and their weights can't be had. It opens the model files that pipeline_meta.json
  * names for the size, tokenizes the prompt with the real QwenTokenizer, reports every progress step, and paints the
  * picture from the prompt's tokens (one coloured light per token, placed by the seed), starting from the seed's noise
- * and moving a step closer to the picture at each denoising step.
+ * and moving a step closer to the picture at each denoising step, which takes a short real time as on a device.
  */
 package com.calteto.arka.launcher.miniapps.studio.bonsai
 
@@ -52,6 +52,7 @@ class BonsaiPipeline(private val dir: File, private val meta: JSONObject) {
         for (k in 1..steps) {
             if (cancelled) throw Cancelled()
             onProgress(Progress.Step(k, steps))
+            Thread.sleep(300)
             val t = 1f / (steps - k + 1)
             for (i in x.indices) x[i] += (picture[i] - x[i]) * t
             onProgress(Progress.StepDone(k))
@@ -65,7 +66,7 @@ class BonsaiPipeline(private val dir: File, private val meta: JSONObject) {
 
     /** A dark ground lit by one light per token: its colour from the token, its place and reach from token and seed. */
     private fun paint(tokens: List<Int>, seed: Long, size: Int): FloatArray {
-        val lights = tokens.take(16).map { id ->
+        val lights = tokens.map { id ->
             val colour = Random(id)
             val place = Random(id * 7919L + seed)
             floatArrayOf(colour.nextFloat(), colour.nextFloat(), colour.nextFloat(),

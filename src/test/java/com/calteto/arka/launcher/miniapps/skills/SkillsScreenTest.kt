@@ -58,6 +58,20 @@ class SkillsScreenTest {
     }
 
     @Test
+    fun mcpCatalogListsTheCuratedServersWithNoSearchAndInstallsOneThroughItsForm() {
+        installModel(rule.activity, "")
+        rule.setContent { HomeTheme { SkillsScreen(onBack = {}, mode = AgentMode.MCP) } }
+        click("Server")
+        click("Katalog")
+        see("DeepWiki")
+        click("Context7")
+        see("CONTEXT7_API_KEY")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("kunci-123")
+        click("Sambungkan")
+        see("Terhubung ke Context7")
+    }
+
+    @Test
     fun skillsModeOpensItsLibraryAndBackLeavesFromTheChat() {
         installModel(rule.activity, "")
         var left = false

@@ -105,6 +105,19 @@ class StudioTest {
     }
 
     @Test
+    fun cancelStopsThePaintingAndSavesNothing() {
+        bonsaiFiles(BonsaiAssets.dir(app))
+        val vm = models.make<StudioViewModel>()
+        vm.state.await { it.phase == StudioPhase.READY }
+        vm.setPrompt("kucing oranye tidur di sofa")
+        vm.generate()
+        vm.state.await { it.progressText.startsWith("Melukis langkah") }
+        vm.cancel()
+        assertEquals("Dibatalkan.", vm.state.await { it.phase == StudioPhase.READY }.notice)
+        assertTrue(File(app.filesDir, "studio").list().orEmpty().isEmpty())
+    }
+
+    @Test
     fun makesTwoImagesFromATypedPromptThenSavesSharesAndDeletesOne() {
         bonsaiFiles(BonsaiAssets.dir(app))
         compose.setContent { HomeTheme { StudioScreen(onBack = {}) } }
