@@ -17,6 +17,8 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaFormat
@@ -46,6 +48,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.calteto.arka.launcher.SystemLauncherApps
 import com.calteto.arka.launcher.installApp
 import com.calteto.arka.launcher.miniapps.cutout.cutoutModels
 import com.calteto.arka.launcher.miniapps.detect.DetectViewModel
@@ -64,6 +67,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -96,7 +100,7 @@ import kotlin.math.sin
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [NoScriptWebView::class], qualifiers = "w411dp-h891dp")
+@Config(shadows = [NoScriptWebView::class, SystemLauncherApps::class], qualifiers = "w411dp-h891dp")
 class Start {
     @Test
     fun start() {
@@ -269,7 +273,8 @@ private fun blocks(bytes: Long) = (bytes / 4096).coerceAtMost(Int.MAX_VALUE.toLo
 
 /**
  * What the home screen reads of the device: this machine's memory, a battery, a few launchable apps, contacts (the
- * contacts stand-in) and a last known place in Jakarta (the weather's, once the user allows the location).
+ * contacts stand-in), a last known place in Jakarta (the weather's, once the user allows the location) and a back
+ * camera with a flash (the torch).
  */
 fun homeDevice(ctx: Context) {
     val os = ManagementFactory.getOperatingSystemMXBean() as com.sun.management.OperatingSystemMXBean
@@ -291,6 +296,11 @@ fun homeDevice(ctx: Context) {
         LocationManager.NETWORK_PROVIDER,
         Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -6.2; longitude = 106.8; time = System.currentTimeMillis() },
     )
+    val back = ShadowCameraCharacteristics.newCameraCharacteristics().also {
+        shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+    }
+    shadowOf(ctx.getSystemService(CameraManager::class.java)).addCamera("0", back)
 }
 
 /** The device's microphone, allowed to the app: a 440 Hz tone at a speaking level, in real time as a device gives it. */
