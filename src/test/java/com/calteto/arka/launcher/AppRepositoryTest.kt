@@ -2,6 +2,8 @@ package com.calteto.arka.launcher
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.core.graphics.drawable.toBitmap
 import androidx.test.core.app.ApplicationProvider
 import com.calteto.arka.launcher.AppCategory.BELANJA
 import com.calteto.arka.launcher.AppCategory.HIBURAN
@@ -13,14 +15,17 @@ import com.calteto.arka.launcher.AppCategory.UTILITAS
 import java.time.LocalTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 // LauncherActivityInfo measures its label: without native graphics every label reads blank (the package name).
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [SystemLauncherApps::class])
 class AppRepositoryTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
@@ -34,6 +39,18 @@ class AppRepositoryTest {
         assertEquals(listOf("alat", "BCA mobile", "WhatsApp"), apps.map { it.label })
         assertEquals(listOf(LAINNYA, KEUANGAN, SOSIAL), apps.map { it.category })
         assertEquals(listOf(true, false, false), apps.map { it.isSystem })
+    }
+
+    @Test
+    fun iconsAreTheAppsOwnAsOriginalAndRenderedAsOrbital() {
+        installApp(ctx, "id.dana", "DANA")
+        val repo = AppRepository(ctx)
+        val dana = repo.loadApps().single()
+        val orbital = repo.icon(dana, 48)!!.asAndroidBitmap().getPixel(24, 24)
+        repo.setIconStyle(IconStyle.ORIGINAL)
+        val original = repo.icon(dana, 48)!!.asAndroidBitmap().getPixel(24, 24)
+        assertEquals(ctx.packageManager.getApplicationIcon("id.dana").toBitmap(48, 48).getPixel(24, 24), original)
+        assertNotEquals(original, orbital)
     }
 
     @Test

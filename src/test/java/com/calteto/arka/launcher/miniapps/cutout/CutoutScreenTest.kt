@@ -2,7 +2,6 @@ package com.calteto.arka.launcher.miniapps.cutout
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -20,6 +19,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
+import com.calteto.arka.launcher.installApp
 import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.ui.HomeTheme
 import com.calteto.arka.writeModel
@@ -103,7 +103,7 @@ class CutoutScreenTest {
         assertEquals(listOf(340, 200), listOf(png.width, png.height))
         repeat(3) { n -> click("Jadikan stiker"); see("Stiker dibuat (${n + 1})") }
         assertEquals(512, BitmapFactory.decodeFile(StickerPack.stickers(rule.activity)[0].path).width)
-        shadowOf(rule.activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        installApp(rule.activity, "com.whatsapp", "WhatsApp")
         click("Tambah ke WhatsApp")
         rule.waitUntil(10_000) { activity.peekNextStartedActivityForResult() != null }
         val add = activity.nextStartedActivityForResult.intent
