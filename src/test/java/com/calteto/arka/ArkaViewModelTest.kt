@@ -16,6 +16,7 @@ import com.calteto.arka.launcher.DirectCommands
 import com.calteto.arka.launcher.miniapps.reader.make
 import loopback.HuggingFace
 import loopback.Loopback
+import supertonic.SupertonicVoice
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -232,17 +234,26 @@ class ArkaViewModelTest {
     }
 
     @Test
-    fun theSupertonicVoiceDownloadsAndAFailedLoadCanBeRetried() {
+    fun theSupertonicVoiceDownloadsLoadsAndSpeaksTheReply() {
         Loopback.install()
         HuggingFace.root = store.root
-        (SupertonicTts.REQUIRED_FILES + "LICENSE").forEach {
-            File(store.root, "Supertone/supertonic-3/$it").apply { parentFile!!.mkdirs() }.writeText("{}")
-        }
-        val vm = vm()
+        SupertonicVoice.write(File(store.root, "Supertone/supertonic-3"))
+        var played = 0
+        ShadowAudioTrack.addAudioDataListener { _, audio, _ -> played += audio.size }
+        val vm = vm("halo => Halo, apa kabar?")
         vm.setTtsEngine(ArkaTtsEngine.SUPERTONIC)
-        until("the voice") { vm.uiState.value.supertonicStatus is SupertonicStatus.Failed }
-        assertTrue(SupertonicModel.isInstalled(app))
-        vm.downloadSupertonic()
-        until("the retry") { vm.uiState.value.supertonicStatus is SupertonicStatus.Failed }
+        until("the voice", 60) { vm.uiState.value.supertonicStatus == SupertonicStatus.Ready }
+        vm.ask("halo")
+        // The speaker played 0.07 s a character of "<id>Halo, apa kabar?</id>" at speed 1.05 (44.1 kHz, 4 bytes a sample).
+        assertEquals(25 * 0.07 / 1.05, played / 4 / 44_100.0, 0.001)
+
+        val dir = SupertonicModel.dir(app)
+        SupertonicTts.load(dir, 1).use { tts ->
+            tts.loadStyle(File(dir, "voice_styles/F4.json")).use { style ->
+                val (short, long) = listOf("Halo.", "Halo, apa kabar hari ini?").map { tts.synthesize(it, "id", style, 5, 1f) }
+                assertTrue(short.size < long.size)
+                assertTrue(long.any { it != 0f })
+            }
+        }
     }
 }

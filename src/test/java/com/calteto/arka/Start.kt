@@ -122,8 +122,10 @@ class Start {
             shadowOf(ctx.packageManager).addIntentFilterForService(it, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         }
         studioStore(HuggingFace.root)
+        supertonic.SupertonicVoice.write(File(HuggingFace.root, "Supertone/supertonic-3"))
         // `-Dstart.model`: the device downloaded Gemma earlier, as the mini-apps need (ARKA's setup otherwise).
         if (System.getProperty("start.model") != null) installModel(ctx, rules)
+        if (System.getProperty("start.voice") != null) supertonic.SupertonicVoice.write(SupertonicModel.dir(ctx))
         aceStepDevice(ctx)
         Robolectric.setupContentProvider(calendar.CalendarProvider::class.java, android.provider.CalendarContract.AUTHORITY)
         homeDevice(ctx)
