@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.calteto.arka.ArkaStore
+import com.calteto.arka.SupertonicModel
 import com.calteto.arka.installModel
 import com.calteto.arka.launcher.miniapps.Media
 import com.calteto.arka.launcher.miniapps.ModelPhase
@@ -34,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import supertonic.SupertonicVoice
 
 @RunWith(RobolectricTestRunner::class)
 class ScribeTest {
@@ -82,6 +84,11 @@ class ScribeTest {
         assertEquals(listOf("Budi kirim laporan"), ArkaStore(app).todos().map { it.text })
         compose.onNodeWithText("Bacakan ringkasan").performClick()
         compose.onNodeWithText("Suara Supertonic belum terpasang. Pasang lewat pengaturan ARKA.").assertExists()
+        // Once the voice is installed the summary is read aloud, its button stopping it while the speaker plays.
+        SupertonicVoice.write(SupertonicModel.dir(app))
+        compose.onNodeWithText("Bacakan ringkasan").performClick()
+        compose.waitUntil(20_000) { shown("Berhenti") }
+        compose.waitUntil(20_000) { shown("Bacakan ringkasan") }
 
         // Back on the list the saved note opens again; its menu shares and deletes it.
         compose.onNodeWithContentDescription("Kembali").performClick()
