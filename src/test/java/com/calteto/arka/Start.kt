@@ -6,6 +6,7 @@ import android.app.ActivityManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -14,6 +15,9 @@ import android.content.Context
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.LauncherApps
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -25,10 +29,13 @@ import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import android.os.SystemClock
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.MediaStore
+import android.provider.Settings
+import android.service.notification.StatusBarNotification
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.view.MotionEvent
@@ -46,6 +53,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.calteto.arka.launcher.NotifListener
 import com.calteto.arka.launcher.installApp
 import com.calteto.arka.launcher.miniapps.cutout.cutoutModels
 import com.calteto.arka.launcher.miniapps.detect.DetectViewModel
@@ -58,6 +66,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -69,6 +78,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -143,20 +153,29 @@ class Start {
             ?: ctx.packageManager.queryIntentActivities(intent, 0).first().activityInfo.name
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
-        val root = controller.get().window.decorView
-        settle(root, (System.getProperty("start.seconds") ?: "3").toDouble())
+        // The system's back stack of the app's own activities, the shown one last; other apps' activities are printed.
+        val stack = mutableListOf<ActivityController<out Activity>>(controller)
+        val started = mutableListOf<Intent>()
+        // The windows of the shown activity and those it opened (dialogs, menus), the topmost last.
+        fun windows() = WindowManagerGlobal.getInstance().let { w -> w.viewRootNames.map(w::getRootView) }
+            .let { it.drop(it.indexOf(stack.last().get().window.decorView).coerceAtLeast(0)) }
+        // The notifications of other apps, and NotifListener once the user allowed it and the system bound it.
+        val posted = mutableListOf<StatusBarNotification>()
+        var listener: NotifListener? = null
+        settle((System.getProperty("start.seconds") ?: "3").toDouble())
         // As on a device, the shown window has the focus.
         controller.windowFocusChanged(true)
         for (step in System.getProperty("start.do").orEmpty().split(';').filter { it.isNotBlank() }) {
             val arg = step.substringAfter(':', "")
+            val top = stack.last()
             // Every window's nodes, the topmost (a dialog) first.
-            val nodes = WindowManagerGlobal.getInstance()
-                .let { w -> w.viewRootNames.reversed().flatMap { nodes(w.getRootView(it)) } }
+            val nodes = windows().reversed().flatMap(::nodes)
             when (step.substringBefore(':')) {
-                // A text, a description, or a click's label (an icon's button).
-                "click" -> generateSequence(
-                    nodes.first { arg in texts(it) || arg == it.config.getOrNull(SemanticsActions.OnClick)?.label },
-                ) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action?.invoke()
+                // A text, a description, or a click's label (an icon's button); `hold` long-presses. A disabled node takes no press.
+                "click", "hold" -> (if (step.startsWith("hold")) SemanticsActions.OnLongClick else SemanticsActions.OnClick).let { press ->
+                    generateSequence(nodes.first { arg in texts(it) || arg == it.config.getOrNull(press)?.label }) { it.parent }
+                        .first { press in it.config }.takeIf { SemanticsProperties.Disabled !in it.config }?.config?.get(press)?.action?.invoke()
+                }
                 "type" -> nodes.filter { SemanticsActions.SetText in it.config }
                     .let { f -> f.firstOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "" } ?: f.first() }
                     .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(arg))
@@ -167,54 +186,114 @@ class Start {
                 )
                 "tap" -> arg.split(',').map { it.toFloat() }.let { (x, y) ->
                     val t = SystemClock.uptimeMillis()
-                    for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) root.dispatchTouchEvent(MotionEvent.obtain(t, t, a, x, y, 0))
+                    for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) top.get().window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, a, x, y, 0))
                 }
-                "wait" -> settle(root, arg.toDouble())
-                "intent" -> controller.newIntent(Intent(intent.action).putExtra(arg.substringBefore('='), arg.substringAfter('=')))
-                "back" -> @Suppress("DEPRECATION") controller.get().onBackPressed()
-                "allow" -> shadowOf(controller.get()).lastRequestedPermission.let {
-                    val asked = it.requestedPermissions
+                "wait" -> settle(arg.toDouble())
+                "intent" -> top.newIntent(Intent(intent.action).putExtra(arg.substringBefore('='), arg.substringAfter('=')))
+                // The home button: the system hands the HOME intent to the home activity.
+                "home" -> ctx.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                "back" -> @Suppress("DEPRECATION") top.get().onBackPressed()
+                // Yes to each pending permission request, answered as the system's dialog answers it.
+                "allow" -> started.filter { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { ask ->
+                    val asked = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
                     shadowOf(ctx as Application).grantPermissions(*asked)
-                    controller.get().onRequestPermissionsResult(it.requestCode, asked, IntArray(asked.size))
+                    started -= ask
+                    shadowOf(top.get()).receiveResult(ask, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size)))
                 }
-                "pick" -> shadowOf(controller.get()).run {
+                // On the notification-access page the app opened, the user allows NotifListener; the system binds it and the user comes back.
+                "access" -> {
+                    started.removeAt(started.indexOfLast { it.action == Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS })
+                    shadowOf(ctx.getSystemService(NotificationManager::class.java))
+                        .setNotificationListenerAccessGranted(ComponentName(ctx, NotifListener::class.java), true)
+                    listener = Robolectric.buildService(NotifListener::class.java).create().get()
+                        .also { l -> posted.forEach { shadowOf(l).addActiveNotification(it) }; l.onListenerConnected() }
+                    top.pause().resume()
+                }
+                // `notify:APP|title|text`: the installed app labelled APP posts a notification, which the system hands to the listener.
+                "notify" -> arg.split('|').let { (label, title, text) ->
+                    posted += notification(ctx, label, title, text)
+                    listener?.run { shadowOf(this).addActiveNotification(posted.last()); onNotificationPosted(posted.last()) }
+                }
+                "pick" -> shadowOf(top.get()).run {
                     val ask = nextStartedActivityForResult.intent
                     ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
                         ?.let { out -> ctx.contentResolver.openOutputStream(out)!!.use { File(arg).inputStream().copyTo(it) } }
                     val file = Uri.fromFile(File(arg)).also { if (arg.endsWith(".wav")) serveWav(ctx, it) }
+                    started.remove(ask)
                     receiveResult(ask, Activity.RESULT_OK, Intent().setData(file))
                 }
-                "frame" -> ViewModelProvider(controller.get() as ComponentActivity)[DetectViewModel::class.java]
+                "frame" -> ViewModelProvider(top.get() as ComponentActivity)[DetectViewModel::class.java]
                     .analyze(BitmapFactory.decodeFile(arg))
                 "browser" -> {
-                    val page = URL(shadowOf(controller.get()).nextStartedActivity.dataString).openConnection() as HttpURLConnection
+                    val page = URL(started.removeAt(started.indexOfLast { it.data != null }).dataString).openConnection() as HttpURLConnection
                     page.instanceFollowRedirects = false
-                    val back = Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))
-                    val to = ctx.packageManager.queryIntentActivities(back, 0).first().activityInfo.name
-                    @Suppress("UNCHECKED_CAST")
-                    Robolectric.buildActivity(Class.forName(to) as Class<Activity>, back).setup()
+                    ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             }
-            settle(root, 0.5)
+            settle(0.5)
+            activities(ctx, stack, started)
+            settle(0.5)
+            // As on a device, the shown window has the focus.
+            stack.last().takeUnless { it.get().hasWindowFocus() }?.windowFocusChanged(true)
         }
+        val root = stack.last().get().window.decorView
         val png = File("target/start.png")
+        // Every window at its place on the screen, the lowest first.
         Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).apply {
-            root.draw(Canvas(this))
+            val canvas = Canvas(this)
+            WindowManagerGlobal.getInstance().let { w -> w.viewRootNames.map(w::getRootView) }.forEach { v ->
+                val at = IntArray(2).also(v::getLocationOnScreen)
+                canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); v.draw(canvas); canvas.restore()
+            }
             png.outputStream().use { compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        println("== $cls, window in ${png.absolutePath}")
-        nodes(root).flatMap(::texts).forEach(::println)
+        println("== ${stack.last().get().javaClass.name}, window in ${png.absolutePath}")
+        windows().reversed().flatMap(::nodes).flatMap(::texts).forEach(::println)
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         ctx.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification.extras }
             .forEach { println("notification: ${it.getCharSequence(Notification.EXTRA_TITLE)} · ${it.getCharSequence(Notification.EXTRA_TEXT)}") }
-        generateSequence { shadowOf(ctx as Application).nextStartedActivity }.forEach { println("started: $it ${it.extras?.keySet()?.associateWith(it.extras!!::get)}") }
-        controller.pause().stop().destroy()
+        started.forEach { println("started: $it ${it.extras?.keySet()?.associateWith(it.extras!!::get)}") }
+        stack.asReversed().forEach { it.pause().stop().destroy() }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * The system's part for the activities the app started: its own become the shown window (singleTask, singleTop on
+     * top or CLEAR_TOP bring a running one forward with the intent), others' are kept in [started]; a finished one
+     * leaves and the one below resumes.
+     */
+    private fun activities(ctx: Context, stack: MutableList<ActivityController<out Activity>>, started: MutableList<Intent>) {
+        while (true) {
+            val batch = generateSequence { shadowOf(ctx as Application).nextStartedActivity }.toList().ifEmpty { null } ?: break
+            for (it in batch.asReversed()) {
+                val info = ctx.packageManager.queryIntentActivities(it, 0).singleOrNull()?.activityInfo?.takeIf { a -> a.packageName == ctx.packageName }
+                if (info == null) { started += it; continue }
+                val at = stack.indexOfLast { c -> c.get().javaClass.name == info.name }
+                val forward = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || it.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 ||
+                    info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && at == stack.lastIndex
+                if (at >= 0 && forward) {
+                    val below = at < stack.lastIndex
+                    while (stack.size > at + 1) stack.removeLast().pause().stop().destroy()
+                    stack.last().newIntent(it).also { c -> if (below) c.restart().resume() }
+                } else {
+                    stack.last().pause()
+                    @Suppress("UNCHECKED_CAST")
+                    stack += Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, it).setup()
+                    stack[stack.size - 2].stop()
+                }
+            }
+        }
+        while (stack.size > 1 && stack.last().get().isFinishing) {
+            stack.removeLast().pause().stop().destroy()
+            stack.last().restart().resume()
+        }
     }
 
     /**
      * Lets the window settle: the looper's clock follows the real one and frames come as it passes each vsync.
      */
-    private fun settle(window: View, seconds: Double) {
+    private fun settle(seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
         var last = System.currentTimeMillis()
         do {
@@ -291,6 +370,14 @@ fun homeDevice(ctx: Context) {
         LocationManager.NETWORK_PROVIDER,
         Location(LocationManager.NETWORK_PROVIDER).apply { latitude = -6.2; longitude = 106.8; time = System.currentTimeMillis() },
     )
+}
+
+/** The notification the installed app labelled [label] posts (a tap opens the app), as the system hands it to a listener. */
+fun notification(ctx: Context, label: String, title: String, text: String): StatusBarNotification {
+    val app = ctx.getSystemService(LauncherApps::class.java).getActivityList(null, Process.myUserHandle()).first { it.label == label }.componentName
+    val open = PendingIntent.getActivity(ctx, 0, Intent(Intent.ACTION_MAIN).setComponent(app), PendingIntent.FLAG_IMMUTABLE)
+    val n = Notification.Builder(ctx, "pesan").setContentTitle(title).setContentText(text).setContentIntent(open).build()
+    return StatusBarNotification(app.packageName, app.packageName, "$title$text".hashCode(), null, 0, 0, n, Process.myUserHandle(), null, System.currentTimeMillis())
 }
 
 /** The device's microphone, allowed to the app: a 440 Hz tone at a speaking level, in real time as a device gives it. */
