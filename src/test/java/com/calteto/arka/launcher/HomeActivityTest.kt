@@ -30,6 +30,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import calendar.CalendarProvider
 import com.calteto.arka.ArkaStore
+import com.calteto.arka.notification
 import com.calteto.arka.launcher.miniapps.MiniApp
 import com.calteto.arka.launcher.miniapps.reader.await
 import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
@@ -148,12 +149,14 @@ class HomeActivityTest {
 
     @Test
     fun digestAsksForAccessThenTurnsNotificationsIntoTodosAndReplies() = home { _, vm ->
-        NotifStore.put(Notif("k1", "WhatsApp", "Budi", "Jadi rapat jam 3?", System.currentTimeMillis(), null))
         vm.go(Screen.DIGEST)
         compose.onNodeWithText("Akses notifikasi belum diizinkan").assertExists()
         shadowOf(app.getSystemService(NotificationManager::class.java))
             .setNotificationListenerAccessGranted(ComponentName(app, NotifListener::class.java), true)
         vm.permissionsChanged()
+        // The system binds the listener and hands it WhatsApp's notification.
+        Robolectric.buildService(NotifListener::class.java).create().get()
+            .run { onListenerConnected(); onNotificationPosted(notification(app, "WhatsApp", "Budi", "Jadi rapat jam 3?")) }
         compose.onNodeWithText("To-do").performClick()
         vm.state.await { ArkaStore(app).todos().any { it.text == "Budi: Jadi rapat jam 3?" } }
         compose.onNodeWithText("Balas").performClick()
