@@ -21,6 +21,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaFormat
@@ -38,9 +39,11 @@ import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -239,12 +242,14 @@ class Start {
         }
         val root = stack.last().get().window.decorView
         val png = File("target/start.png")
-        // Every window at its place on the screen, the lowest first.
+        // Every window at the place its gravity gives it on the screen, the lowest first; a dialog dims those below.
         Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).apply {
             val canvas = Canvas(this)
             WindowManagerGlobal.getInstance().let { w -> w.viewRootNames.map(w::getRootView) }.forEach { v ->
-                val at = IntArray(2).also(v::getLocationOnScreen)
-                canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); v.draw(canvas); canvas.restore()
+                val lp = v.layoutParams as WindowManager.LayoutParams
+                if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(android.graphics.Color.argb(lp.dimAmount, 0f, 0f, 0f))
+                val at = Rect().also { Gravity.apply(lp.gravity, v.width, v.height, Rect(0, 0, root.width, root.height), lp.x, lp.y, it) }
+                canvas.save(); canvas.translate(at.left.toFloat(), at.top.toFloat()); v.draw(canvas); canvas.restore()
             }
             png.outputStream().use { compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
