@@ -97,12 +97,13 @@ import kotlin.math.sin
  * The start: Robolectric is the host. Launches the manifest's LAUNCHER activity by its LAUNCHER intent, or the
  * activity and intent given by `-Dstart.activity=AiActivity -Dstart.action=… -Dstart.extras=arka.query=halo`,
  * with the loopback stand-ins running and a tone at the microphone; lets it settle (`-Dstart.seconds`, default 3), plays the user's steps given as
- * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text, description or click label, type into the first
+ * `-Dstart.do="type:Halo;ime;click:Kirim;wait:5;back"` (click a text, description or click label (a disabled node takes no click), `hold:` long-press one, type into the first
  * empty text field (else the first), press its keyboard action, tap the window at a pixel of start.png (`tap:120,200`), say a phrase to the speech recognizer (`say:…`), wait seconds, press back,
- * allow the permission asked for, `intent:k=v` to hand the running activity a new intent (the start's action, that extra), `pick:FILE` to answer the app's request to a picker, the gallery or the camera with
- * that file (a .wav plays through the media framework), `frame:FILE` for a camera frame that reaches the detector, or play the browser: open the page the app
- * last asked for and follow its redirect into the app), writes the window to target/start.png and prints the texts
- * on screen, the notifications and the activities the app started. The services the app starts or binds run as the
+ * press home (the HOME intent), allow each pending permission request, `intent:k=v` to hand the running activity a new intent (the start's action, that extra), `pick:FILE` to answer the app's request to a picker, the gallery or the camera with
+ * that file (a .wav plays through the media framework), `frame:FILE` for a camera frame that reaches the detector, `access` to allow notification access on the settings page the app
+ * opened, `notify:APP|title|text` for a notification of that installed app, or play the browser: open the page the app
+ * last asked for and follow its redirect into the app), writes every window to target/start.png and prints their texts (the topmost first),
+ * the notifications and the other apps' activities the app started. The app's own activities run as a back stack, and the services the app starts or binds run as the
  * system would run them.
  * `-Dstart.model` has the model downloaded beforehand. The calendar stand-in is the device's calendar; `-Dstart.grant=READ_CALENDAR,WRITE_CALENDAR` grants those
  * permissions beforehand, as a user who allowed them once.
