@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 fun installApp(ctx: Context, pkg: String, label: String, system: Boolean = false, user: UserHandle = Process.myUserHandle()) {
     val app = ApplicationInfo().also {
         it.packageName = pkg
+        it.nonLocalizedLabel = label
         it.flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
     }
     val activity = ActivityInfo().also {
