@@ -36,10 +36,11 @@ object ArkaIntent {
             return null
         }
         /**
-         * Any of selesai, beres or sudah asks for finished tasks; otherwise unfinished ones are
-         * listed.
+         * Any of selesai, beres or sudah asks for finished tasks, unless negated by a preceding
+         * belum; otherwise unfinished ones are listed.
          */
-        val status = if (DONE.containsMatchIn(text)) "selesai" else "belum"
+        val notDone = Regex("""\bbelum\s+(selesai|beres)\b""", RegexOption.IGNORE_CASE).containsMatchIn(text)
+        val status = if (DONE.containsMatchIn(text) && !notDone) "selesai" else "belum"
         return Route("list_tasks", mapOf("status" to status))
     }
 
