@@ -203,8 +203,10 @@ class ArkaStore(context: Context) {
                 }
             } catch (e: Exception) {
                 // A corrupt file must not crash the app: keep whatever
-                // loaded and log it.
+                // loaded, keep a copy of the file and log it.
                 Log.e(TAG, "Failed to load ${file.absolutePath}", e)
+                runCatching { file.copyTo(File(file.parentFile, "data.json.bad"), overwrite = true) }
+                    .onFailure { Log.e(TAG, "Failed to copy ${file.absolutePath}", it) }
             }
         }
     }
