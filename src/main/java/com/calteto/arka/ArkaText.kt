@@ -73,10 +73,12 @@ object ArkaText {
         // digits is the decimal mark: "1.250,75" gives "seribu dua ratus lima puluh koma tujuh
         // lima".
         val m = Regex("""(\d[\d.]*)[,.](\d+)""").matchEntire(txt)
-        // If exactly three digits follow one separator, it is read as thousands: "1,250" gives
-        // "seribu dua ratus lima puluh", not "satu koma dua lima nol".
-        if (m != null && !m.groupValues[1].plus(".").plus(m.groupValues[2])
-                .matches(Regex("""\d{1,3}(\.\d{3})+"""))) {
+        // If exactly three digits follow one separator, it is read as thousands unless it is a
+        // comma after dot-grouped thousands: "1,250" gives "seribu dua ratus lima puluh", not
+        // "satu koma dua lima nol".
+        if (m != null && (txt[m.groupValues[1].length] == ',' && '.' in m.groupValues[1] ||
+                !m.groupValues[1].plus(".").plus(m.groupValues[2])
+                .matches(Regex("""\d{1,3}(\.\d{3})+""")))) {
             val bulat = intPart(m.groupValues[1])
             val pecahan = m.groupValues[2].map { SATUAN[it - '0'] }.joinToString(" ")
             return "$bulat koma $pecahan"
