@@ -872,8 +872,8 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
             if (epoch != turnEpoch) return@launch
             engine.send(
                 input,
-                onToken = { chunk -> if (epoch == turnEpoch) onLlmPartial(chunk, done = false) },
-                onDone = { if (epoch == turnEpoch) onLlmPartial("", done = true) },
+                onToken = { chunk -> if (epoch == turnEpoch) viewModelScope.launch { if (epoch == turnEpoch) onLlmPartial(chunk, done = false) } },
+                onDone = { if (epoch == turnEpoch) viewModelScope.launch { if (epoch == turnEpoch) onLlmPartial("", done = true) } },
                 onError = { err -> if (epoch == turnEpoch) viewModelScope.launch { reportStartTurnError(err) } },
             )
         }
