@@ -15,6 +15,7 @@ import java.io.File
 object SpeakerHub {
 
     @Volatile private var loaded: Pair<Boolean, String>? = null
+    @Volatile private var generation = 0
     private var speaker: SupertonicSpeaker? = null
     private val listeners = ArrayList<Listener>()
     private fun top(): Listener? = synchronized(this) { listeners.lastOrNull() }
@@ -30,8 +31,10 @@ object SpeakerHub {
     fun acquire(dir: File, l: Listener): SupertonicSpeaker {
         // Created only on the first acquire after the last release; later clients reuse it, and
         // its callbacks go through the hub so they reach whichever listener is on top.
+        val gen = if (speaker == null) ++generation else generation
         val s = speaker ?: SupertonicSpeaker(
-            dir, ::onSpeakerReady, ::onSpeakerStart, ::onSpeakerDone, ::onSpeakerLevel
+            dir, { ok, msg -> if (gen == generation) onSpeakerReady(ok, msg) },
+            ::onSpeakerStart, ::onSpeakerDone, ::onSpeakerLevel
         ).also { speaker = it; it.start() }
         // Kebijakan satu suara: klien baru hentikan yang lama.
         if (listeners.isNotEmpty()) s.stop()
@@ -42,9 +45,9 @@ object SpeakerHub {
     }
 
     private fun onSpeakerReady(ok: Boolean, msg: String) {
-        loaded = ok to msg
-        // Only the top listener is told; earlier clients get this stored result when they acquire.
-        top()?.onReady?.invoke(ok, msg)
+        val ls = synchronized(this) { loaded = ok to msg; listeners.toList() }
+        // Every current listener is told; later clients get this stored result when they acquire.
+        ls.forEach { it.onReady(ok, msg) }
     }
     private fun onSpeakerStart() { top()?.onStart?.invoke() }
     private fun onSpeakerDone(ok: Boolean) { top()?.onDone?.invoke(ok) }
