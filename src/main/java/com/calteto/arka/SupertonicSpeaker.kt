@@ -100,8 +100,6 @@ class SupertonicSpeaker(
         try {
             val loaded = SupertonicTts.load(modelDir)
             tts = loaded
-            isReady = true
-            onReady(true, "")
             ensureStyle(loaded)
             // Warm-up: first synthesis pays session init cost on-device.
             run {
@@ -109,6 +107,8 @@ class SupertonicSpeaker(
                 loaded.synthesize("Halo.", lang, style!!, totalStep, speed)
                 Log.d(TAG, "Warm-up synthesis: ${SystemClock.elapsedRealtime() - t0} ms")
             }
+            isReady = true
+            onReady(true, "")
         } catch (e: Throwable) {
             // Throwable, not Exception, so native link errors are reported as a failed load too.
             Log.e(TAG, "Failed to load Supertonic", e)
@@ -122,17 +122,19 @@ class SupertonicSpeaker(
         }
         val loaded = tts!!
 
+        var pending: Job? = null
         while (running) {
-            val job = textQueue.poll()
+            val job = pending ?: textQueue.poll()
+            pending = null
             if (job == null) {
                 // No text waiting: precache on this inference thread.
                 val warm = precacheQueue.poll()
                 if (warm == null) {
                     // Block briefly; the job is handled on the next iteration.
                     val next = takeOrNull(textQueue)
-                    // The taken job goes back on the queue so the next iteration runs it through
+                    // The taken job is held for the next iteration, which runs it through
                     // the generation and cache checks.
-                    if (next != null) textQueue.put(next)
+                    pending = next
                     continue
                 }
                 val key = cacheKey(warm)
