@@ -229,16 +229,30 @@ class SupertonicTts private constructor(
                 setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
                 setIntraOpNumThreads(threads)
             }
-            val idxArr = JSONArray(File(dir, "onnx/unicode_indexer.json").readText())
-            val indexer = LongArray(idxArr.length()) { idxArr.getLong(it) }
-            fun ses(n: String) = environment.createSession(File(dir, "onnx/$n.onnx").absolutePath, so)
-            return SupertonicTts(
-                environment, ses("duration_predictor"), ses("text_encoder"),
-                ses("vector_estimator"), ses("vocoder"),
-                indexer,
-                ae.getInt("sample_rate"), ae.getInt("base_chunk_size"),
-                ttl.getInt("chunk_compress_factor"), ttl.getInt("latent_dim"),
-            ).also { Log.d("ArkaSupertonic", "Loaded Supertonic 3 in ${System.currentTimeMillis() - t0} ms") }
+            val created = mutableListOf<OrtSession>()
+            try {
+                val idxArr = JSONArray(File(dir, "onnx/unicode_indexer.json").readText())
+                val indexer = LongArray(idxArr.length()) { idxArr.getLong(it) }
+                fun ses(n: String) = environment.createSession(File(dir, "onnx/$n.onnx").absolutePath, so)
+                    .also { created += it }
+                return SupertonicTts(
+                    environment, ses("duration_predictor"), ses("text_encoder"),
+                    ses("vector_estimator"), ses("vocoder"),
+                    indexer,
+                    ae.getInt("sample_rate"), ae.getInt("base_chunk_size"),
+                    ttl.getInt("chunk_compress_factor"), ttl.getInt("latent_dim"),
+                ).also { Log.d("ArkaSupertonic", "Loaded Supertonic 3 in ${System.currentTimeMillis() - t0} ms") }
+            } catch (e: Throwable) {
+                created.forEach {
+                    try {
+                        it.close()
+                    } catch (c: Exception) {
+                    }
+                }
+                throw e
+            } finally {
+                so.close()
+            }
         }
 
         val LANGS = setOf(
