@@ -62,7 +62,7 @@ object Commands {
         MSG.matchEntire(text)?.let { out += Cmd.Message(it.groupValues[1].trim()) }
 
         TIMER.matchEntire(text)?.let { m ->
-            val n = m.groupValues[1].toInt()
+            val n = m.groupValues[1].toIntOrNull() ?: return@let
             // With no unit the number counts as minutes, so "timer 5" becomes 300 seconds and
             // "timer 2 jam" becomes 7200.
             val seconds = when (m.groupValues[2].lowercase()) {
