@@ -289,7 +289,7 @@ object MiniMarkdown {
                 HEADING.matches(t) -> HEADING.matchEntire(t)!!.groupValues
                     .let { out += MdBlock.Heading(it[1].length, it[2].trimEnd('#', ' ')) }
                 RULE.matches(t) -> out += MdBlock.Rule
-                '|' in t && i + 1 < lines.size && isTableRule(lines[i + 1].trim()) -> {
+                startsTable(lines, i) -> {
                     end = i + 2
                     while (end < lines.size && '|' in lines[end]) end++
                     out += MdBlock.Table(cells(t), lines.subList(i + 2, end).map(::cells))
@@ -309,7 +309,7 @@ object MiniMarkdown {
                     out += MdBlock.Item(marker, item.groupValues[3], lead / 2, parse(body.map { it.drop(cut) }))
                 }
                 else -> {
-                    while (end < lines.size && lines[end].isNotBlank() && !startsBlock(lines[end])) end++
+                    while (end < lines.size && lines[end].isNotBlank() && !startsBlock(lines[end]) && !startsTable(lines, end)) end++
                     out += MdBlock.Para(lines.subList(i, end).joinToString("\n") { it.trim() })
                 }
             }
@@ -323,6 +323,9 @@ object MiniMarkdown {
     }
 
     private fun isTableRule(t: String) = '-' in t && t.all { it in "|:- " }
+
+    /** A line with a `|` followed by a rule line such as `|---|:-:|` opens a table. */
+    private fun startsTable(lines: List<String>, i: Int) = '|' in lines[i] && i + 1 < lines.size && isTableRule(lines[i + 1].trim())
 
     private fun cells(line: String) = line.trim().removePrefix("|").removeSuffix("|").split('|').map { it.trim() }
 
