@@ -231,13 +231,16 @@ class AgendaRepo(private val context: Context) {
                         // UTC date, not its local one.
                         val utcDay = Instant.ofEpochMilli(c.getLong(2))
                             .atZone(ZoneOffset.UTC).toLocalDate()
+                        // The end is exclusive too, so the last UTC day covered is the one before it.
+                        val utcLast = maxOf(utcDay, Instant.ofEpochMilli(c.getLong(3) - 1)
+                            .atZone(ZoneOffset.UTC).toLocalDate())
                         val pickedFrom = Instant.ofEpochMilli(fromMs).atZone(zone).toLocalDate()
                         // The end of the range is exclusive, so one millisecond is taken off
                         // before converting. For a single day, fromMs and toMs are midnight of 11
                         // and 12 July, and toMs - 1 still falls on 11 July. Without it, pickedTo
                         // would be 12 July and the next day's all-day events would slip in.
                         val pickedTo = Instant.ofEpochMilli(toMs - 1).atZone(zone).toLocalDate()
-                        if (utcDay.isBefore(pickedFrom) || utcDay.isAfter(pickedTo)) continue
+                        if (utcLast.isBefore(pickedFrom) || utcDay.isAfter(pickedTo)) continue
                     }
                     val rrule = c.getString(7)
                     out.add(
