@@ -158,8 +158,8 @@ object WhenParser {
             "sore", "petang" -> LocalTime.of(16, 0); else -> LocalTime.of(19, 0)
         }
 
-        // —— Tanggal acara (hanya kalau belum dikunci oleh aturan ulang) ——
-        if (date == null && repeat == Repeat.NONE) {
+        // —— Tanggal acara (hanya kalau belum dikunci oleh aturan ulang, kecuali tanggal bernama pada ulang bulanan/tahunan) ——
+        if (date == null && (repeat == Repeat.NONE || ((repeat == Repeat.YEARLY || repeat == Repeat.MONTHLY) && DATE_NAMED.containsMatchIn(t)))) {
             when {
                 // "lusa" is tested first, so it wins when "besok" also appears.
                 AFTER_TOMORROW.containsMatchIn(t) -> date = today.plusDays(2)
