@@ -53,6 +53,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -97,7 +98,7 @@ fun CutoutScreen(onBack: () -> Unit, model: CutoutViewModel = viewModel()) {
     val scope = rememberCoroutineScope()
     // TakePicture reports only success, not the Uri, so the Uri handed to the camera is kept here
     // and read back in the result callback.
-    val pendingCamera = remember { mutableStateOf<Uri?>(null) }
+    val pendingCamera = rememberSaveable { mutableStateOf<Uri?>(null) }
     var deleteSticker by remember { mutableStateOf<File?>(null) }
 
     // The picker returns null when the user backs out, and then nothing changes.
