@@ -17,6 +17,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -193,6 +194,7 @@ class CutoutViewModel(app: Application) : AndroidViewModel(app) {
                     if (!touchReady) { segmenter.setImage(photo); touchReady = true }
                     segmenter.at(x, y, photo.width, photo.height)
                 }
+                ensureActive()
                 // The mask before this tap is saved for undo; only the newest 15 are kept.
                 undo.addLast(current)
                 if (undo.size > 15) undo.removeFirst()
@@ -215,6 +217,7 @@ class CutoutViewModel(app: Application) : AndroidViewModel(app) {
 
     fun undo() {
         val photo = _state.value.photo ?: return
+        if (job?.isActive == true) return
         val previous = undo.removeLastOrNull() ?: return
         // Undo skips the models, so its timing is reported as 0 ms.
         viewModelScope.launch(Dispatchers.Default) { show(photo, previous, 0) }
