@@ -23,6 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 private const val MODEL = "detect/efficientdet_lite2_int8.tflite"
@@ -101,7 +102,7 @@ class DetectViewModel(app: Application) : AndroidViewModel(app) {
             stopAsking()
             _state.update {
                 it.copy(frozen = null, selected = null, crop = null,
-                    answer = "", errMsg = "")
+                    answer = "", errMsg = "", busy = false)
             }
         } else {
             last?.let { frame ->
@@ -136,7 +137,7 @@ class DetectViewModel(app: Application) : AndroidViewModel(app) {
                 val phase = ai.ensureLoaded(vision = true)
                 _state.update { it.copy(phase = phase) }
                 if (phase == ModelPhase.NO_MODEL) {
-                    _state.update { it.copy(busy = false,
+                    _state.update { if (!isActive) it else it.copy(busy = false,
                         errMsg = "Model Gemma belum diunduh. Buka ARKA sekali untuk mengunduhnya.") }
                     return@launch
                 }
@@ -157,13 +158,13 @@ class DetectViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
                 ai.generate(prompt, 320, images = listOf(Media.tga(crop))) { partial ->
-                    _state.update { it.copy(answer = partial) }
+                    _state.update { if (isActive) it.copy(answer = partial) else it }
                 }
-                _state.update { it.copy(busy = false) }
+                _state.update { if (isActive) it.copy(busy = false) else it }
             } catch (e: CancellationException) {
-                _state.update { it.copy(busy = false) }
+                _state.update { if (isActive) it.copy(busy = false) else it }
             } catch (e: Exception) {
-                _state.update { it.copy(busy = false, errMsg = e.message ?: "Gagal menjelaskan.") }
+                _state.update { if (isActive) it.copy(busy = false, errMsg = e.message ?: "Gagal menjelaskan.") else it }
             }
         }
     }
@@ -189,7 +190,7 @@ class DetectViewModel(app: Application) : AndroidViewModel(app) {
 
     fun closeAnswer() {
         stopAsking()
-        _state.update { it.copy(selected = null, crop = null, answer = "", errMsg = "") }
+        _state.update { it.copy(selected = null, crop = null, answer = "", errMsg = "", busy = false) }
     }
 
     /**
