@@ -78,7 +78,7 @@ object DocText {
             else -> {
                 val code = if (g.startsWith("#x")) g.substring(2).toIntOrNull(16)
                 else g.substring(1).toIntOrNull()
-                if (code != null) String(Character.toChars(code)) else m.value
+                if (code != null && Character.isValidCodePoint(code)) String(Character.toChars(code)) else m.value
             }
         }
     }
@@ -273,11 +273,23 @@ object DocText {
     // ---------- CSV ----------
 
     private fun csv(name: String, text: String): DocContent {
-        val lines = text.lines().filter { it.isNotBlank() }
+        val lines = csvRecords(text).filter { it.isNotBlank() }
         val sep = listOf(',', ';', '\t').maxByOrNull { sep -> lines.take(5).sumOf { l -> l.count { it == sep } } } ?: ','
         val rows = lines.take(MAX_ROWS_PER_SHEET).map { splitCsv(it, sep) }
         val table = DocTable(name.substringBeforeLast('.'), rows)
         return DocContent(name, "csv", listOf(tableSection(table)), listOf(table))
+    }
+
+    private fun csvRecords(text: String): List<String> {
+        val out = mutableListOf<String>()
+        val cur = StringBuilder()
+        var quoted = false
+        for (ch in text) {
+            if (ch == '"') quoted = !quoted
+            if ((ch == '\n' || ch == '\r') && !quoted) { out += cur.toString(); cur.setLength(0) } else cur.append(ch)
+        }
+        out += cur.toString()
+        return out
     }
 
     private fun splitCsv(line: String, sep: Char): List<String> {
