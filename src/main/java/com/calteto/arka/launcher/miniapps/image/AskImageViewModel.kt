@@ -14,6 +14,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -26,6 +27,7 @@ class AskImageViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<AskImageState> = _state
 
     private var job: Job? = null
+    private var loadJob: Job? = null
 
     /** Gambar TGA yang diberikan ke model sebagai lampiran. */
     private var tga: ByteArray? = null
@@ -43,11 +45,17 @@ class AskImageViewModel(app: Application) : AndroidViewModel(app) {
         // Cancel any answer in progress first, so it doesn't land in the history of the new image.
         job?.cancel(); ai.cancel()
         _state.update { it.copy(preparing = true, qa = emptyList(), asking = "", answer = "", error = "") }
-        viewModelScope.launch(Dispatchers.Default) {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch(Dispatchers.Default) {
             try {
                 val bmp = Media.loadBitmap(context, uri)
-                tga = Media.tga(bmp)
-                _state.update { it.copy(image = bmp, preparing = false) }
+                val data = Media.tga(bmp)
+                withContext(Dispatchers.Main) {
+                    tga = data
+                    _state.update { it.copy(image = bmp, preparing = false) }
+                }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _state.update { it.copy(preparing = false, error = "Gambar tidak bisa dibuka: ${e.message}") }
             }
@@ -87,8 +95,8 @@ class AskImageViewModel(app: Application) : AndroidViewModel(app) {
     fun copy(text: String) = copyText(context, text)
 
     fun clear() {
-        stop(); tga = null
-        _state.update { it.copy(image = null, question = "", qa = emptyList(), asking = "", answer = "", error = "") }
+        stop(); loadJob?.cancel(); tga = null
+        _state.update { it.copy(image = null, preparing = false, question = "", qa = emptyList(), asking = "", answer = "", error = "") }
     }
 
     /**
