@@ -33,7 +33,7 @@ data class CatalogServer(
     /** Header siap pakai: prefix auto ditambal + header kosong dibuang. */
     fun resolvedHeaders(values: Map<String, String>): Map<String, String> =
         headers.mapNotNull { h ->
-            val typed = values[h.name].orEmpty().ifEmpty { h.default }
+            val typed = values[h.name]?.trim().orEmpty().ifEmpty { h.default }
             // Blank results are dropped, so an optional header left empty is never sent at all.
             h.value(typed).takeIf { it.isNotBlank() }?.let { h.name to it }
         }.toMap()
