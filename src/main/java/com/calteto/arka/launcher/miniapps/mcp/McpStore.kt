@@ -44,10 +44,13 @@ class McpStore(context: Context) {
 
     /**
      * Reads the file fresh rather than using a caller's list. An unknown id leaves every entry as
-     * it was, but the list is still rewritten.
+     * it was, but a non-empty list is still rewritten.
      */
     fun update(id: String, f: (McpServer) -> McpServer): List<McpServer> {
-        val next = load().map { if (it.id == id) f(it) else it }
+        val current = load()
+        // An empty load has nothing to change; skipping the write keeps a file that failed to load.
+        if (current.isEmpty()) return current
+        val next = current.map { if (it.id == id) f(it) else it }
         save(next)
         return next
     }
@@ -83,7 +86,7 @@ class McpStore(context: Context) {
             f(clientFor(server))
         } catch (e: McpAuthRequired) {
             // Without a login session a 401 cannot be recovered from here.
-            val session = server.oauth
+            val session = (load().find { it.id == server.id } ?: server).oauth
                 ?: throw McpException("Server ini minta login. Hapus lalu pasang lagi dari katalog untuk masuk.")
             // This refresh runs even if clientFor has just refreshed. The retry at the end happens
             // once, so a second McpAuthRequired propagates to the caller.
