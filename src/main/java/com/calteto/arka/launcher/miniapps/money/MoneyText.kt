@@ -199,7 +199,7 @@ object MoneyText {
         Regex("""\b(\d{1,2})\s+hari\s+(yang\s+)?lalu\b""").find(t)?.let {
             return today.minusDays(it.groupValues[1].toLong()) to it.range
         }
-        Regex("""\b(kemarin|kemaren|kmrn|kmarin)\b""").find(t)?.let { return today.minusDays(1) to it.range }
+        Regex("""(?<!\b(?:senin|selasa|rabu|kamis|jumat|jum'at|sabtu|ahad|hari\s{1,5}minggu)\s{1,5})\b(kemarin|kemaren|kmrn|kmarin)\b""").find(t)?.let { return today.minusDays(1) to it.range }
         Regex("""\b(hari\s+ini|tadi(\s+(pagi|siang|sore|malam))?|barusan)\b""").find(t)?.let { return today to it.range }
 
         // "tgl 5", "tanggal 5 mei"
@@ -356,7 +356,7 @@ object MoneyText {
         val t = words(text)
         val period = when {
             t.contains(" hari ini ") -> Period.TODAY
-            t.contains(" kemarin ") -> Period.YESTERDAY
+            t.contains(" kemarin ") && !t.contains(" bulan kemarin ") -> Period.YESTERDAY
             t.contains(" minggu lalu ") || t.contains(" pekan lalu ") -> Period.LAST_WEEK
             t.contains(" minggu ini ") || t.contains(" pekan ini ") || t.contains(" seminggu ") -> Period.THIS_WEEK
             t.contains(" bulan lalu ") || t.contains(" bulan kemarin ") -> Period.LAST_MONTH
