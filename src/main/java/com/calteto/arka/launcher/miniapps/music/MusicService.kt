@@ -201,6 +201,7 @@ class MusicService : Service() {
             // The heartbeat is stopped before DONE is written, so a later RUNNING row from it
             // cannot replace the result.
             heart.interrupt()
+            heart.join()
 
             val mp3 = File(job, "song00.mp3")
             if (!mp3.isFile) error("Tahap audio tidak menghasilkan file.")
@@ -221,6 +222,8 @@ class MusicService : Service() {
             job.deleteRecursively()
             notifyDone("Lagu selesai: ${song.title}", "Dibuat dalam ${song.genSec / 60} mnt ${song.genSec % 60} dtk. Ketuk untuk memutar.")
         } catch (e: Exception) {
+            heart.interrupt()
+            heart.join()
             // After a cancel, any exception is recorded as CANCELLED and no notification is
             // posted.
             if (cancelled) {
