@@ -305,8 +305,9 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Releases the current player first so only one song plays at a time.
         stop()
+        val mp = MediaPlayer()
         runCatching {
-            MediaPlayer().apply {
+            mp.apply {
                 setDataSource(MusicStore.mp3(context, song.id).path)
                 // Completion resets playing, position and duration just as a manual stop does.
                 setOnCompletionListener { stop() }
@@ -320,6 +321,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
                 s.copy(playing = song.id, paused = false, positionMs = 0, lengthMs = it.duration)
             }
         }.onFailure { e ->
+            mp.release()
             _state.update { it.copy(error = "Tidak bisa memutar: ${e.message}") }
         }
     }
