@@ -29,8 +29,8 @@ class PromptLabViewModel(app: Application) : AndroidViewModel(app) {
     )
     val state: StateFlow<LabState> = _state
 
-    private var epoch = 0
-    private var running: Conversation? = null
+    @Volatile private var epoch = 0
+    @Volatile private var running: Conversation? = null
 
     init {
         ensureModel()
@@ -256,8 +256,9 @@ class PromptLabViewModel(app: Application) : AndroidViewModel(app) {
         var firstAt = 0L
         viewModelScope.launch(Dispatchers.Default) {
             // This is assigned on the background thread once the stream call returns. stop()
-            // cancels whichever conversation is held at that moment.
-            running = engine.oneShotStream(
+            // cancels whichever conversation is held at that moment; one that returns after a
+            // stop is cancelled here.
+            val conv = engine.oneShotStream(
                 prompt = stable,
                 sampler = SamplerConfig(40, 0.95, tpl.temperature.toDouble()),
                 maxOutputTokens = tpl.maxTokens,
@@ -284,6 +285,8 @@ class PromptLabViewModel(app: Application) : AndroidViewModel(app) {
                 },
                 onError = { msg -> if (ticket == epoch) _state.update { it.copy(running = false, error = msg) } },
             )
+            if (ticket == epoch) running = conv
+            if (ticket != epoch) engine.cancel(conv)
         }
     }
 
