@@ -71,8 +71,8 @@ object ArticleExtractor {
             .toList()
 
         val text = if (blocks.isNotEmpty()) dedupe(blocks).joinToString("\n\n")
-        else inline(BR.replace(scope, "\n")).lines()
-            .map(String::trim)
+        else TAG.replace(BR.replace(scope, "\n"), "").lines()
+            .map(::inline)
             .filter { it.length >= 40 }
             .joinToString("\n\n")
 

@@ -18,9 +18,10 @@ class ReaderTextTest {
             </body></html>""",
         )
         assertEquals(Article("Candi Borobudur", "Sejarah\n\n$long Dibangun abad ke-9 & dipugar."), page)
-        // With no blocks the body's text is the text, and the first <h1> or <title> the title.
+        // With no blocks each line of the body's text is a paragraph (a short one is dropped), and the
+        // first <h1> or <title> the title.
         assertEquals(
-            Article("Catatan", "$long &bogus; — © baris"),
+            Article("Catatan", "$long &bogus; — ©"),
             ArticleExtractor.extract("<title>Catatan</title><body>$long &bogus; &#x2014; &#169;<br/>baris</body>"),
         )
     }
