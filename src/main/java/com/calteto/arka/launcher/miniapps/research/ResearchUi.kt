@@ -333,10 +333,13 @@ private fun Ref(r: Research, index: Int, ok: Boolean, context: Context) {
     modifier = Modifier
       .hud(CircleShape, color.copy(alpha = 0.1f), color.copy(alpha = 0.4f))
       .clickable(role = Role.Button) {
-        // FLAG_ACTIVITY_NEW_TASK lets this start from a context that is not an Activity.
-        context.startActivity(
-          Intent(Intent.ACTION_VIEW, Uri.parse(src.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        )
+        // FLAG_ACTIVITY_NEW_TASK lets this start from a context that is not an Activity. With no
+        // app for the link, startActivity throws and nothing opens.
+        runCatching {
+          context.startActivity(
+            Intent(Intent.ACTION_VIEW, Uri.parse(src.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+          )
+        }
       }
       .padding(horizontal = 8.dp, vertical = 4.dp),
     style = mono(10.sp, 600, color),
