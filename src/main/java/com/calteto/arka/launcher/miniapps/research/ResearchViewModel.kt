@@ -299,7 +299,9 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
         source(s.n) { it.copy(state = SrcState.READING) }
         step("Membaca [${s.n}] ${s.domain}")
 
-        val page = runCatching { browser.read(s.url) }.getOrNull()
+        val page = runCatching { browser.read(s.url) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
         // Pages under 200 characters of text are treated as unreadable.
         if (page == null || page.text.length < 200) {
             source(s.n) {
