@@ -21,9 +21,13 @@ object AudioDecoder {
         } ?: run { ex.release(); error("Tidak ada trek suara.") }
         val format = ex.getTrackFormat(track)
         ex.selectTrack(track)
-        val codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-        codec.configure(format, null, null, 0)
-        codec.start()
+        val codec = try {
+            MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
+        } catch (e: Throwable) { ex.release(); throw e }
+        try {
+            codec.configure(format, null, null, 0)
+            codec.start()
+        } catch (e: Throwable) { codec.release(); ex.release(); throw e }
         var rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
         var channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
         val pcm = ByteArrayOutputStream()
