@@ -46,7 +46,8 @@ class Recorder(
             try {
                 while (running) {
                     val n = rec.read(buf, 0, buf.size)
-                    if (n <= 0) continue
+                    if (n < 0) { running = false; break }   // galat baca: hentikan perekaman
+                    if (n == 0) continue
                     synchronized(out) { out.write(buf, 0, n) }
                     val sec = out.size() / ScribeAudio.BYTES_PER_SECOND
                     // RMS is scaled by 6 and capped at 1, so an RMS of 0.1 gives a level of 0.6.
