@@ -274,20 +274,20 @@ class ScribeViewModel(app: Application) : AndroidViewModel(app) {
         index?.let { listOf(it) }
             ?: note.actions.indices.filter { it !in note.added }
     if (picks.isEmpty()) return
+    // `added` stores action indices, so a later "add all" skips them.
+    val updated = note.copy(added = note.added + picks)
+    // The state is updated before the to-dos are written, so a quick second call sees these indices.
+    val notes = _state.value.notes.map { n -> if (n.id == note.id) updated else n }
+    store.save(notes)
+    _state.update {
+      it.copy(
+          notes = notes,
+          current = updated,
+          notice = "${picks.size} tindakan masuk ke to-do ARKA.",
+      )
+    }
     viewModelScope.launch(Dispatchers.IO) {
       for (i in picks) todos.addTodo(note.actions[i], "")
-      // `added` stores action indices, so a later "add all" skips them.
-      val updated = note.copy(added = note.added + picks)
-      // Mapping over the latest state keeps changes made while the to-dos were written.
-      val notes = _state.value.notes.map { n -> if (n.id == note.id) updated else n }
-      store.save(notes)
-      _state.update {
-        it.copy(
-            notes = notes,
-            current = updated,
-            notice = "${picks.size} tindakan masuk ke to-do ARKA.",
-        )
-      }
     }
   }
 
