@@ -234,7 +234,7 @@ class SkillsViewModel(
                     )
                 }
                 // Tidak ada jawaban & tanpa widget pun → tandai eksplisit.
-                if (clean.isBlank() && grab.isEmpty()) {
+                if (clean.isBlank() && grab.isEmpty() && !turnHadWidget) {
                     _state.update {
                         it.copy(chat = it.chat + ChatItem.Agent("(tidak ada jawaban)"))
                     }
