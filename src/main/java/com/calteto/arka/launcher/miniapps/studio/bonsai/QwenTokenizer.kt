@@ -20,7 +20,8 @@ class QwenTokenizer(vocab: InputStream, merges: InputStream) {
 
     // The "#version" header and blank lines are not merges; the rank is the line's order.
     private val ranks: Map<Pair<String, String>, Int> = merges.bufferedReader().useLines { lines ->
-        lines.map { it.trim().split(' ') }.filter { it.size == 2 && !it[0].startsWith("#") }
+        lines.filterIndexed { i, l -> !(i == 0 && l.startsWith("#version")) }
+            .map { it.trim().split(' ') }.filter { it.size == 2 }
             .mapIndexed { i, (a, b) -> (a to b) to i }.toMap()
     }
 
