@@ -156,11 +156,12 @@ fun TranslatorScreen(onBack: () -> Unit, model: TranslatorViewModel = viewModel(
     BackHandler { model.stopAll(); onBack() }
 
     val listState = rememberLazyListState()
-    // Keyed on turn count and partial length, so every streamed chunk re-scrolls, not just each
-    // finished turn. The count includes the in-progress bubble: 3 turns plus work in progress
+    // Keyed on turn count, partial length and the working side, so the new in-progress bubble and
+    // every streamed chunk re-scroll, not just each finished turn. The count includes the
+    // in-progress bubble: 3 turns plus work in progress
     // gives total 4 and scrolls to index 3, the "working" item. The guide item only appears when
     // total is 0, so it never shifts this index.
-    LaunchedEffect(s.turns.size, s.partial.length) {
+    LaunchedEffect(s.turns.size, s.partial.length, s.working) {
         val total = s.turns.size + if (s.working != null) 1 else 0
         if (total > 0) listState.animateScrollToItem(total - 1)
     }
@@ -178,7 +179,7 @@ fun TranslatorScreen(onBack: () -> Unit, model: TranslatorViewModel = viewModel(
             ModelPhase.NO_MODEL -> "Model belum diunduh"
             ModelPhase.READY -> "Offline · tanpa internet"
         }
-        Header("Juru Bahasa", sub, onBack) {
+        Header("Juru Bahasa", sub, { model.stopAll(); onBack() }) {
             translatorRow(model, state)
         }
 
