@@ -181,6 +181,7 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 recording = null,
+                working = side,
                 level = 0f
             )
         }
@@ -190,7 +191,8 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
             if (wav.size < 16000 || ScribeAudio.silent(wav)) {
                 _state.update {
                     it.copy(
-                        note = "Tidak terdengar suara. Tekan tombol, bicara, lalu tekan lagi."
+                        note = "Tidak terdengar suara. Tekan tombol, bicara, lalu tekan lagi.",
+                        working = null
                     )
                 }
                 return@launch
