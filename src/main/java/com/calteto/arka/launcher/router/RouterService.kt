@@ -94,10 +94,14 @@ class RouterService : Service() {
     }
 
     override fun onDestroy() {
-        // A failure while closing is ignored so that teardown still reaches quitSafely.
-        runCatching { maker?.close() }
-        maker = null
-        thread.quitSafely()
+        // Runs on the router thread behind any queued request, so a model that such a request
+        // loads is closed as well. A failure while closing is ignored so that teardown still
+        // reaches quit.
+        Handler(thread.looper).post {
+            runCatching { maker?.close() }
+            maker = null
+            thread.quit()
+        }
         super.onDestroy()
     }
 }
