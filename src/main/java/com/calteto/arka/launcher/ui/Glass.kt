@@ -246,8 +246,9 @@ private fun DrawScope.drawOrbitalCore(spin: Float, drift: Float, orb: Float, pul
     // --- ring of ticks, every ninth one major -------------------------------------
     if (!tiny) {
         // 36 ticks at 10° apart; k % 9 == 0 makes 0°, 90°, 180° and 270° the major ticks. drift
-        // runs 1 to 0, so the ring turns backwards by up to 120° per cycle.
-        withTransform({ rotate(drift * 120f, c) }) {
+        // runs 1 to 0, so the ring turns backwards by 90° per cycle and the ticks line up when it
+        // restarts.
+        withTransform({ rotate(drift * 90f, c) }) {
             repeat(36) { k ->
                 val major = k % 9 == 0
                 val a = Math.toRadians(k * 10.0)
