@@ -46,6 +46,7 @@ class ArkaRulesTest {
     fun theRouterTakesOnlyListingRequestsAndArithmetic() {
         assertEquals(ArkaIntent.Route("list_tasks", mapOf("status" to "belum")), ArkaIntent.route("Apa saja to-do saya?"))
         assertEquals("selesai", ArkaIntent.route("tugas apa yang sudah selesai")?.args?.get("status"))
+        assertEquals("belum", ArkaIntent.route("tugas apa yang belum selesai")?.args?.get("status"))
         assertNull(ArkaIntent.route("tambahkan to-do beli galon"))
         val percent = ArkaIntent.route("Hitung 15% dari 250 ribu")!!
         assertEquals("calculate", percent.tool)
@@ -69,6 +70,7 @@ class ArkaRulesTest {
         assertEquals("normal", ArkaText.modeCommand("stop pakai mode podcast"))
         assertNull(ArkaText.modeCommand("apa itu mode podcast?"))
         assertEquals("pukul empat belas lewat tiga puluh menit", ArkaText.speechify("pukul 14.30"))
+        assertEquals("seribu dua ratus lima puluh koma tujuh lima nol", ArkaText.speechify("1.250,750"))
         assertEquals("Sebentar, saya hitung dulu.", ArkaText.filler("berapa 2 kali 3", casual = false, cold = false))
         assertNull(ArkaText.filler("cerita dong", casual = true, cold = false))
     }
@@ -88,6 +90,11 @@ class ArkaRulesTest {
         assertEquals(1, again.recall("siapa namaku budi").size)
         assertEquals("Nama pengguna adalah Budi", again.forget("1")?.text)
         assertNull(ArkaStore(app).findFact("budi"))
+        // A file that fails to load part-way is kept as data.json.bad before the next save replaces it.
+        val broken = """{"todos": [{"id": "a1", "text": "beli galon"}, 1, {"id": "a2", "text": "kirim laporan"}]}"""
+        File(app.filesDir, "arka/data.json").writeText(broken)
+        ArkaStore(app).addTodo("bayar listrik", "")
+        assertEquals(broken, File(app.filesDir, "arka/data.json.bad").readText())
     }
 
     @Test

@@ -14,6 +14,7 @@ class CommandsTest {
         assertEquals(listOf(Cmd.Timer(300, "")), Commands.parse("timer 5"))
         assertEquals(listOf(Cmd.Timer(7200, "masak nasi")), Commands.parse("timer 2 jam untuk masak nasi"))
         assertEquals(emptyList<Cmd>(), Commands.parse("timer 25 jam"))
+        assertEquals(emptyList<Cmd>(), Commands.parse("timer 99999999999"))
         assertEquals(listOf(Cmd.Setting(SettingItem.WIFI), Cmd.OpenApp("wifi")), Commands.parse("buka wifi"))
         assertEquals(listOf(Cmd.Setting(SettingItem.BLUETOOTH)), Commands.parse("nyalakan bluetooth"))
         assertEquals(emptyList<Cmd>(), Commands.parse("   "))

@@ -55,6 +55,11 @@ class MiniMarkdownTest {
             ),
             MiniMarkdown.blocks(md),
         )
+        // A table right under a line of text is still a table.
+        assertEquals(
+            listOf(Para("Hasilnya:"), Table(listOf("a", "b"), listOf(listOf("1", "2")))),
+            MiniMarkdown.blocks("Hasilnya:\n| a | b |\n|---|---|\n| 1 | 2 |"),
+        )
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.calteto.arka.launcher.miniapps.agenda
 
 import android.Manifest
 import android.app.Application
+import android.content.ContentValues
 import android.provider.CalendarContract
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,6 +22,7 @@ import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import com.calteto.arka.launcher.ui.HomeTheme
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -137,6 +139,15 @@ class AgendaRepoTest {
         // Undated to-dos count on no day; done ones no more.
         repo.setDone(repo.openTodos().first { it.text == "Beli kado" }.id, true)
         assertEquals(mapOf(today to 2, today.plusDays(2) to 1), repo.counts(today, 7))
+        // An all-day event over three days shows on each of them.
+        val start = today.plusDays(10).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+        app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Events.CALENDAR_ID, cal.id); put(CalendarContract.Events.TITLE, "Cuti")
+            put(CalendarContract.Events.DTSTART, start); put(CalendarContract.Events.DTEND, start + 3 * 86_400_000L)
+            put(CalendarContract.Events.ALL_DAY, 1); put(CalendarContract.Events.EVENT_TIMEZONE, "UTC")
+        })
+        assertEquals(listOf(listOf("Cuti"), listOf("Cuti"), listOf("Cuti"), emptyList()),
+            (10L..13L).map { n -> repo.day(today.plusDays(n)).map { (it as AgendaItem.Event).title } })
     }
 
     @Test

@@ -51,6 +51,7 @@ class WhenParserTest {
         "setiap tanggal 31" to When(day(31), null, Repeat.MONTHLY),
         "minum obat tiap hari hari ini" to When(day(11), null, Repeat.DAILY),
         "tiap tahun" to When(day(11), null, Repeat.YEARLY),
+        "ulang tahun ibu 5 Oktober tiap tahun" to When(day(5, 10), null, Repeat.YEARLY),
         "rapat besok selama 2 jam" to When(day(12), null, durationMin = 120),
     )
 

@@ -35,6 +35,9 @@ class DocTextTest {
         val csv = read("harga.csv", "Barang;Harga;Catatan\nKopi;\"12.500\";\"enak; \"\"mantap\"\"\"\nTeh;7.000;\n".toByteArray())
         assertEquals(listOf(listOf("Barang", "Harga", "Catatan"), listOf("Kopi", "12.500", "enak; \"mantap\""), listOf("Teh", "7.000", "")), csv.tables.single().rows)
         assertEquals("Sheet harga", csv.sections.single().label)
+        // A quoted cell may hold a line break.
+        assertEquals(listOf(listOf("Nama", "Alamat"), listOf("Budi", "Jl. Mawar\nBandung")),
+            read("alamat.csv", "Nama,Alamat\nBudi,\"Jl. Mawar\nBandung\"\n".toByteArray()).tables.single().rows)
         assertEquals(
             "Ringkasan angka sheet harga (2 baris data, dihitung kode):\n" +
                 "Harga: 2 angka, total 19.500, rata-rata 9.750, terkecil 7.000, terbesar 12.500",
@@ -43,6 +46,8 @@ class DocTextTest {
         val html = "<html><head><title>t</title><style>p{}</style></head><body><h1>Judul</h1><ul><li>satu</li><li>dua</li></ul>" +
             "<script>x()</script><p>a&amp;b&#33;</p></body></html>"
         assertEquals(listOf("Awal" to "Judul\n- satu\n- dua\na&b!"), sections(read("halaman.htm", html.toByteArray())))
+        // A reference past the last code point stays as written.
+        assertEquals("a &#1114112;", DocText.unescape("a &#1114112;"))
     }
 
     @Test

@@ -32,6 +32,8 @@ class MoneyTextTest {
         assertEquals(listOf(Draft(5_000_000, Flow.IN, "gaji", "Gaji maret", today)), MoneyText.parse("gaji maret 5jt", today))
         assertEquals(listOf(Draft(300_000, Flow.OUT, "lainnya", "Servis laptop", today, sure = false)), MoneyText.parse("servis laptop 300rb", today))
         assertEquals(emptyList<Draft>(), MoneyText.parse("beli beras", today))
+        // A weekday before "kemarin" names that day, not yesterday.
+        assertEquals(today.minusDays(2), MoneyText.date("senin kemarin makan 20rb", today)?.first)
     }
 
     private val txns = listOf(
@@ -59,6 +61,7 @@ class MoneyTextTest {
             ask("bandingkan makan bulan ini"),
         )
         assertEquals("Belum ada catatan pengeluaran transportasi bulan ini.", ask("berapa habis bensin bulan ini"))
+        assertEquals(Period.LAST_MONTH, MoneyText.query("berapa pengeluaran bulan kemarin").period)
     }
 
     @Test

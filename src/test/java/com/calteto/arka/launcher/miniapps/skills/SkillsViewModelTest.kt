@@ -200,6 +200,12 @@ class SkillsViewModelTest {
         vm.refreshServer(id)
         assertEquals("2 tool diperbarui.", vm.until { s -> s.notice.takeIf { !s.mcpBusy } })
         assertTrue(vm.state.value.mcp.single().tools[1].alwaysAllow)
+        // An update leaves a file that fails to load as it is, rather than saving it empty.
+        val file = File(app.filesDir, "arka/mcp.json")
+        val broken = file.readText().removeSuffix("]") + ",{}]"
+        file.writeText(broken)
+        vm.mcpStore.update(id) { it.copy(enabled = false) }
+        assertEquals(broken, file.readText())
         vm.deleteServer(id)
         vm.until { s -> s.mcp.isEmpty() && s.screen == SkillsScreen.MCP_LIST }
     }
