@@ -23,7 +23,7 @@ object SpeakerHub {
     class Listener(
         val onReady: (ok: Boolean, msg: String) -> Unit,
         val onStart: () -> Unit,
-        val onDone: (ok: Boolean) -> Unit,
+        val onDone: (interrupted: Boolean) -> Unit,
         val onLevel: (Float) -> Unit = {},
     )
 
@@ -50,7 +50,7 @@ object SpeakerHub {
         ls.forEach { it.onReady(ok, msg) }
     }
     private fun onSpeakerStart() { top()?.onStart?.invoke() }
-    private fun onSpeakerDone(ok: Boolean) { top()?.onDone?.invoke(ok) }
+    private fun onSpeakerDone(interrupted: Boolean) { top()?.onDone?.invoke(interrupted) }
     private fun onSpeakerLevel(level: Float) { top()?.onLevel?.invoke(level) }
 
     @Synchronized
