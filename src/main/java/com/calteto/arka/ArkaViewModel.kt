@@ -924,10 +924,10 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
             // throughput — pakai chunkCount sbg perkiraan token, hanya bila durasi > 200ms.
             if (firstTokenAt > 0L && chunkCount > 1) {
                 // Seconds since the first token. For example, 30 chunks over 1.5 s gives 20 tok/s.
-                val β = (SystemClock.elapsedRealtime() - firstTokenAt) / 1000f
-                if (β > 0.2f) {
-                    _uiState.update { it.copy(metrics = it.metrics.copy(tokensPerSec = chunkCount / β)) }
-                    Log.d("ArkaViewModel", "Turn: first token after ${firstTokenAt - turnStart} ms, ${"%.1f".format(chunkCount / β)} tok/s")
+                val elapsedSec = (SystemClock.elapsedRealtime() - firstTokenAt) / 1000f
+                if (elapsedSec > 0.2f) {
+                    _uiState.update { it.copy(metrics = it.metrics.copy(tokensPerSec = chunkCount / elapsedSec)) }
+                    Log.d("ArkaViewModel", "Turn: first token after ${firstTokenAt - turnStart} ms, ${"%.1f".format(chunkCount / elapsedSec)} tok/s")
                 }
             }
             finishTurnIfSilent()

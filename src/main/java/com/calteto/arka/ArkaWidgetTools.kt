@@ -83,10 +83,10 @@ class ArkaWidgetTools(
         val k = kind.trim().lowercase().takeIf { it in setOf("bar", "line", "") } ?: "bar"
         if (k == "" && pairs.any { it.second < 0 }) return fail("show_chart", "Grafik pie tidak bisa berisi nilai negatif")
         val safeTitle = title.ifBlank { "Grafik" }
-        val U = unit.trim().let { u ->
+        val chartUnit = unit.trim().let { u ->
             if (u.lowercase() in setOf("unit", "satuan", "-", "tidak ada", "unit tidak ditentukan")) "" else u
         }
-        return shown("show_chart", ArkaWidget.Chart(newId(), safeTitle, k, pairs.map { it.first }, pairs.map { it.second }, U))
+        return shown("show_chart", ArkaWidget.Chart(newId(), safeTitle, k, pairs.map { it.first }, pairs.map { it.second }, chartUnit))
     }
 
     @Tool(description = "Tampilkan daftar langkah atau checklist di layar yang bisa dicentang. Untuk to-do pengguna yang harus tersimpan pakai add_task, bukan tool ini.")
@@ -95,9 +95,9 @@ class ArkaWidgetTools(
         @ToolParam(description = "Butir daftar dipisah titik koma, maksimal 12. Contoh: Siapkan slide; Cek proyektor; Kirim undangan") items: String,
     ): Map<String, Any> {
         trace("showChecklist", "title" to title, "items" to items)
-        val it = parts(items).take(12)
-        if (it.isEmpty()) return fail("show_checklist", "Daftar kosong")
-        return shown("show_checklist", ArkaWidget.Checklist(newId(), title.ifBlank { "Daftar" }, it, emptySet()))
+        val entries = parts(items).take(12)
+        if (entries.isEmpty()) return fail("show_checklist", "Daftar kosong")
+        return shown("show_checklist", ArkaWidget.Checklist(newId(), title.ifBlank { "Daftar" }, entries, emptySet()))
     }
 
     @Tool(description = "Tampilkan beberapa pilihan yang bisa diketuk pengguna, misalnya saat pengguna bingung memilih. Pilihan yang diketuk akan dikirim sebagai jawaban pengguna.")

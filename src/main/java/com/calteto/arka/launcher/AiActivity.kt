@@ -60,7 +60,7 @@ class AiActivity : ComponentActivity() {
                 val state by vm.uiState.collectAsStateWithLifecycle()
                 val req by request
                 // The blur flag is read once and then kept for the life of the composition.
-                val blurRadius = remember {
+                val blurBehind = remember {
                     windowManager.isCrossWindowBlurEnabled
                 }
 
@@ -136,7 +136,7 @@ class AiActivity : ComponentActivity() {
                     },
                     onCopy = { copy(it) },
                     onClose = { finish() },
-                    blurBehind = blurRadius,
+                    blurBehind = blurBehind,
                 )
             }
         }

@@ -332,7 +332,7 @@ private fun Messages(state: ArkaUiState, model: ArkaViewModel, messages: List<Ar
 }
 
 @Composable
-private fun ThinkingBubble(showWardingHint: Boolean) {
+private fun ThinkingBubble(showWarmingHint: Boolean) {
     // Same panel shape and palette as ARKA's answer bubble.
     Column(
         Modifier.padding(start = 4.dp)
@@ -342,8 +342,8 @@ private fun ThinkingBubble(showWardingHint: Boolean) {
         horizontalAlignment = Alignment.Start,
     ) {
         // While warming, this reuses the same label text as statusText.
-        ThinkingDots(if (showWardingHint) "Menyiapkan ingatan ARKA…" else "Berpikir…")
-        if (showWardingHint) {
+        ThinkingDots(if (showWarmingHint) "Menyiapkan ingatan ARKA…" else "Berpikir…")
+        if (showWarmingHint) {
             Text(
                 "Pertama kali setelah dibuka butuh ±45 detik; berikutnya cepat.",
                 style = text(12.sp, alpha = .6f),
@@ -477,7 +477,7 @@ fun Waveform(level: Float, active: Boolean, modifier: Modifier) {
     val phase by t.animateFloat(0f, (2 * PI).toFloat(), infiniteRepeatable(tween(1400, easing = LinearEasing), RepeatMode.Restart), label = "wave")
     // Level is clamped to 0..1 and eased over 90 ms. When inactive it settles at 0, but bars still
     // keep a minimum height.
-    val raw by animateFloatAsState(if (active) level.coerceIn(0f, 1f) else 0f, tween(90), label = "lvl")
+    val eased by animateFloatAsState(if (active) level.coerceIn(0f, 1f) else 0f, tween(90), label = "lvl")
     Canvas(modifier) {
         val n = 24
         val barW = size.width / n
@@ -492,7 +492,7 @@ fun Waveform(level: Float, active: Boolean, modifier: Modifier) {
             val wiggle = 0.5f + 0.5f * sin((phase * 2f + x * 0.7f).toDouble()).toFloat()
             // The constant 0.12 keeps every bar visible. For example, at level 0 the centre bar
             // with wiggle 0.5 gets about 0.15 × 1 × 0.7 + 0.12 ≈ 0.225 of the height.
-            val amp = (0.15f + 0.85f * raw) * taper * (0.4f + 0.6f * wiggle) + 0.12f
+            val amp = (0.15f + 0.85f * eased) * taper * (0.4f + 0.6f * wiggle) + 0.12f
             val h = size.height * amp
             // Outer bars fade to 0.55 alpha, and centre bars approach full opacity.
             val a = 0.55f + 0.45f * taper

@@ -265,20 +265,20 @@ private fun DrawScope.drawOrbitalCore(spin: Float, drift: Float, orb: Float, pul
     }
 
     // --- spinning lime ring with a 130° sweep arc and a white head ------------------
-    val occR = r * (if (tiny) 0.86f else 0.76f)      // ring radius
-    val occY = r * (if (tiny) 0.12f else 0.07f)      // arc stroke width
+    val ringRadius = r * (if (tiny) 0.86f else 0.76f)
+    val arcWidth = r * (if (tiny) 0.12f else 0.07f)
     withTransform({ rotate(spin * 360f, c) }) {
-        drawCircle(lime.copy(alpha = 0.10f), radius = occR, center = c, style = Stroke(occY * 0.5f))
+        drawCircle(lime.copy(alpha = 0.10f), radius = ringRadius, center = c, style = Stroke(arcWidth * 0.5f))
         // The 0.36 stop is about 130/360, the end of the 130° sweep. The arc brightens towards its
         // head and is transparent past it.
         drawArc(
             Brush.sweepGradient(0f to Color.Transparent, 0.36f to lime, 0.37f to Color.Transparent, center = c),
-            0f, 130f, false, c - Offset(occR, occR), Size(occR * 2f, occR * 2f),
-            style = Stroke(occY, cap = StrokeCap.Round),
+            0f, 130f, false, c - Offset(ringRadius, ringRadius), Size(ringRadius * 2f, ringRadius * 2f),
+            style = Stroke(arcWidth, cap = StrokeCap.Round),
         )
         // The head sits at 130°, the same angle where the sweep arc ends.
         val head = Math.toRadians(130.0)
-        drawCircle(Color.White, occY * 0.75f, c + Offset(cos(head).toFloat(), sin(head).toFloat()) * occR)
+        drawCircle(Color.White, arcWidth * 0.75f, c + Offset(cos(head).toFloat(), sin(head).toFloat()) * ringRadius)
     }
 
     // --- counter-rotating inner ice arc -------------------------------------------
@@ -288,7 +288,7 @@ private fun DrawScope.drawOrbitalCore(spin: Float, drift: Float, orb: Float, pul
         drawArc(
             Brush.sweepGradient(0f to Color.Transparent, 0.25f to ice, 0.26f to Color.Transparent, center = c),
             0f, 90f, false, c - Offset(r * 0.6f, r * 0.6f), Size(r * 1.2f, r * 1.2f),
-            style = Stroke(occY * 0.6f, cap = StrokeCap.Round),
+            style = Stroke(arcWidth * 0.6f, cap = StrokeCap.Round),
         )
     }
 
@@ -300,22 +300,22 @@ private fun DrawScope.drawOrbitalCore(spin: Float, drift: Float, orb: Float, pul
     val bx = bigR * cos(ang); val by = bigY * sin(ang)
     // Rotates (bx, by) by tilt with the standard 2D rotation. This matches the rotate(-28°) used
     // for the orbit ellipse, so the satellite stays on the drawn ellipse.
-    val sec = c + Offset(
+    val satellite = c + Offset(
         ((bx * cos(tilt)) - (by * sin(tilt))).toFloat(),
         ((bx * sin(tilt)) + (by * cos(tilt))).toFloat(),
     )
     // sin(ang) > 0 is the lower half of the untilted ellipse, since screen y points down. That
-    // half counts as the front, so the satellite is drawn after the core at full alpha (280).
-    // Otherwise it is drawn before the core at 0.45 alpha (262) and the core hides it.
-    val secFront = sin(ang) > 0.0                     // in front of the core
-    val sSize = r * (if (tiny) 0.12f else 0.075f)
+    // half counts as the front, so the satellite is drawn after the core at full alpha.
+    // Otherwise it is drawn before the core at 0.45 alpha and the core hides it.
+    val satelliteInFront = sin(ang) > 0.0
+    val satelliteRadius = r * (if (tiny) 0.12f else 0.075f)
     if (!tiny) withTransform({ rotate(Math.toDegrees(tilt).toFloat(), c) }) {
         drawOval(
             ice.copy(alpha = 0.22f), c - Offset(bigR, bigY), Size(bigR * 2f, bigY * 2f),
             style = Stroke(1.dp.toPx()),
         )
     }
-    if (!secFront) drawSatellite(ice, sec, sSize, 0.45f)
+    if (!satelliteInFront) drawSatellite(ice, satellite, satelliteRadius, 0.45f)
 
     // --- pulsing core: glow, lit sphere and a thin rim ------------------------------
     val core = r * (if (tiny) 0.46f else 0.34f) * pulse * (lv * 0.28f + 1f)
@@ -333,7 +333,7 @@ private fun DrawScope.drawOrbitalCore(spin: Float, drift: Float, orb: Float, pul
         center = c,
     )
     drawCircle(Color.White.copy(alpha = 0.4f), core, c, style = Stroke(0.8.dp.toPx()))
-    if (secFront) drawSatellite(ice, sec, sSize, 1f)
+    if (satelliteInFront) drawSatellite(ice, satellite, satelliteRadius, 1f)
 }
 
 private fun DrawScope.drawSatellite(c: Color, center: Offset, r: Float, a: Float) {

@@ -88,11 +88,11 @@ object SystemStats {
         val charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL
         // EXTRA_TEMPERATURE dalam persepuluhan derajat; −1 kalau tidak ada.
-        val tempC = bi.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1)
+        val tempTenthsC = bi.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1)
         // Charging takes priority over temperature in the label.
         val label = when {
             charging -> "Mengisi"
-            tempC > 0 -> String.format("%.0f°C", tempC / 10f)
+            tempTenthsC > 0 -> String.format("%.0f°C", tempTenthsC / 10f)
             else -> "—"
         }
         return Gauge(

@@ -420,15 +420,15 @@ private fun Chart(w: ArkaWidget.Chart) {
         // Plot height is 164dp minus 46dp of padding, i.e. 118dp.
         val h = size.height - topPad - botPad
         val baseY = topPad + h
-        // w4 is the width of one category slot. values must be non-empty here: the line branch
+        // slotWidth is the width of one category slot. values must be non-empty here: the line branch
         // calls pts.first() and the bar branch calls max().
-        val w4 = size.width / w.values.size
+        val slotWidth = size.width / w.values.size
         // Maps maxV to the top of the plot and 0 to the baseline. With maxV = 200, v = 50 sits a
         // quarter of h above baseY.
         fun yOf(v: Double) = topPad + h - (v / maxV * h).toFloat()
 
         if (w.kind == "line") {
-            val pts = w.values.mapIndexed { i, v -> Offset(i * w4 + w4 / 2, yOf(v)) }
+            val pts = w.values.mapIndexed { i, v -> Offset(i * slotWidth + slotWidth / 2, yOf(v)) }
             // The fill path drops to the baseline at the first and last x, so the gradient fills
             // the area under the line.
             Path().apply { moveTo(pts.first().x, baseY); pts.forEach { lineTo(it.x, it.y) }; lineTo(pts.last().x, baseY); close() }
@@ -441,8 +441,8 @@ private fun Chart(w: ArkaWidget.Chart) {
             // highlighted.
             val maxIdx = w.values.indexOf(w.values.max())
             w.values.forEachIndexed { i, v ->
-                val barW = w4 * 0.58f
-                val x = i * w4 + (w4 - barW) / 2
+                val barW = slotWidth * 0.58f
+                val x = i * slotWidth + (slotWidth - barW) / 2
                 val y = yOf(v)
                 drawRoundRect(
                     if (i == maxIdx) Brush.verticalGradient(listOf(Color(0xFFFFD0A8), Color(0xFFFF8A5C)))
@@ -459,14 +459,14 @@ private fun Chart(w: ArkaWidget.Chart) {
         // The axis text reads labels[i] for every value, so labels needs at least as many entries
         // as values.
         w.values.forEachIndexed { i, v ->
-            val cx = i * w4 + w4 / 2
+            val cx = i * slotWidth + slotWidth / 2
             val txt = fmt(v)
             val lay = measurer.measure(txt, valStyle)
             // The value label sits 3dp above the top of the bar or point, centred on the slot.
             drawText(lay, topLeft = Offset(cx - lay.size.width / 2, yOf(v) - lay.size.height - 3.dp.toPx()))
             val axisLay = measurer.measure(
                 AnnotatedString(w.labels[i]), lblStyle.copy(textAlign = TextAlign.Center),
-                constraints = Constraints(maxWidth = (w4 - 4.dp.toPx()).toInt().coerceAtLeast(1)),
+                constraints = Constraints(maxWidth = (slotWidth - 4.dp.toPx()).toInt().coerceAtLeast(1)),
                 maxLines = 2, overflow = TextOverflow.Ellipsis
             )
             drawText(axisLay, topLeft = Offset(cx - axisLay.size.width / 2, axisY))

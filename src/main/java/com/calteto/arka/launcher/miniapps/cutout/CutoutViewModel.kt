@@ -184,7 +184,7 @@ class CutoutViewModel(app: Application) : AndroidViewModel(app) {
         job = viewModelScope.launch(Dispatchers.Default) {
             try {
                 val started = SystemClock.elapsedRealtime()
-                val object_ = lock.withLock {
+                val tapped = lock.withLock {
                     val segmenter = touch ?: TouchMask(
                         CutoutAssets.TOUCH.file(context, "interactive_segmentation.task"),
                         context,
@@ -199,9 +199,9 @@ class CutoutViewModel(app: Application) : AndroidViewModel(app) {
                 undo.addLast(current)
                 if (undo.size > 15) undo.removeFirst()
                 val next = when (selectionMode) {
-                    TouchMode.ADD -> CutoutMath.add(current, object_)
-                    TouchMode.REMOVE -> CutoutMath.subtract(current, object_)
-                    TouchMode.ONLY -> object_
+                    TouchMode.ADD -> CutoutMath.add(current, tapped)
+                    TouchMode.REMOVE -> CutoutMath.subtract(current, tapped)
+                    TouchMode.ONLY -> tapped
                 }
                 show(photo, next, SystemClock.elapsedRealtime() - started)
             } catch (e: CancellationException) {

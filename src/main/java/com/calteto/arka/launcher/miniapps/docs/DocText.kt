@@ -95,9 +95,9 @@ object DocText {
     // ---------- DOCX ----------
 
     private fun docx(name: String, files: Map<String, String>): DocContent {
-        val body = files["word/document.xml"]
+        val documentXml = files["word/document.xml"]
             ?: throw DocException("Isi dokumen Word tidak ditemukan.")
-        val body2 = body.substringAfter("<w:body", body)
+        val body = documentXml.substringAfter("<w:body", documentXml)
         // Peta styleId → nama (untuk deteksi heading dari styles.xml).
         val styles = Regex(
             "<w:style\\s[^>]*w:styleId=\"([^\"]+)\"[^>]*>.*?<w:name w:val=\"([^\"]+)\"",
@@ -114,7 +114,7 @@ object DocText {
         }
 
         val blockRe = Regex("<w:tbl>.*?</w:tbl>|<w:p[ >].*?</w:p>|<w:p/>", RegexOption.DOT_MATCHES_ALL)
-        for (block in blockRe.findAll(body2)) {
+        for (block in blockRe.findAll(body)) {
             val xml = block.value
             if (xml.startsWith("<w:tbl>")) {
                 for (tr in Regex("<w:tr[ >].*?</w:tr>", RegexOption.DOT_MATCHES_ALL).findAll(xml)) {

@@ -79,8 +79,8 @@ class AskImageViewModel(app: Application) : AndroidViewModel(app) {
         job = viewModelScope.launch(Dispatchers.Default) {
             try {
                 val prompt = "$q\nJawab dalam bahasa Indonesia, jelas dan ringkas. Boleh memakai daftar atau tabel sederhana bila membantu."
-                val reply = ai.generate(prompt, 500, images = listOf(t), onPartial = { tok ->
-                    _state.update { it.copy(answer = tok, firstTokenMs = if (it.firstTokenMs == 0L) System.currentTimeMillis() - start else it.firstTokenMs) }
+                val reply = ai.generate(prompt, 500, images = listOf(t), onPartial = { partial ->
+                    _state.update { it.copy(answer = partial, firstTokenMs = if (it.firstTokenMs == 0L) System.currentTimeMillis() - start else it.firstTokenMs) }
                 })
                 _state.update { it.copy(qa = it.qa + ImageQA(it.asking, reply.trim()), asking = "", answer = "") }
             } catch (e: CancellationException) {

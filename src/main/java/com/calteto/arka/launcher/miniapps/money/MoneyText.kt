@@ -446,10 +446,10 @@ object MoneyText {
             Query.Kind.BIGGEST -> {
                 val top = txns.sortedByDescending { it.amount }.take(3)
                 // first() cannot fail here, because an empty txns has already returned above.
-                val cats = byCategory(txns).first()
+                val topCategory = byCategory(txns).first()
                 "Terbesar ${q.period.label}:\n" +
                     top.joinToString("\n") { "- ${it.note.ifBlank { category(it.category).label }}: ${rupiah(it.amount)} (${day(it.date)})" } +
-                    if (q.category == null) "\n\nKategori terbesar: **${category(cats.first).label}** ${rupiah(cats.second)}." else ""
+                    if (q.category == null) "\n\nKategori terbesar: **${category(topCategory.first).label}** ${rupiah(topCategory.second)}." else ""
             }
 
             Query.Kind.COMPARE -> {

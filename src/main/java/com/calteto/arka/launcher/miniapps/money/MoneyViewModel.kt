@@ -221,7 +221,7 @@ class MoneyViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(busy = "Membuka foto struk…", notice = "", error = "") }
         job = viewModelScope.launch(Dispatchers.Default) {
             try {
-                val bitmap = Media.tga(Media.loadBitmap(context, uri))
+                val tga = Media.tga(Media.loadBitmap(context, uri))
                 _state.update { it.copy(busy = "Menyiapkan penglihatan model…") }
                 if (ai.ensureLoaded(vision = true) == ModelPhase.NO_MODEL) {
                     throw IllegalStateException("Model belum diunduh. Buka ARKA sekali.")
@@ -229,7 +229,7 @@ class MoneyViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { it.copy(busy = "Membaca struk…") }
                 val answer = ai.generate(
                     "Ini foto struk belanja. Baca isinya dan jawab HANYA dengan JSON:\n{\"toko\":\"nama toko\",\"tanggal\":\"disalin persis seperti tertulis di struk, atau kosong\",\"item\":[{\"nama\":\"...\",\"harga\":12000}],\"total\":25000}\n\"harga\" adalah harga baris (jumlah × harga satuan) dalam Rupiah tanpa titik. \"total\" adalah total yang dibayar. Jangan menebak angka yang tidak terbaca.",
-                    maxTokens = 600, temperature = 0.0, images = listOf(bitmap),
+                    maxTokens = 600, temperature = 0.0, images = listOf(tga),
                 )
                 val json = ResearchText.jsonObject(answer)
                     ?.let { runCatching { JSONObject(it) }.getOrNull() }
@@ -246,23 +246,23 @@ class MoneyViewModel(app: Application) : AndroidViewModel(app) {
                 }.orEmpty()
                 // The printed total wins. Without one, a positive sum of the item lines is used;
                 // otherwise the receipt is rejected.
-                val shown = money(json.opt("total")) ?: lines.sumOf { it.second }.takeIf { it > 0 }
+                val total = money(json.opt("total")) ?: lines.sumOf { it.second }.takeIf { it > 0 }
                     ?: throw IllegalStateException("Total di struk tidak terbaca.")
-                val store = json.optString("toko").trim().take(60)
+                val shop = json.optString("toko").trim().take(60)
                 // The date is parsed as free text first, then as ISO. An unreadable or future date
                 // falls back to today.
                 val date = json.optString("tanggal").trim().let {
                     MoneyText.date(it, today())?.first ?: runCatching { LocalDate.parse(it) }.getOrNull()
                 }?.takeIf { !it.isAfter(today()) } ?: today()
-                // The category is guessed from the store and item names together, falling back to
+                // The category is guessed from the shop and item names together, falling back to
                 // "belanja".
-                val category = MoneyText.guessCategory("$store ${lines.joinToString(" ") { it.first }}", Flow.OUT)
+                val category = MoneyText.guessCategory("$shop ${lines.joinToString(" ") { it.first }}", Flow.OUT)
                     ?.id ?: "belanja"
 
-                val receipt = Receipt(shop = store, items = lines, total = shown, addsUp = MoneyText.receiptAddsUp(lines.map { it.second }, shown))
+                val receipt = Receipt(shop = shop, items = lines, total = total, addsUp = MoneyText.receiptAddsUp(lines.map { it.second }, total))
                 _state.update {
                     it.copy(
-                        drafts = listOf(Draft(amount = shown, flow = Flow.OUT, category = category, note = store.ifBlank { "Struk" }, date = date)),
+                        drafts = listOf(Draft(amount = total, flow = Flow.OUT, category = category, note = shop.ifBlank { "Struk" }, date = date)),
                         receipt = receipt,
                     )
                 }

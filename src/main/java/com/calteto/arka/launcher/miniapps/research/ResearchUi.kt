@@ -324,12 +324,12 @@ private fun DotPlot(counted: List<Source>, stats: Stats, r: Research) {
 }
 
 @Composable
-private fun Ref(r: Research, index: Int, ok: Boolean, context: Context) {
+private fun Ref(r: Research, index: Int, supports: Boolean, context: Context) {
   // Draws nothing when no source has this number.
   val src = r.sources.firstOrNull { it.n == index } ?: return
-  val color = if (ok) Orbit.lime else Warn
+  val color = if (supports) Orbit.lime else Warn
   Text(
-    text = (if (ok) "✓ " else "✕ ") + "[$index] ${src.domain}",
+    text = (if (supports) "✓ " else "✕ ") + "[$index] ${src.domain}",
     modifier = Modifier
       .hud(CircleShape, color.copy(alpha = 0.1f), color.copy(alpha = 0.4f))
       .clickable(role = Role.Button) {

@@ -189,18 +189,18 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
             .take(if (r.deep) 3 else 1)
             .ifEmpty { listOf(question) }
         // Numeric if either the plan says "angka" or the question itself asks for a number.
-        val numericType = json?.optString("jenis") == "angka" || ResearchText.asksForNumber(question)
-        val unitType = json?.optString("satuan").orEmpty().trim()
-        val printedUnit = json?.optString("besaran").orEmpty().ifBlank { question }
+        val numeric = json?.optString("jenis") == "angka" || ResearchText.asksForNumber(question)
+        val unit = json?.optString("satuan").orEmpty().trim()
+        val measure = json?.optString("besaran").orEmpty().ifBlank { question }
         // Rupiah formatting applies only to numeric questions.
-        val monetary = numericType && ResearchText.isRupiah(unitType, question, printedUnit)
+        val monetary = numeric && ResearchText.isRupiah(unit, question, measure)
 
         update { it.copy(
             keywords = keywords,
-            numeric = numericType,
+            numeric = numeric,
             rupiah = monetary,
-            unit = if (monetary) "Rp" else unitType,
-            measure = printedUnit
+            unit = if (monetary) "Rp" else unit,
+            measure = measure
         ) }
         step("Kata kunci: " + keywords.joinToString(" · "))
 

@@ -25,19 +25,19 @@ internal class ImageItem(
     @Composable
     operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: LazyItemScope, i: Int) {
         // The index must be within items, or this throws.
-        val it = items[i]
+        val image = items[i]
         // Matching by file rather than by instance keeps the border when a different StudioImage
         // points at the same file.
         Thumb(
-            img = it,
+            img = image,
             modifier = Modifier
                 .size(72.dp)
                 .then(
-                    if (it.file == img.file) Modifier.border(
+                    if (image.file == img.file) Modifier.border(
                         2.dp, miniAccent, RoundedCornerShape(16.dp),
                     ) else Modifier,
                 ),
-            onClick = { vm.pick(it) },
+            onClick = { vm.pick(image) },
         )
     }
 }
