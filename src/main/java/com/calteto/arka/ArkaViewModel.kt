@@ -189,7 +189,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
             } catch (ce: CancellationException) {
                 _uiState.update { it.copy(download = null) }
             } catch (e: Exception) {
-                Log.e("ArkaViewModel", "download failed", e)
+                Log.e(TAG, "download failed", e)
                 _uiState.update { it.copy(download = null, error = "Unduhan gagal: ${e.message}") }
             }
         }
@@ -201,7 +201,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         if (engine.loadedModel == model && engine.isLoaded) {
             // Same model already loaded: no reload. The session is only rebuilt if another owner
             // used the engine.
-            if (engine.owner != "arka") rebuildConversation()
+            if (engine.owner != OWNER_ARKA) rebuildConversation()
             _uiState.update { it.copy(phase = AppPhase.READY, model = model, contextMax = model.maxTokens) }
             return
         }
@@ -224,7 +224,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
                 }
                 launch(Dispatchers.Main) { maybeSummarize(afterLoad = true) }
             } catch (e: Exception) {
-                Log.e("ArkaViewModel", "load failed", e)
+                Log.e(TAG, "load failed", e)
                 _uiState.update { it.copy(phase = AppPhase.SETUP, error = "Gagal memuat model: ${e.message}") }
             }
         }
@@ -345,7 +345,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         // cut are left out.
         for (i in slice.indices.reversed()) {
             if (slice[i].role != ArkaRole.TOOL) kept++
-            if (kept > 12) { cut = i + 1; break }
+            if (kept > REPLAY_MESSAGES) { cut = i + 1; break }
         }
         // The replay always begins at a user message, so the session never opens with a dangling
         // reply or tool result.
@@ -430,7 +430,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
             _uiState.value.messages.filter { it.id >= convStartId && it.role != ArkaRole.SYSTEM }
             .sumOf { if (it.role == ArkaRole.TOOL) 180 else it.text.length + 40 }
         // Approximate budget for the tool schemas.
-        val toolBudget = 1400 + if (settings.widgets) 800 else 0
+        val toolBudget = TOOL_DEFINITION_TOKENS + if (settings.widgets) WIDGET_TOOL_TOKENS else 0
         return textChars / 3 + toolBudget
     }
 
@@ -453,7 +453,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
                 _uiState.update { it.copy(contextTokens = contextTokens()) }
                 warmNow()
             } catch (e: Exception) {
-                Log.e("ArkaViewModel", "rebuild failed", e)
+                Log.e(TAG, "rebuild failed", e)
                 _uiState.update { it.copy(error = "Gagal menyiapkan percakapan: ${e.message}") }
             }
         }
@@ -480,10 +480,10 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         val t0 = SystemClock.elapsedRealtime()
         try {
             engine.warmUp()
-            Log.d("ArkaViewModel", "Warm-up done in ${SystemClock.elapsedRealtime() - t0} ms")
+            Log.d(TAG, "Warm-up done in ${SystemClock.elapsedRealtime() - t0} ms")
             voice.precache(ArkaText.fillers(settings.podcast)) // instant "oke", "hmm", …
         } catch (e: Exception) {
-            Log.w("ArkaViewModel", "Warm-up failed: ${e.message}")
+            Log.w(TAG, "Warm-up failed: ${e.message}")
         } finally {
             _uiState.update { it.copy(warming = false) }
         }
@@ -526,7 +526,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
 
     private fun updateWidgets(f: (List<ArkaWidget>) -> List<ArkaWidget>) {
         // Newest first and capped at 6; the capped list is what gets persisted.
-        val next = f(_uiState.value.widgets).take(6)
+        val next = f(_uiState.value.widgets).take(MAX_WIDGETS)
         _uiState.update { it.copy(widgets = next) }
         history.setWidgets(next)
     }
@@ -642,7 +642,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
                 }
                 launch(Dispatchers.Main) { loadSupertonic() }
             } catch (e: Exception) {
-                Log.e("ArkaViewModel", "Supertonic download failed", e)
+                Log.e(TAG, "Supertonic download failed", e)
                 _uiState.update {
                     it.copy(supertonicStatus = SupertonicStatus.Failed("Unduhan gagal: ${e.message}"))
                 }
@@ -718,7 +718,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
             ArkaText.WakeAction.ACK -> {
                 // Opens a 10-second follow-up window in which the next utterance needs no wake
                 // word.
-                followUpUntil = SystemClock.elapsedRealtime() + 10000L
+                followUpUntil = SystemClock.elapsedRealtime() + WAKE_FOLLOWUP_MS
                 updateWaitingForWake()
                 setStatus(ArkaStatus.SPEAKING)
                 voice.speakNow("Ya? Silakan.")
@@ -736,7 +736,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         // Recoverable errors are retried up to 4 times in a row; the 5th consecutive error, or any
         // non-recoverable one, turns hands-free off. A final transcript or toggling hands-free
         // resets the count.
-        if (recoverable && errors < 5) {
+        if (recoverable && errors < MAX_CONSECUTIVE_ERRORS) {
             if (_uiState.value.handsFree) relistenSoon(800)
         } else {
             _uiState.update { it.copy(handsFree = false, waitingForWake = false, notice = message) }
@@ -750,7 +750,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
 
         // A confirmation left unanswered for more than 10 minutes is dropped, so a later "ya" is
         // not taken as approval.
-        if (pending != null && SystemClock.elapsedRealtime() - pendingAt > 10 * 60_000L) clearPending()
+        if (pending != null && SystemClock.elapsedRealtime() - pendingAt > PENDING_TTL_MS) clearPending()
         // A pending confirmation captures yes/no right away.
         if (pending != null) {
             if (ArkaText.isYes(text)) { addMessage(ArkaRole.USER, text, true); confirmPending(); return }
@@ -841,7 +841,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         // turn. Null from a missing spec or an exception leaves the model to handle the request
         // itself.
         routedTool = r.tool
-        Log.d("ArkaViewModel", "Routed ${r.tool} ${r.args} -> $result")
+        Log.d(TAG, "Routed ${r.tool} ${r.args} -> $result")
         val fact = when {
             result["result"] != "success" -> "${r.tool} gagal: ${result["error"]}"
             r.tool == "calculate" -> "${r.args["expression"]} = ${result["value"]}"
@@ -860,7 +860,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
     private fun startTurn(input: String, epoch: Int) {
         // A different owner than "arka" means the shared engine holds another session; it is
         // rebuilt with this prompt and history before generating.
-        if (engine.owner != "arka") rebuildConversation()
+        if (engine.owner != OWNER_ARKA) rebuildConversation()
         // Captured after the possible rebuildConversation() above, so this generation waits for
         // that rebuild (and any queued warm-up or summary) before it runs.
         val prev = maintenanceJob
@@ -927,7 +927,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
                 val elapsedSec = (SystemClock.elapsedRealtime() - firstTokenAt) / 1000f
                 if (elapsedSec > 0.2f) {
                     _uiState.update { it.copy(metrics = it.metrics.copy(tokensPerSec = chunkCount / elapsedSec)) }
-                    Log.d("ArkaViewModel", "Turn: first token after ${firstTokenAt - turnStart} ms, ${"%.1f".format(chunkCount / elapsedSec)} tok/s")
+                    Log.d(TAG, "Turn: first token after ${firstTokenAt - turnStart} ms, ${"%.1f".format(chunkCount / elapsedSec)} tok/s")
                 }
             }
             finishTurnIfSilent()
@@ -952,7 +952,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
 
     /** Drops the leaked reply and runs the tool calls it contained instead. */
     private fun recoverLeak(calls: List<ArkaLeak.Call>) {
-        Log.d("ArkaViewModel", "Recovering leaked tool calls: $calls")
+        Log.d(TAG, "Recovering leaked tool calls: $calls")
         val replyId = currentReplyId
         _uiState.update { it.copy(messages = it.messages.filter { m -> m.id != replyId }) }
         currentReplyId = -1L
@@ -979,7 +979,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
             val r = runCatching { spec.invoke(c.args) }.getOrElse { mapOf("result" to "error", "error" to (it.message ?: "gagal")) }
             val value = r["value"]
             if (r["result"] == "success" && value != null) {
-                val arg = (c.args.values.firstOrNull() as String?).orEmpty()
+                val arg = c.args.values.firstOrNull().orEmpty()
                 "$arg = $value"
             } else {
                 "${c.name}: $r"
@@ -1052,7 +1052,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         history.setMessages(_uiState.value.messages)
         maybeSummarize(afterLoad = false)
         // Open the follow-up window: listen right away for "and another thing".
-        if (_uiState.value.wakeWord) followUpUntil = SystemClock.elapsedRealtime() + 10000L
+        if (_uiState.value.wakeWord) followUpUntil = SystemClock.elapsedRealtime() + WAKE_FOLLOWUP_MS
         setStatus(ArkaStatus.IDLE)
         if (_uiState.value.handsFree) relistenSoon(250)
     }
@@ -1067,22 +1067,22 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         val tokens = contextTokens()
         _uiState.update { it.copy(contextTokens = tokens) }
         val unsummarized = history.unsummarized()
-        Log.d("ArkaViewModel", "Context ≈$tokens / ${lm.maxTokens} tokens " +
-            "(summary at ${(lm.maxTokens * 0.7f).toInt()}), " +
+        Log.d(TAG, "Context ≈$tokens / ${lm.maxTokens} tokens " +
+            "(summary at ${(lm.maxTokens * SUMMARY_TRIGGER).toInt()}), " +
             "${unsummarized.size} unsummarized")
         // Summarizing starts at 70% of the model window; for 4096 tokens that is about 2867
         // estimated tokens.
-        val threshold = lm.maxTokens * 0.7f
+        val threshold = lm.maxTokens * SUMMARY_TRIGGER
         // Right after a load, a backlog of more than 12 unsummarized messages also triggers a
         // summary, even below the threshold.
         val due = (tokens >= threshold || (afterLoad && unsummarized.size > 12))
         // Only starts when no maintenance job is running. It does not join the chain, so it is
         // skipped rather than queued behind a rebuild.
         if (!due || maintenanceJob?.isActive == true) return
-        if (unsummarized.size <= 6) return
+        if (unsummarized.size <= KEEP_MESSAGES) return
         // The newest 6 unsummarized messages stay verbatim; all older ones are folded into the
         // summary. At 7 or more, at least one is folded.
-        val old = unsummarized.dropLast(6)
+        val old = unsummarized.dropLast(KEEP_MESSAGES)
         maintenanceJob = viewModelScope.launch(Dispatchers.Default) {
             _uiState.update { it.copy(summarizing = true) }
             try {
@@ -1110,11 +1110,11 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
                     // The rebuild discards the processed prompt, so it is warmed again here
                     // instead of on the first question.
                     warmNow() // rebuild dropped the cache; warm it now, not on the first question
-                    Log.d("ArkaViewModel", "Summarized ${old.size} messages in " +
+                    Log.d(TAG, "Summarized ${old.size} messages in " +
                         "${SystemClock.elapsedRealtime() - t0} ms; context ≈$tokens → ≈${contextTokens()}")
                 }
             } catch (e: Exception) {
-                Log.e("ArkaViewModel", "summarize failed", e)
+                Log.e(TAG, "summarize failed", e)
             } finally {
                 _uiState.update { it.copy(summarizing = false, contextTokens = contextTokens()) }
             }

@@ -75,7 +75,7 @@ class GemmaEngine(private val context: Context) {
     @Synchronized
     fun load(model: GemmaModel, systemPrompt: String, tools: List<ToolProvider>,
              history: List<Message> = emptyList(), cpuOnly: Boolean = false,
-             owner: String = "arka", vision: Boolean = false, audio: Boolean = false) {
+             owner: String = OWNER_ARKA, vision: Boolean = false, audio: Boolean = false) {
         if (disposed) throw CancellationException("Engine sudah dilepas")
         // Tunggu engine lain ditutup sebelum memuat model.
         EngineHub.awaitClosed(except = this)
@@ -120,13 +120,13 @@ class GemmaEngine(private val context: Context) {
                     this.hasVision = vision
                     this.hasAudio = audio
                     val dt = System.currentTimeMillis() - t0
-                    Log.d("ArkaGemma", "Loaded ${model.name} on $name " +
+                    Log.d(TAG, "Loaded ${model.name} on $name " +
                             "(vision ${vEntry?.first ?: "-"}, audio ${if (audio) "CPU" else "-"}) in ${dt} ms")
                     lastError = null
                     break
                 } catch (e: Exception) {
                     lastError = e
-                    Log.w("ArkaGemma", "Backend $name/vision ${vEntry?.first ?: "-"} failed: ${e.message}")
+                    Log.w(TAG, "Backend $name/vision ${vEntry?.first ?: "-"} failed: ${e.message}")
                 }
             }
             // The inner break only leaves the vision loop. The outer loop stops only if that
@@ -141,7 +141,7 @@ class GemmaEngine(private val context: Context) {
     }
 
     private fun newConversation(eng: Engine, history: List<Message>): Conversation {
-        Log.d("ArkaGemma", "New conversation: ${tools.size} tool sets, prompt ${systemPrompt.length} chars, ${history.size} messages")
+        Log.d(TAG, "New conversation: ${tools.size} tool sets, prompt ${systemPrompt.length} chars, ${history.size} messages")
         // Flag global diset hanya selama pembuatan Conversation.
         ExperimentalFlags.enableConversationConstrainedDecoding = constrainedDecoding
         try {
@@ -162,17 +162,17 @@ class GemmaEngine(private val context: Context) {
     fun rebuild(systemPrompt: String, history: List<Message> = emptyList(),
                 tools: List<ToolProvider>? = null) {
         // owner is reset even when there is no engine and the rebuild does nothing else.
-        owner = "arka"
+        owner = OWNER_ARKA
         val eng = engine ?: return
         this.systemPrompt = systemPrompt
         // A null tools list keeps the previous tool sets.
         if (tools != null) this.tools = tools
-        try { conversation?.close() } catch (e: Exception) { Log.w("ArkaGemma", "close conversation failed", e) }
+        try { conversation?.close() } catch (e: Exception) { Log.w(TAG, "close conversation failed", e) }
         // Cleared first so that a throwing newConversation leaves isLoaded false instead of
         // pointing at a closed conversation.
         conversation = null
         conversation = newConversation(eng, history)
-        Log.d("ArkaGemma", "Conversation rebuilt with ${history.size} messages")
+        Log.d(TAG, "Conversation rebuilt with ${history.size} messages")
     }
 
     /** Inferensi satu-tembak: conversation sementara dengan sampler sendiri, tanpa
@@ -245,7 +245,7 @@ class GemmaEngine(private val context: Context) {
 
     /** Potong keluaran satu-tembak. Conversation tetap ditutup lewat onDone. */
     fun cancel(c: Conversation?) {
-        try { c?.cancelProcess() } catch (e: Exception) { Log.w("ArkaGemma", "cancel failed", e) }
+        try { c?.cancelProcess() } catch (e: Exception) { Log.w(TAG, "cancel failed", e) }
     }
 
     /** Inferensi satu-tembak: conversation sementara bersampler rendah, tanpa
@@ -292,7 +292,7 @@ class GemmaEngine(private val context: Context) {
                 Contents.of(listOf(Content.Text(input))),
                 object : MessageCallback {
                     override fun onMessage(message: Message) {
-                        if (message.toolCalls.isNotEmpty()) Log.d("ArkaGemma", "Tool calls: ${message.toolCalls}")
+                        if (message.toolCalls.isNotEmpty()) Log.d(TAG, "Tool calls: ${message.toolCalls}")
                         val s = message.toString()
                         if (s.isNotEmpty()) onToken(s)
                     }
@@ -301,7 +301,7 @@ class GemmaEngine(private val context: Context) {
                         // Batal: onDone, bukan onError.
                         if (throwable is CancellationException) { onDone(); return }
                         val detail = throwable.message ?: ""
-                        Log.e("ArkaGemma", "Inference error: $detail")
+                        Log.e(TAG, "Inference error: $detail")
                         // Bila model keluar dari format panggilan tool, beri pesan ramah tanpa detail teknis.
                         val friendly = if (detail.contains("parse tool call", true) || detail.contains("tool_call")) {
                             "Model salah menulis perintah tool. Coba ulangi dengan kalimat lain."
@@ -333,7 +333,7 @@ class GemmaEngine(private val context: Context) {
     }
 
     fun stop() {
-        try { conversation?.cancelProcess() } catch (e: Exception) { Log.w("ArkaGemma", "cancelProcess failed", e) }
+        try { conversation?.cancelProcess() } catch (e: Exception) { Log.w(TAG, "cancelProcess failed", e) }
     }
 
     /** Setelah dispose(), load() berikutnya gagal. */

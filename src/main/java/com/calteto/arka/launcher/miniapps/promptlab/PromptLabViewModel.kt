@@ -10,6 +10,7 @@ import com.calteto.arka.ArkaSettings
 import com.calteto.arka.EngineHub
 import com.calteto.arka.ModelCatalog
 import com.calteto.arka.ModelDownloader
+import com.calteto.arka.OWNER_MINI_APP
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,7 +60,7 @@ class PromptLabViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(phase = LabPhase.LOADING, modelLabel = m.name) }
         viewModelScope.launch(Dispatchers.Default) {
             try {
-                engine.load(m, systemPrompt = "", tools = emptyList(), cpuOnly = settings.cpuOnly, owner = "mini-app")
+                engine.load(m, systemPrompt = "", tools = emptyList(), cpuOnly = settings.cpuOnly, owner = OWNER_MINI_APP)
                 _state.update { it.copy(phase = LabPhase.READY, modelLabel = label()) }
             } catch (e: Exception) {
                 _state.update { it.copy(phase = LabPhase.READY, error = "Gagal memuat model: ${e.message}") }
