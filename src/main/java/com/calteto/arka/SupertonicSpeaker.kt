@@ -48,7 +48,7 @@ class SupertonicSpeaker(
     @Volatile private var running = true
     @Volatile private var isReady = false
     @Volatile var voice: String = "F4"
-    @Volatile var speed: Float = 1.05f
+    @Volatile var speed: Float = SUPERTONIC_BASE_SPEED
     @Volatile var totalStep: Int = 5
     @Volatile var lang: String = "id"
 

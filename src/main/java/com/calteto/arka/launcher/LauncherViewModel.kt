@@ -459,7 +459,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         if (_state.value.search.query.trim() != query) return          // query sudah berganti
         // Results below 0.15 confidence are ignored, and so is the "chat" intent, so neither adds
         // a router action.
-        if (confidence < 0.15f || intentKey == "chat") return          // tak cukup yakin / obrolan
+        if (confidence < Router.MIN_CONFIDENCE || intentKey == "chat") return          // tak cukup yakin / obrolan
         val mini = Router.destination(intentKey) ?: return // niat tak punya tujuan layar
         val action = Action(
             "Buka ${mini.title}",

@@ -3,6 +3,7 @@ package com.calteto.arka.launcher.miniapps
 import android.content.Context
 import com.calteto.arka.ArkaSettings
 import com.calteto.arka.ArkaText
+import com.calteto.arka.SUPERTONIC_BASE_SPEED
 import com.calteto.arka.SpeakerHub
 import com.calteto.arka.SupertonicModel
 import com.calteto.arka.SupertonicSpeaker
@@ -29,7 +30,7 @@ class MiniVoice(private val context: Context, private val onSpeaking: (Boolean) 
         if (!SupertonicModel.isInstalled(context)) return false
         val sp = speaker ?: SpeakerHub.acquire(SupertonicModel.dir(context), listener).also { speaker = it }
         sp.voice = settings.voice
-        sp.speed = settings.speechRate * 1.05f
+        sp.speed = settings.speechRate * SUPERTONIC_BASE_SPEED
         val items = parts.map { ArkaText.speechify(ArkaText.cleanForSpeech(it)) }.filter { it.isNotBlank() }
         pending.set(items.size)
         onSpeaking(items.isNotEmpty())

@@ -12,6 +12,7 @@ import com.calteto.arka.EngineHub
 import com.calteto.arka.ModelCatalog
 import com.calteto.arka.ModelDownloader
 import com.calteto.arka.OWNER_MINI_APP
+import com.calteto.arka.SUPERTONIC_BASE_SPEED
 import com.calteto.arka.SpeakerHub
 import com.calteto.arka.SupertonicModel
 import com.calteto.arka.SupertonicSpeaker
@@ -174,7 +175,7 @@ class ReaderViewModel(app: Application) : AndroidViewModel(app) {
                 val reading = summarize(article, url ?: "", s0.length)
                 val next = (listOf(reading) + _state.value.readings).also { store.save(it) }
                 _state.update {
-                    it.copy(screen = ReaderScreen.RESULT, input = "", current = reading, readings = next.take(40), partial = "")
+                    it.copy(screen = ReaderScreen.RESULT, input = "", current = reading, readings = next.take(ReadingStore.MAX), partial = "")
                 }
             } catch (e: CancellationException) {
                 _state.update { it.copy(screen = ReaderScreen.HOME, partial = "") }
@@ -328,7 +329,7 @@ class ReaderViewModel(app: Application) : AndroidViewModel(app) {
         // acquired.
         val sp = speaker ?: SpeakerHub.acquire(SupertonicModel.dir(context), speakerListener).also { speaker = it }
         sp.voice = settings.voice
-        sp.speed = settings.speechRate * 1.05f
+        sp.speed = settings.speechRate * SUPERTONIC_BASE_SPEED
 
         // The title gets a trailing period so it is read as its own sentence.
         val items = (listOf("${cur.title}.") + cur.points)
