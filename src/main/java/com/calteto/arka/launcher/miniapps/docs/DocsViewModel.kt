@@ -80,7 +80,7 @@ class DocsViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val (name, size, mime) = describe(uri)
                 // Batas 40 MB.
-                if (size > 41_943_040L) {
+                if (size > MAX_BYTES) {
                     throw DocException("File terlalu besar (maks. 40 MB).")
                 }
 
@@ -100,7 +100,7 @@ class DocsViewModel(app: Application) : AndroidViewModel(app) {
                     addedAt = System.currentTimeMillis()
                 )
                 store.save(meta, content, emptyList())
-                store.trim(15)
+                store.trim(MAX_DOCS)
                 show(meta, content, emptyList())
                 _state.update { it.copy(docs = store.list(), progress = "") }
             } catch (e: DocException) {
@@ -228,8 +228,7 @@ class DocsViewModel(app: Application) : AndroidViewModel(app) {
         if (q.isEmpty() || _state.value.phase != ModelPhase.READY) return
         if (job?.isActive == true) return
 
-        val budget = 9000
-        val ctx = idx.context(q, budget)
+        val ctx = idx.context(q, CONTEXT_CHARS)
         val labels = idx.labelsOf(ctx)
         val stats = content.tables.map { TableStats.summary(it) }
             .filter { it.isNotEmpty() }
@@ -276,9 +275,9 @@ class DocsViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         run(shown = "Ringkas", sources = preview, step = "Membaca dokumen…") { onToken ->
-            if (total <= 9000) {
+            if (total <= CONTEXT_CHARS) {
                 // Muat semuanya dalam satu kali jawab.
-                val text = idx.context("", 9000)
+                val text = idx.context("", CONTEXT_CHARS)
                 ai.generate(
                     buildString {
                         append("Ringkas dokumen \"${content.name}\" berikut dalam bahasa Indonesia: ")
@@ -307,7 +306,7 @@ class DocsViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { it.copy(step = "Menggabungkan ringkasan…") }
                 // 42,000 is six groups of 7,000. Groups can close early, so parts may also be
                 // skipped below this total, and then no note is added.
-                val barNote = if (total > 42_000) {
+                val barNote = if (total > PART_CHARS * MAX_PARTS) {
                     " (dokumen sangat panjang; sebagian bagian dilewati)"
                 } else ""
                 ai.generate(
@@ -330,7 +329,7 @@ class DocsViewModel(app: Application) : AndroidViewModel(app) {
             // The isNotEmpty check means a chunk longer than 7,000 characters forms its own group
             // instead of leaving an empty group behind. Groups can therefore exceed 7,000 only
             // when they hold a single chunk.
-            if (size + c.text.length > 7_000 && current.isNotEmpty()) {
+            if (size + c.text.length > PART_CHARS && current.isNotEmpty()) {
                 groups.add(current)
                 current = ArrayList()
                 size = 0
@@ -340,10 +339,10 @@ class DocsViewModel(app: Application) : AndroidViewModel(app) {
         }
         if (current.isNotEmpty()) groups.add(current)
         // Lebih dari 6 kelompok: ambil 6 yang tersebar merata di seluruh dokumen.
-        val picked = if (groups.size > 6) {
+        val picked = if (groups.size > MAX_PARTS) {
             // Spreads six picks evenly and always keeps the first and last group. With 10 groups
             // the indices are 0, 1, 3, 5, 7 and 9.
-            List(6) { i -> groups[(i.toDouble() * (groups.size - 1) / 5).toInt()] }
+            List(MAX_PARTS) { i -> groups[(i.toDouble() * (groups.size - 1) / (MAX_PARTS - 1)).toInt()] }
         } else groups
         return picked.map { g ->
             val labels = g.map { it.label }.distinct()
