@@ -177,7 +177,7 @@ fun CutoutScreen(onBack: () -> Unit, model: CutoutViewModel = viewModel()) {
                         // launch. Each failure becomes a notice instead of a crash.
                         !StickerPack.whatsAppInstalled(context) ->
                             model.note("WhatsApp tidak terpasang di HP ini.")
-                        ui.stickers.size < 3 ->
+                        ui.stickers.size < StickerPack.MIN ->
                             model.note("Buat minimal 3 stiker dulu.")
                         else -> try {
                             // A WhatsApp build without the sticker-pack intent throws
@@ -456,10 +456,10 @@ private fun Stickers(state: CutoutState, onRemove: (File) -> Unit, onAdd: () -> 
             Text(
                 "Tambah ke WhatsApp",
                 Modifier.clip(CircleShape)
-                    .background(if (state.stickers.size >= 3) Color(0xFF25D366) else Orbit.wire)
+                    .background(if (state.stickers.size >= StickerPack.MIN) Color(0xFF25D366) else Orbit.wire)
                     .clickable(role = Role.Button) { onAdd() }
                     .padding(horizontal = 16.dp, vertical = 10.dp),
-                style = text(14.sp, weight = 700, color = if (state.stickers.size >= 3) Orbit.onLime else Orbit.mist),
+                style = text(14.sp, weight = 700, color = if (state.stickers.size >= StickerPack.MIN) Orbit.onLime else Orbit.mist),
             )
         }
     }

@@ -125,7 +125,7 @@ class CutoutViewModel(app: Application) : AndroidViewModel(app) {
                 // first use and reused for later photos.
                 val m = lock.withLock { (auto ?: AutoMask(CutoutAssets.AUTO.file(context, "ormbg.tflite")).also { auto = it }).run(bmp) }
                 val ms = SystemClock.elapsedRealtime() - t
-                Log.d("Cutout", "ormbg ${bmp.width}x${bmp.height} in $ms ms")
+                Log.d(TAG, "ormbg ${bmp.width}x${bmp.height} in $ms ms")
                 show(bmp, m, ms)
 
                 // A mask covering under 0.5% of the photo is treated as no subject found.
@@ -141,7 +141,7 @@ class CutoutViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(busy = "", error = "Memori HP tidak cukup. Tutup aplikasi lain lalu coba lagi.")
                 }
             } catch (e: Exception) {
-                Log.e("Cutout", "auto", e)
+                Log.e(TAG, "auto", e)
                 _state.update { it.copy(busy = "", error = "Gagal memproses foto: ${e.message}") }
             }
         }
@@ -207,7 +207,7 @@ class CutoutViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Log.e("Cutout", "touch", e)
+                Log.e(TAG, "touch", e)
                 _state.update { state ->
                     state.copy(busy = "", error = "Gagal memilih objek: ${e.message}")
                 }
@@ -294,7 +294,7 @@ class CutoutViewModel(app: Application) : AndroidViewModel(app) {
                         file == null -> "Paket stiker penuh (30). Hapus beberapa dulu."
                         // WhatsApp needs at least 3 stickers per pack, so the count is shown until
                         // then.
-                        all.size < 3 -> "Stiker dibuat (${all.size}). WhatsApp butuh minimal 3 stiker per paket."
+                        all.size < StickerPack.MIN -> "Stiker dibuat (${all.size}). WhatsApp butuh minimal 3 stiker per paket."
                         else -> "Stiker dibuat (${all.size}). Ketuk Tambah ke WhatsApp untuk memperbarui paket."
                     },
                 )

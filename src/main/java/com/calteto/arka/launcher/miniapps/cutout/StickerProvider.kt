@@ -80,15 +80,14 @@ class StickerProvider : ContentProvider() {
             ALL, ONE -> {
                 val cursor = MatrixCursor(META_COLS)
                 // Satu paket ARKA saja: id lain dapat cursor kosong.
-                val packId = "arka_stiker"
                 // Any id other than arka_stiker gets an empty cursor with the same columns, not
                 // null.
-                if (matcher.match(uri) == ONE && uri.lastPathSegment != packId) return MatrixCursor(META_COLS)
+                if (matcher.match(uri) == ONE && uri.lastPathSegment != StickerPack.ID) return MatrixCursor(META_COLS)
                 // Values follow META_COLS order. The six link, email and website columns are empty
                 // strings, and image_data_version comes from StickerPack.version.
                 cursor.addRow(
                     arrayOf<Any>(
-                        packId, "Stiker ARKA", "ARKA Home", "tray.png",
+                        StickerPack.ID, StickerPack.NAME, StickerPack.PUBLISHER, StickerPack.TRAY,
                         "", "", "", "", "", "",
                         StickerPack.version(ctx), 0 /* whatsapp_will_not_cache_stickers */, 0 /* animated */,
                     )
@@ -113,7 +112,7 @@ class StickerProvider : ContentProvider() {
         if (matcher.match(uri) != ASSET) return null
         // path: stickers_asset / <packId> / <fileName>
         val segs = uri.pathSegments
-        if (segs.size != 3 || segs[1] != "arka_stiker") return null
+        if (segs.size != 3 || segs[1] != StickerPack.ID) return null
         val name = segs[2]
         // Names containing '/' or '..' are refused, so the file resolves only directly inside
         // StickerPack.dir.

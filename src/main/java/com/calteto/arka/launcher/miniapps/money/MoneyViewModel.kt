@@ -125,7 +125,7 @@ class MoneyViewModel(app: Application) : AndroidViewModel(app) {
                 // being logged as a failure.
                 throw e
             } catch (e: Exception) {
-                Log.w("CatatUang", "category", e)
+                Log.w(TAG, "category", e)
             } finally {
                 _state.update { it.copy(busy = "") }
             }
@@ -228,7 +228,7 @@ class MoneyViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 _state.update { it.copy(busy = "Membaca struk…") }
                 val answer = ai.generate(
-                    "Ini foto struk belanja. Baca isinya dan jawab HANYA dengan JSON:\n{\"toko\":\"nama toko\",\"tanggal\":\"disalin persis seperti tertulis di struk, atau kosong\",\"item\":[{\"nama\":\"...\",\"harga\":12000}],\"total\":25000}\n\"harga\" adalah harga baris (jumlah × harga satuan) dalam Rupiah tanpa titik. \"total\" adalah total yang dibayar. Jangan menebak angka yang tidak terbaca.",
+                    MoneyPrompts.RECEIPT,
                     maxTokens = 600, temperature = 0.0, images = listOf(tga),
                 )
                 val json = ResearchText.jsonObject(answer)
@@ -269,7 +269,7 @@ class MoneyViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Log.w("CatatUang", "receipt", e)
+                Log.w(TAG, "receipt", e)
                 _state.update { it.copy(error = e.message ?: "Gagal membaca struk.") }
             } finally {
                 _state.update { it.copy(busy = "") }

@@ -147,7 +147,7 @@ class ScribeViewModel(app: Application) : AndroidViewModel(app) {
 
   private suspend fun processNow(pcm: ByteArray) {
     // 32000 byte PCM per detik
-    val total = pcm.size / 32000
+    val total = pcm.size / ScribeAudio.BYTES_PER_SECOND
     if (total < 1) {
       _state.update { it.copy(screen = ScribeScreen.HOME, error = "Rekaman terlalu pendek.") }
       return
@@ -163,7 +163,7 @@ class ScribeViewModel(app: Application) : AndroidViewModel(app) {
     for ((index, clip) in clips.withIndex()) {
       // Each clip counts as 30 seconds, so the third clip (index 2) starts at 60. Skipped silent
       // clips still advance the offset.
-      val offset = index * 30
+      val offset = index * ScribeAudio.CLIP_SECONDS
       _state.update {
         it.copy(
             screen = ScribeScreen.WORK,
@@ -177,7 +177,7 @@ class ScribeViewModel(app: Application) : AndroidViewModel(app) {
       if (ScribeAudio.silent(clip)) continue // hening: hemat satu panggilan model
       val reply =
           ai.generate(
-              prompt = "Transkripsikan ucapan dalam audio ini kata demi kata, dalam bahasa aslinya. Tulis transkripnya saja tanpa keterangan apa pun. Kalau tidak ada ucapan, tulis: (hening)",
+              prompt = ScribePrompts.TRANSCRIBE,
               maxTokens = 300,
               temperature = 0.1,
               audio = listOf(Media.wav(clip)),
@@ -200,7 +200,7 @@ class ScribeViewModel(app: Application) : AndroidViewModel(app) {
     var transcript = segments.joinToString("\n") { it.text }
     // Only the summary prompt sees the condensed bullet list. The saved note keeps the full
     // segments.
-    if (transcript.length > 5000) {
+    if (transcript.length > TextChunker.CHUNK_CHARS) {
       val parts = TextChunker.chunks(transcript)
       val collected = mutableListOf<String>()
       parts.forEachIndexed { index, part ->
@@ -236,7 +236,7 @@ class ScribeViewModel(app: Application) : AndroidViewModel(app) {
     _state.update {
       it.copy(
           screen = ScribeScreen.RESULT,
-          notes = notes.take(40),
+          notes = notes.take(ScribeStore.MAX),
           current = note,
           partial = "",
       )
