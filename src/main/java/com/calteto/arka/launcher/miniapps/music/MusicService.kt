@@ -342,8 +342,8 @@ class MusicService : Service() {
     }
 
     private fun request(r: SongRequest): JSONObject = JSONObject()
-        .put("lm_model", "acestep-5Hz-lm-0.6B-Q8_0.gguf")
-        .put("synth_model", "acestep-v15-turbo-Q4_K_M.gguf")
+        .put("lm_model", MusicAssets.LM)
+        .put("synth_model", MusicAssets.DIT)
         .put("caption", caption(r))
         .put("lyrics", r.lyrics.ifBlank { "[Instrumental]" })
         .put("duration", r.durationSec)
@@ -368,7 +368,7 @@ class MusicService : Service() {
         this,
         0,
         Intent(this, MiniAppActivity::class.java)
-            .putExtra("arka.miniapp", MiniApp.MUSIC.id)
+            .putExtra(MiniAppActivity.EXTRA_APP, MiniApp.MUSIC.id)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )

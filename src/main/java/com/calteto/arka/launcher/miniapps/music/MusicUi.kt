@@ -130,7 +130,7 @@ private fun ColumnScope.Setup(st: MusicState, model: MusicViewModel) {
     // need is the number of bytes still to fetch. fits also requires 1,000,000,000 bytes of
     // headroom, so if 2,000,000,000 bytes remain, free space must be at least 3,000,000,000.
     val need = MusicAssets.TOTAL_BYTES - st.downloaded
-    val fits = st.freeBytes >= need + 1_000_000_000L
+    val fits = st.freeBytes >= need + MusicAssets.SPARE_BYTES
     Column(
         Modifier.weight(1f).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -164,7 +164,7 @@ private fun ColumnScope.Setup(st: MusicState, model: MusicViewModel) {
                 // once it stops.
                 if (!fits && st.phase != MusicPhase.DOWNLOADING) {
                     Text(
-                        "Ruang kurang: perlu sisa ±${MusicViewModel.gb(need + 1_000_000_000L)} (termasuk cadangan 1 GB).",
+                        "Ruang kurang: perlu sisa ±${MusicViewModel.gb(need + MusicAssets.SPARE_BYTES)} (termasuk cadangan 1 GB).",
                         style = text(13.sp, color = Warn),
                     )
                 }
@@ -449,7 +449,7 @@ private fun Messages(st: MusicState) {
     if (st.notice.isNotEmpty()) Text(st.notice, style = text(13.sp, color = Good), modifier = Modifier.padding(horizontal = 6.dp))
     if (st.error.isNotEmpty()) Text(st.error, style = text(13.sp, color = Warn), modifier = Modifier.padding(horizontal = 6.dp))
     // RAM bebas di bawah 3,5 GB: peringatkan bahwa HP bisa memakai swap.
-    if (!st.running && !st.engineBusy && st.freeRam in 1L until 3_500_000_000L) {
+    if (!st.running && !st.engineBusy && st.freeRam in 1L until MusicViewModel.RAM_NEEDED) {
         Text("RAM tersedia ${MusicViewModel.gb(st.freeRam)}. Tutup aplikasi lain dulu; kalau RAM kurang, HP memakai swap dan lagu bisa butuh berjam-jam.",
             style = text(13.sp, color = Warn), modifier = Modifier.padding(horizontal = 6.dp))
     }

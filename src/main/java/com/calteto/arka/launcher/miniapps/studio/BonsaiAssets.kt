@@ -20,15 +20,12 @@ import kotlin.coroutines.coroutineContext
  */
 object BonsaiAssets {
 
+    private const val REVISION = "317d577f5f962eb2d5a3980bca2ce047a8338212"
+
     // Sumber snapshot yang di‑pin di Hugging Face.
     private const val BASE =
         "https://huggingface.co/litert-community/Bonsai-Image-ternary-4B" +
-            "/resolve/317d577f5f962eb2d5a3980bca2ce047a8338212/"
-
-    /**
-     * This is the same commit as in BASE, so keep the two in step.
-     */
-    private const val REVISION = "317d577f5f962eb2d5a3980bca2ce047a8338212"
+            "/resolve/$REVISION/"
 
     /** File runtime beserta ukuran byte‑nya pada commit yang di‑pin (untuk verifikasi unduhan). */
     val FILES_256: Map<String, Long> = linkedMapOf(

@@ -135,7 +135,7 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
         if (extraJob?.isActive == true) return
         // Only the part of the 512 package not yet on disk is counted, plus a 1,000,000,000-byte
         // margin.
-        val need = BonsaiAssets.EXTRA_512_BYTES - BonsaiAssets.downloadedBytes(context, BonsaiAssets.FILES_512) + 1_000_000_000L
+        val need = BonsaiAssets.EXTRA_512_BYTES - BonsaiAssets.downloadedBytes(context, BonsaiAssets.FILES_512) + BonsaiAssets.SPARE_BYTES
         if (BonsaiAssets.freeBytes(context) < need) {
             _state.update { it.copy(error = "Ruang penyimpanan kurang untuk ukuran 512 (perlu sisa ≥ ${gb(need)}).") }
             return
@@ -190,10 +190,10 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Steps stay within 4..8 and variations within 1..4.
      */
-    fun setSteps(n: Int) { _state.update { it.copy(steps = n.coerceIn(4, 8)) }; savePrefs() }
+    fun setSteps(n: Int) { _state.update { it.copy(steps = n.coerceIn(StudioPrompt.MIN_STEPS, StudioPrompt.MAX_STEPS)) }; savePrefs() }
     fun setStyle(id: String) { _state.update { it.copy(style = id) }; savePrefs() }
     fun setMood(id: String) { _state.update { it.copy(mood = id) }; savePrefs() }
-    fun setVariations(n: Int) { _state.update { it.copy(variations = n.coerceIn(1, 4)) }; savePrefs() }
+    fun setVariations(n: Int) { _state.update { it.copy(variations = n.coerceIn(1, StudioPrompt.MAX_VARIATIONS)) }; savePrefs() }
     /**
      * Only digits are kept, at most 12. That is below the Long maximum, so the text always fits a
      * Long.
