@@ -74,7 +74,7 @@ enum class MiniApp(
         // it. The id travels under the extra "arka.miniapp", and byId maps it back to an entry.
         context.startActivity(
             Intent(context, MiniAppActivity::class.java)
-                .putExtra("arka.miniapp", id)
+                .putExtra(MiniAppActivity.EXTRA_APP, id)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
         )
     }

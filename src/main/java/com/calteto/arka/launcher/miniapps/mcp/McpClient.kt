@@ -27,7 +27,7 @@ class McpClient(
                 readTimeout = 60_000
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Accept", "application/json, text/event-stream")
-                setRequestProperty("MCP-Protocol-Version", "2025-03-26")
+                setRequestProperty("MCP-Protocol-Version", McpWire.PROTOCOL)
                 session?.let { setRequestProperty("Mcp-Session-Id", it) }
                 headers.forEach { (k, v) -> if (k.isNotBlank()) setRequestProperty(k, v) }
             }

@@ -29,7 +29,7 @@ class OAuthRedirectActivity : Activity() {
         // another copy on top.
         startActivity(
             Intent(this, MiniAppActivity::class.java)
-                .putExtra("arka.miniapp", MiniApp.MCP.id)
+                .putExtra(MiniAppActivity.EXTRA_APP, MiniApp.MCP.id)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
         )
         // Finishing keeps this redirect screen off the back stack.

@@ -82,7 +82,7 @@ internal suspend fun connectServer(
             it.copy(
                 screen = SkillsScreen.MCP_DETAIL,
                 notice = "Terhubung ke ${saved.name}: ${picked.size} tool." +
-                    if (picked.size > 8) " ${saved.tools.count { it.enabled }} yang penting diaktifkan; nyalakan lainnya bila perlu." else "",
+                    if (picked.size > McpToolPick.MAX_ACTIVE) " ${saved.tools.count { it.enabled }} yang penting diaktifkan; nyalakan lainnya bila perlu." else "",
                 mcpDetailId = saved.id,
                 mcpUrl = "",
                 mcpName = "",
