@@ -16,6 +16,11 @@ import com.google.mediapipe.tasks.decision.DecisionMakerDelegate
 import com.google.mediapipe.tasks.decision.DecisionMakerOptions
 
 /**
+ * Log tag of the router service.
+ */
+private const val TAG = "Router"
+
+/**
  * Arka's intent router: runs Google's **Laya** (MediaPipe `DecisionMaker`) on its own handler
  * thread to map a free-text user intent onto one of [Router.CHOICES].
  *
@@ -59,7 +64,7 @@ class RouterService : Service() {
         // already non-null, which the !! below relies on.
         question = q
         maker = m
-        Log.d("Router", "Laya loaded in ${SystemClock.elapsedRealtime() - t0} ms")
+        Log.d(TAG, "Laya loaded in ${SystemClock.elapsedRealtime() - t0} ms")
         return m
     }
 
@@ -80,12 +85,12 @@ class RouterService : Service() {
             val t0 = SystemClock.elapsedRealtime()
             val r = m.evaluate(text, question!!)
             val ms = SystemClock.elapsedRealtime() - t0
-            Log.d("Router", "\"$text\" → ${r.selectedKey} ${r.confidence} (${ms} ms) ${r.probabilities}")
+            Log.d(TAG, "\"$text\" → ${r.selectedKey} ${r.confidence} (${ms} ms) ${r.probabilities}")
             out.putString("key", r.selectedKey)
             out.putFloat("confidence", r.confidence)
             out.putLong("ms", ms)
         }.onFailure { e ->
-            Log.e("Router", "route", e)
+            Log.e(TAG, "route", e)
             // Falls back to the exception class name when there is no message.
             out.putString("error", e.message ?: e.javaClass.simpleName)
         }

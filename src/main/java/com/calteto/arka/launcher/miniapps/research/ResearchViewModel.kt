@@ -22,6 +22,21 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
+// — Tunables.
+private const val MIN_PAGE_CHARS = 200
+/**
+ * Character budget for the page excerpt.
+ */
+private const val EXCERPT_CHARS = 4500
+private const val MAX_SESSIONS = 20
+/** How long to wait for an anti-bot verification page to be cleared before giving up. */
+private const val CAPTCHA_WAIT_MS = 180_000L
+
+private const val TAG = "Riset"
+
+/** Answers that mark a page as not about the researched product. */
+internal val OFF_TOPIC = setOf("bekas", "produk_lain", "varian_lain", "satuan_lain")
+
 /**
  * State + orchestration for the research feature. Runs the pipeline:
  *
@@ -100,7 +115,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
     // ---- progress plumbing ----
 
     private fun step(msg: String) {
-        Log.d("Riset", msg)
+        Log.d(TAG, msg)
         // The log keeps only the latest 40 messages.
         _state.update { it.copy(step = msg, log = (it.log + msg).takeLast(40)) }
     }
@@ -159,7 +174,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: ResearchException) {
                 _state.update { it.copy(error = e.message ?: "") }
             } catch (e: Exception) {
-                Log.e("Riset", "run", e)
+                Log.e(TAG, "run", e)
                 _state.update { it.copy(error = "Riset gagal: ${e.message}") }
             } finally {
                 // Turned off here as well, because a cancel during the human-check wait skips the
@@ -254,7 +269,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
         // Saved even when no source was useful, unlike the cancel path, which saves only useful
         // runs. The history is then cut to 20 entries.
         store.save(_state.value.current!!)
-        store.trim(20)
+        store.trim(MAX_SESSIONS)
         step("Selesai.")
     }
 
@@ -271,7 +286,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
             step("Google meminta verifikasi. Selesaikan di tampilan browser; ARKA menunggu.")
             // Polls every 1.5 s for up to 3 minutes. On timeout the block returns null and the
             // search carries on with whatever the page now shows.
-            withTimeoutOrNull(180_000) {
+            withTimeoutOrNull(CAPTCHA_WAIT_MS) {
                 while (browser.blocked() || browser.results(ResearchBrowser.Engine.GOOGLE).isEmpty()) {
                     delay(1_500)
                 }
@@ -303,7 +318,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
             .onFailure { if (it is CancellationException) throw it }
             .getOrNull()
         // Pages under 200 characters of text are treated as unreadable.
-        if (page == null || page.text.length < 200) {
+        if (page == null || page.text.length < MIN_PAGE_CHARS) {
             source(s.n) {
                 it.copy(state = SrcState.FAILED, why =
                     if (page == null) "halaman tidak bisa dibuka" else "teks halaman terlalu sedikit")
@@ -390,7 +405,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun readExcerpt(page: Page, research: Research): String =
-        TextChunker.relevant(page.text, "${research.question} ${research.measure}", 4500)
+        TextChunker.relevant(page.text, "${research.question} ${research.measure}", EXCERPT_CHARS)
 
     private suspend fun resolveValue(
         model: Double?, grounded: String?, fallbacks: List<String>, page: Page, research: Research,
@@ -425,7 +440,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
         val o = ResearchText.jsonObject(reply)?.let { runCatching { JSONObject(it) }.getOrNull() }
 
         // Keep the raw text in the log when the JSON cannot be read.
-        if (o == null) Log.w("Riset", "synthesis JSON unreadable (${reply.length} chars): " +
+        if (o == null) Log.w(TAG, "synthesis JSON unreadable (${reply.length} chars): " +
             reply.take(300))
 
         val summary = ResearchText.cleanCitations(
@@ -466,7 +481,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
         val cur = _state.value.current ?: return
         if (cur.sources.any { it.state == SrcState.USEFUL }) {
             store.save(cur)
-            store.trim(20)
+            store.trim(MAX_SESSIONS)
         }
     }
 

@@ -12,6 +12,9 @@ import com.calteto.arka.launcher.miniapps.mcp.McpWire
 import org.json.JSONException
 import org.json.JSONObject
 
+/** Batas karakter hasil tool MCP yang dikembalikan ke model. */
+private const val MCP_RESULT_CHARS = 3500
+
 /**
  * MCP sebagai tool: AI memanggil `runMcpTool(toolName, input)`. Konfirmasi
  * “selalu izinkan” disimpan ke konfigurasi server.
@@ -66,7 +69,7 @@ class McpTools(
             onEvent(AgentEvent.Data(ResultWidgets.humanize(tool.name) + " · " + server.name, result))
             // Only the text returned to the model is cut to 3500 characters. The Data event above
             // already received the full result.
-            val out = if (result.length > 3500) result.take(3500) + "\n[dipotong]" else result
+            val out = if (result.length > MCP_RESULT_CHARS) result.take(MCP_RESULT_CHARS) + "\n[dipotong]" else result
             // A blank result becomes "selesai" so the model never gets empty text.
             mapOf("result" to out.ifBlank { "selesai" }, "status" to "succeeded")
         } catch (e: Exception) {

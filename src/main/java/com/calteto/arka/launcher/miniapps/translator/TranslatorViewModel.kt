@@ -23,6 +23,9 @@ import kotlinx.coroutines.launch
 
 // ================================= ViewModel ================================
 
+/** Length of one listening turn, in seconds. */
+private const val TURN_SECONDS = 30
+
 class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
 
     private val context = app.applicationContext
@@ -141,7 +144,7 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 }
             },
-            maxSeconds = 30
+            maxSeconds = TURN_SECONDS
         )
         if (!activeRecorder.start()) {
             _state.update {
