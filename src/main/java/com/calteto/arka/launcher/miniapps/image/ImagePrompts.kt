@@ -1,5 +1,3 @@
-@file:JvmName("AskImageViewModelKt")
-
 package com.calteto.arka.launcher.miniapps.image
 
 /** Pertanyaan cepat: pasangan label tombol dan prompt. */
