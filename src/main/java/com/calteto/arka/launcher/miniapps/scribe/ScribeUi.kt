@@ -163,12 +163,12 @@ private fun ColumnScope.Result(note: ScribeNote, s: ScribeState, model: ScribeVi
             GlassIconButton(Icons.Rounded.MoreVert, "Menu", { menu = true })
             DropdownMenu(menu, { menu = false }, shape = RoundedCornerShape(18.dp), containerColor = Color(0xF2141A24)) {
                 DropdownMenuItem(
-                    ComposableSingletonsScribeUiKt.`lambda$-2121544959`, { menu = false; share(context, note) },
-                    leadingIcon = ComposableSingletonsScribeUiKt.`lambda$1945906654`,
+                    ScribeMenuItems.shareLabel, { menu = false; share(context, note) },
+                    leadingIcon = ScribeMenuItems.shareIcon,
                 )
                 DropdownMenuItem(
-                    ComposableSingletonsScribeUiKt.`lambda$1827675050`, { menu = false; model.delete(note.id) },
-                    leadingIcon = ComposableSingletonsScribeUiKt.`lambda$-2066531513`,
+                    ScribeMenuItems.deleteLabel, { menu = false; model.delete(note.id) },
+                    leadingIcon = ScribeMenuItems.deleteIcon,
                 )
             }
         }

@@ -12,14 +12,14 @@ import com.calteto.arka.launcher.ui.text
 /**
  * Composable pieces for the Skills screen, kept as single shared instances.
  */
-internal object ComposableSingletonsSkillsUi {
+internal object SkillCards {
   internal val lambda1900839372: @Composable () -> Unit = {}
 
   /**
    * Warning card in the Warn colour: skills from the internet run JavaScript here and can reach
    * the network.
    */
-  internal val lambdaNeg1019166634: @Composable BoxScope.() -> Unit = {
+  internal val internetWarning: @Composable BoxScope.() -> Unit = {
       Text(text = "Skill dari internet bisa menjalankan JavaScript di HP ini dan mengakses internet. Pasang hanya dari sumber yang kamu percaya.", modifier = Modifier.padding(14.dp), style = text(size = 13.sp, color = Warn))
   }
 

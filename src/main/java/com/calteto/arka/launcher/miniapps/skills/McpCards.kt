@@ -16,12 +16,12 @@ import com.calteto.arka.launcher.ui.text
  * Composable pieces for the MCP screen, held as object values so every use gets the same lambda
  * instance.
  */
-internal object ComposableSingletonsMcpUi {
+internal object McpCards {
   /**
    * Intro card saying that tool data leaves the phone for the server, and that calls need
    * permission unless "Always allow" is chosen.
    */
-  internal val lambda1806920216: @Composable BoxScope.() -> Unit = {
+  internal val intro: @Composable BoxScope.() -> Unit = {
       Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
           Text(text = "Model Context Protocol", style = text(size = 14.sp, weight = 700))
           Text(text = "Server MCP memberi ARKA tool tambahan. AI tetap berjalan di HP, tapi data yang dikirim ke tool keluar dari HP ke server itu. ARKA selalu minta izin sebelum memanggil, kecuali kamu pilih \"Selalu izinkan\".", style = text(size = 13.sp, alpha = 0.8f))
@@ -35,7 +35,7 @@ internal object ComposableSingletonsMcpUi {
   /**
    * Trust warning, drawn in the Warn colour.
    */
-  internal val lambdaNeg2133356795: @Composable BoxScope.() -> Unit = {
+  internal val trustWarning: @Composable BoxScope.() -> Unit = {
       Text(text = "Tambahkan hanya server yang kamu percaya. Isi yang dikirim ke tool (dan hasilnya) melewati server tersebut.", modifier = Modifier.padding(14.dp), style = text(size = 13.sp, color = Warn))
   }
 }

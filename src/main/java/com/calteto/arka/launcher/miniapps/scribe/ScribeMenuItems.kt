@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import com.calteto.arka.launcher.ui.text
 
 /** Lambda komposisi statis yang di-cache untuk layar Scribe. */
-object ComposableSingletonsScribeUiKt {
+object ScribeMenuItems {
     /**
      * These are held as constants so each composition reuses one lambda instance; the empty ones
      * render nothing.
@@ -25,19 +25,19 @@ object ComposableSingletonsScribeUiKt {
     /**
      * Each label is paired with an 18 dp white icon below it: share, then delete.
      */
-    internal val `lambda$-2121544959`: @Composable () -> Unit = {
+    internal val shareLabel: @Composable () -> Unit = {
         Text("Bagikan", style = text(14.sp, 500))
     }
 
-    internal val `lambda$1945906654`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Share, null, Modifier.size(18.dp), tint = Color.White)
     }
 
-    internal val `lambda$1827675050`: @Composable () -> Unit = {
+    internal val deleteLabel: @Composable () -> Unit = {
         Text("Hapus", style = text(14.sp, 500))
     }
 
-    internal val `lambda$-2066531513`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Delete, null, Modifier.size(18.dp), tint = Color.White)
     }
 
