@@ -1,6 +1,5 @@
 package com.calteto.arka.launcher.miniapps.music
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -11,6 +10,5 @@ internal class MusicScreenPauseOrDisposeEffect(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {
-        val owner = this.scope as LifecycleOwner
     }
 }
