@@ -131,10 +131,9 @@ class SupertonicSpeaker(
                 val warm = precacheQueue.poll()
                 if (warm == null) {
                     // Block briefly; the job is handled on the next iteration.
-                    val next = takeOrNull(textQueue)
                     // The taken job is held for the next iteration, which runs it through
                     // the generation and cache checks.
-                    pending = next
+                    pending = takeOrNull(textQueue)
                     continue
                 }
                 val key = cacheKey(warm)

@@ -116,9 +116,8 @@ object WhenParser {
 
     fun parse(text: String, now: LocalDateTime = LocalDateTime.now()): When {
         // Tanda kutip miring jadi lurus dulu.
-        val normalized = text.lowercase().replace('’', '\'')
         // Every pattern is written lowercase, so matching depends on this lowercased copy.
-        val t = normalized
+        val t = text.lowercase().replace('’', '\'')
         val today = now.toLocalDate()
 
         var date: LocalDate? = null

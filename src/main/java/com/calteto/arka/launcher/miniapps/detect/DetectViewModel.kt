@@ -106,8 +106,7 @@ class DetectViewModel(app: Application) : AndroidViewModel(app) {
             }
         } else {
             last?.let { frame ->
-                val snap = frame
-                _state.update { it.copy(frozen = snap) }
+                _state.update { it.copy(frozen = frame) }
             }
         }
     }

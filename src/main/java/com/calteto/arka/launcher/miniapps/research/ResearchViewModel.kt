@@ -76,8 +76,7 @@ class ResearchViewModel(app: Application) : AndroidViewModel(app) {
             // Completed before the state update so that a start() already waiting on ready resumes
             // as soon as the phase is known.
             ready.complete(phase)
-            val label = ai.label
-            _state.update { it.copy(phase = phase, modelLabel = label) }
+            _state.update { it.copy(phase = phase, modelLabel = ai.label) }
         }
     }
 

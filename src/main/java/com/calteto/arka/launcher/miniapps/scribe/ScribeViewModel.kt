@@ -54,8 +54,7 @@ class ScribeViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(error = "Gagal memuat pendengaran model: ${e.message}") }
             ModelPhase.READY
           }
-      val label = ai.label
-      _state.update { it.copy(phase = phase, modelLabel = label) }
+      _state.update { it.copy(phase = phase, modelLabel = ai.label) }
     }
   }
 

@@ -68,8 +68,7 @@ internal suspend fun connectServer(
             // The name falls back from the typed name, to the name returned by initialize, to the
             // URL host.
             val finalName = name.trim().ifBlank { serverName.ifBlank { draft.host } }
-            val custom = draft.copy(name = finalName, tools = picked)
-            custom
+            draft.copy(name = finalName, tools = picked)
         }
         // This reloads the stored list instead of reusing current. An update keeps the server in
         // its place in the list.

@@ -98,10 +98,9 @@ object BonsaiAssets {
         // For FILES_256 this is 4,268,742,987 bytes. For FILES_512 it is 2,466,187,052 bytes.
         // Progress covers only the chosen manifest.
         val total = files.values.sum()
-        val grandTotal = total
         // Starting from what is already on disk keeps resumed progress continuous.
         var done = downloadedBytes(context, files)
-        onProgress(done, grandTotal)
+        onProgress(done, total)
         for ((rel, bytes) in files) {
             val dest = file(context, rel)
             // Matching size is the only completeness check.
@@ -141,7 +140,7 @@ object BonsaiAssets {
                             if (r < 0) break
                             raf.write(buf, 0, r)
                             done += r
-                            onProgress(done, grandTotal)
+                            onProgress(done, total)
                         }
                     }
                 }
@@ -156,7 +155,7 @@ object BonsaiAssets {
             if (!part.renameTo(dest)) error("Gagal menyimpan $rel.")
         }
         // The final report also fires when every file was already present.
-        onProgress(grandTotal, grandTotal)
+        onProgress(total, total)
     }
 
     /** Hapus set 512² sambil mempertahankan 256². */

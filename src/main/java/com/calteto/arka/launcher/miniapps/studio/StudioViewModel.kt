@@ -494,10 +494,9 @@ class StudioViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Bagikan via FileProvider. */
     fun share(img: StudioImage) {
-        val ctx = context
         // The authority must match a FileProvider declared as "<package>.files".
-        val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", img.file)
-        ctx.startActivity(
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", img.file)
+        context.startActivity(
             Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                 type = "image/png"; putExtra(Intent.EXTRA_STREAM, uri)
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
