@@ -6,7 +6,7 @@ package com.calteto.arka.launcher.miniapps.music
 internal class StudioCaptionSetter(
     private val receiver: MusicViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        this.receiver.setCaption(p1)
+    override fun invoke(caption: String) {
+        this.receiver.setCaption(caption)
     }
 }

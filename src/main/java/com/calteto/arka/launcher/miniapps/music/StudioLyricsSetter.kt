@@ -6,7 +6,7 @@ package com.calteto.arka.launcher.miniapps.music
 internal class StudioLyricsSetter(
     private val receiver: MusicViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        this.receiver.setLyrics(p1)
+    override fun invoke(lyrics: String) {
+        this.receiver.setLyrics(lyrics)
     }
 }

@@ -6,7 +6,7 @@ package com.calteto.arka.launcher.miniapps.music
 internal class StudioTitleSetter(
     private val receiver: MusicViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        this.receiver.setTitle(p1)
+    override fun invoke(title: String) {
+        this.receiver.setTitle(title)
     }
 }
