@@ -34,7 +34,7 @@ class ArkaHistory(context: Context) {
     @Synchronized
     fun setWidgets(list: List<ArkaWidget>) {
         // Extra widgets beyond the first six are dropped.
-        widgets = list.take(6)
+        widgets = list.take(MAX_WIDGETS)
         save()
     }
 

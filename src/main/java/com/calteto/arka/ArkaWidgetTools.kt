@@ -39,7 +39,7 @@ class ArkaWidgetTools(
         @ToolParam(description = "Baris kartu dipisah titik koma, format Label: nilai. Contoh: RAM: 16 GB; SSD: 512 GB") items: String,
     ): Map<String, Any> {
         trace("showCard", "title" to title, "items" to items)
-        val rows = parts(items).take(12).map {
+        val rows = parts(items).take(MAX_ROWS).map {
             val i = it.indexOf(':')
             if (i <= 0) "" to it else it.substring(0, i).trim() to it.substring(i + 1).trim()
         }
@@ -56,7 +56,7 @@ class ArkaWidgetTools(
         trace("showTable", "title" to title, "headers" to headers, "rows" to rows)
         val h = headers.split( *charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }.take(5)
         if (h.size < 2) return fail("show_table", "Tabel butuh minimal 2 kolom")
-        val r = parts(rows).take(12)
+        val r = parts(rows).take(MAX_ROWS)
             .map { line -> line.split( *charArrayOf()).map { it.trim() }.let { c -> List(h.size) { c.getOrElse(it) { "" } } } }
             .filter { it.any(String::isNotEmpty) }
         if (r.isEmpty()) return fail("show_table", "Tabel tidak punya baris")
@@ -72,7 +72,7 @@ class ArkaWidgetTools(
     ): Map<String, Any> {
         trace("showChart", "title" to title, "kind" to kind, "data" to data, "unit" to unit)
         // The label ends at the last '=' or ':', otherwise at the last regex match.
-        val pairs = parts(data).take(12).mapNotNull { p ->
+        val pairs = parts(data).take(MAX_ROWS).mapNotNull { p ->
             val i = maxOf(p.lastIndexOf('='), p.lastIndexOf(':')).takeIf { it > 0 }
                 ?: Regex("").findAll(p).lastOrNull()?.range?.first ?: -1
             if (i <= 0) return@mapNotNull null
@@ -95,7 +95,7 @@ class ArkaWidgetTools(
         @ToolParam(description = "Butir daftar dipisah titik koma, maksimal 12. Contoh: Siapkan slide; Cek proyektor; Kirim undangan") items: String,
     ): Map<String, Any> {
         trace("showChecklist", "title" to title, "items" to items)
-        val entries = parts(items).take(12)
+        val entries = parts(items).take(MAX_ROWS)
         if (entries.isEmpty()) return fail("show_checklist", "Daftar kosong")
         return shown("show_checklist", ArkaWidget.Checklist(newId(), title.ifBlank { "Daftar" }, entries, emptySet()))
     }

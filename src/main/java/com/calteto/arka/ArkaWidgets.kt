@@ -1,6 +1,6 @@
 package com.calteto.arka
 
-private const val MAX_ROWS = 12
+internal const val MAX_ROWS = 12
 
 internal const val MAX_WIDGETS = 6
 

@@ -238,7 +238,7 @@ private fun ArkaApps() {
         listOf<@Composable () -> Unit>({
             // The assistant tile passes no icon, so MiniAppTile draws an orb for it. It is always
             // the first entry, before the MiniApp entries in declaration order.
-            MiniAppTile("ARKA", null, Color(0xFFB8FF3B), onClick = { AiIntents.listen(context) })
+            MiniAppTile("ARKA", null, Orbit.lime, onClick = { AiIntents.listen(context) })
         }) + MiniApp.entries.map { mini ->
             @Composable { MiniAppTile(mini.title, mini.icon, mini.tint, onClick = { mini.open(context) }) }
         }
