@@ -238,10 +238,10 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
     // --- Voice controls ------------------------------------------------------
 
     fun toggleHandsFree() {
-        val now = !_uiState.value.handsFree
-        _uiState.update { it.copy(handsFree = now, notice = "") }
+        val enabled = !_uiState.value.handsFree
+        _uiState.update { it.copy(handsFree = enabled, notice = "") }
         consecutiveErrors = 0
-        if (now) {
+        if (enabled) {
             if (_uiState.value.status == ArkaStatus.IDLE) listen()
         } else {
             relistenJob?.cancel()
@@ -812,7 +812,7 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         routedTool = null
         // The one-shot systemNote and the routed tool result are put in front of the stamped
         // input, one per line, followed by a trailing newline when either is present.
-        val context = buildList {
+        val notes = buildList {
             systemNote?.let { add(it) }
             // Keyword router: fire the obvious tool directly so the model can
             // skip straight to the spoken answer in one generation.
@@ -821,11 +821,11 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
         // systemNote applies to a single turn; it is cleared even if no generation follows.
         systemNote = null
 
-        val ui = nextInputPrefix
+        val prefix = nextInputPrefix
             ?.let { "$it\n" }
             .orEmpty()
         nextInputPrefix = null
-        val stamped = "${context}[${nowString()}] $ui$text"
+        val stamped = "${notes}[${nowString()}] $prefix$text"
         recovering = false
         startTurn(stamped, epoch)
     }

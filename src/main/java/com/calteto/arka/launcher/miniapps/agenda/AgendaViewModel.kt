@@ -235,15 +235,15 @@ class AgendaViewModel(app: Application) : AndroidViewModel(app) {
         }
         val events = s.items.filterIsInstance<AgendaItem.Event>().map(::fact)
 
-        fun work(it: AgendaItem.Task): String? {
-            if (it.todo.done) return null
-            val due = it.time?.let { t ->
+        fun taskFact(task: AgendaItem.Task): String? {
+            if (task.todo.done) return null
+            val due = task.time?.let { t ->
                 " jam ${hm.format(t)}"
             }.orEmpty()
-            return "${it.todo.text}$due"
+            return "${task.todo.text}$due"
         }
 
-        val tasks = (s.items.filterIsInstance<AgendaItem.Task>().mapNotNull(::work) +
+        val tasks = (s.items.filterIsInstance<AgendaItem.Task>().mapNotNull(::taskFact) +
             (if (!s.selected.let { it == LocalDate.now() }) emptyList() else s.undated.map { it.text }))
 
         val label = dayLabel(s.selected)

@@ -90,8 +90,8 @@ object McpWire {
             }
         }.trim()
         // structuredContent is used only when no text was produced.
-        val structured = if (text.isEmpty()) result.optJSONObject("structuredContent")?.toString().orEmpty() else text
-        return structured to result.optBoolean("isError")
+        val content = if (text.isEmpty()) result.optJSONObject("structuredContent")?.toString().orEmpty() else text
+        return content to result.optBoolean("isError")
     }
 
     /** Satu baris deskripsi tool beserta daftar parameternya. */

@@ -545,9 +545,8 @@ fun ResearchScreen(onBack: () -> Unit, model: ResearchViewModel = viewModel()) {
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             if (current == null) {
-                // Picking a saved research on the home list opens the delete confirmation rather
-                // than the result.
-                val onSelect = remember {
+                // A saved research's delete icon opens the delete confirmation.
+                val onDeleteRequest = remember {
                     { r: Research -> confirmDeleteResearch = r }
                 }
                 val onNewResearch = remember(keyboard, model) {
@@ -556,7 +555,7 @@ fun ResearchScreen(onBack: () -> Unit, model: ResearchViewModel = viewModel()) {
                         model.start()
                     }
                 }
-                Home(state, model, onSelect, onNewResearch)
+                Home(state, model, onDeleteRequest, onNewResearch)
             } else {
                 Result(context, state, current, model)
             }
