@@ -31,7 +31,7 @@ class PromptLabViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<LabState> = _state
 
     @Volatile private var epoch = 0
-    @Volatile private var running: Conversation? = null
+    @Volatile private var conversation: Conversation? = null
 
     init {
         ensureModel()
@@ -286,7 +286,7 @@ class PromptLabViewModel(app: Application) : AndroidViewModel(app) {
                 },
                 onError = { msg -> if (ticket == epoch) _state.update { it.copy(running = false, error = msg) } },
             )
-            if (ticket == epoch) running = conv
+            if (ticket == epoch) conversation = conv
             if (ticket != epoch) engine.cancel(conv)
         }
     }
@@ -295,8 +295,8 @@ class PromptLabViewModel(app: Application) : AndroidViewModel(app) {
         // The epoch is bumped before cancelling, so any token or done callback that still arrives
         // is dropped.
         epoch++
-        engine.cancel(running)
-        running = null
+        engine.cancel(conversation)
+        conversation = null
         _state.update { it.copy(running = false, output = it.output.trim()) }
     }
 
