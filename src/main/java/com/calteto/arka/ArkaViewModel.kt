@@ -872,8 +872,8 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
             if (epoch != turnEpoch) return@launch
             engine.send(
                 input,
-                onToken = { chunk -> if (epoch == turnEpoch) viewModelScope.launch { if (epoch == turnEpoch) onLlmPartial(chunk, done = false) } },
-                onDone = { if (epoch == turnEpoch) viewModelScope.launch { if (epoch == turnEpoch) onLlmPartial("", done = true) } },
+                onToken = { chunk -> if (epoch == turnEpoch) onLlmPartial(chunk, done = false, epoch) },
+                onDone = { if (epoch == turnEpoch) onLlmPartial("", done = true, epoch) },
                 onError = { err -> if (epoch == turnEpoch) viewModelScope.launch { reportStartTurnError(err) } },
             )
         }
@@ -892,10 +892,12 @@ class ArkaViewModel(app: Application) : AndroidViewModel(app), ArkaVoiceListener
      * Partial LLM → balon live + buffer kalimat untuk TTS. Selesai → deteksi leak tool-call di balasan,
      * pulihkan bila ada, baru finishTurnIfSilent.
      */
-    private fun onLlmPartial(partial: String, done: Boolean) {
+    private fun onLlmPartial(partial: String, done: Boolean, epoch: Int) {
         // Generation calls back on a background thread; the work is posted to viewModelScope so
-        // buffer and state changes stay on the main thread.
+        // buffer and state changes stay on the main thread. A stop or a newer turn after the post
+        // drops it.
         viewModelScope.launch {
+            if (epoch != turnEpoch) return@launch
             if (partial.isNotEmpty()) {
                 // Zero means unset, so only the first non-empty partial of the turn stamps it.
                 if (firstTokenAt == 0L) firstTokenAt = SystemClock.elapsedRealtime()
