@@ -23,6 +23,7 @@ object ArkaIntent {
     private val CHANGING =
         Regex("""\b(tambah\w*|catat\w*|hapus\w*|buang|selesai\w*|tandai|centang|ubah|ganti|bikin|buat\w*|ingat\w*)\b""", RegexOption.IGNORE_CASE)
     private val DONE = Regex("""\b(selesai|beres|sudah)\b""", RegexOption.IGNORE_CASE)
+    private val NOT_DONE = Regex("""\bbelum\s+(selesai|beres)\b""", RegexOption.IGNORE_CASE)
 
     private fun todos(text: String): Route? {
         if (!TODO_WORD.containsMatchIn(text)) return null
@@ -39,8 +40,7 @@ object ArkaIntent {
          * Any of selesai, beres or sudah asks for finished tasks, unless negated by a preceding
          * belum; otherwise unfinished ones are listed.
          */
-        val notDone = Regex("""\bbelum\s+(selesai|beres)\b""", RegexOption.IGNORE_CASE).containsMatchIn(text)
-        val status = if (DONE.containsMatchIn(text) && !notDone) "selesai" else "belum"
+        val status = if (DONE.containsMatchIn(text) && !NOT_DONE.containsMatchIn(text)) "selesai" else "belum"
         return Route("list_tasks", mapOf("status" to status))
     }
 
