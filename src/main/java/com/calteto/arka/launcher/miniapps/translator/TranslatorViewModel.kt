@@ -205,7 +205,6 @@ class TranslatorViewModel(app: Application) : AndroidViewModel(app) {
             val (from, to) = names(side, lang)
             _state.update {
                 it.copy(
-                    working = side,
                     partial = ""
                 )
             }
