@@ -40,7 +40,8 @@ object SkillText {
     fun format(doc: SkillDoc): String = buildString {
         append("---\n")
         append("name: ").append(doc.name).append('\n')
-        append("description: ").append(doc.description.replace("\n", " "))
+        append("description: ").append(doc.description.replace("\n", " ")).append('\n')
+        append("---\n\n")
         append(doc.instructions.trim()).append('\n')
     }
 

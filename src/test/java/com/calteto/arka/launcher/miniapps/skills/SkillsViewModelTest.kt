@@ -277,6 +277,9 @@ class SkillsViewModelTest {
         vm.editAdd { copy(newTitle = "Catatan", newDescription = "Mencatat.", newInstructions = "Tulis catatan.") }
         vm.add()
         assertEquals("Nama skill tidak valid.", vm.until { s -> s.error.takeIf { !s.adding } })
+        // What the creation would write: a SKILL.md whose frontmatter block is closed, as parse reads it.
+        val written = SkillText.format(SkillDoc("catatan", "Mencatat.", "Tulis catatan."))
+        assertEquals("---\nname: catatan\ndescription: Mencatat.\n---\n\nTulis catatan.\n", written)
         vm.openSkillBrowse()
         vm.until { s -> !s.catalogLoading }
         assertEquals("" to emptyList<CatalogSkill>(), vm.state.value.error to vm.state.value.skillCatalog)
