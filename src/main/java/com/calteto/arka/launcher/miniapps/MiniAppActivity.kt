@@ -107,7 +107,11 @@ class MiniAppActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Every new Intent counts as fresh, so a later share replaces pending text. A false result
-        // is ignored here, because the current app stays open.
+        // is ignored here, because the current app stays open. An intent that names an app or a
+        // share becomes the activity's intent, so a recreation reopens what it opened.
+        if (intent.action == Intent.ACTION_SEND || MiniApp.byId(intent.getStringExtra(EXTRA_APP)) != null) {
+            setIntent(intent)
+        }
         handle(intent, fresh = true)
     }
 

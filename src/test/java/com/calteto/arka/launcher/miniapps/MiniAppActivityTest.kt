@@ -52,6 +52,8 @@ class MiniAppActivityTest {
         host.newIntent(shadowOf(app).nextStartedActivity)
         compose.onNodeWithText("Baca & Ringkas").assertDoesNotExist()
         assertNotSame(reader, ViewModelProvider(host.get())[ReaderViewModel::class.java])
+        // The system recreates the host (a rotation) with its intent, which now names the agenda.
+        assertEquals(MiniApp.AGENDA.id, host.get().intent.getStringExtra(MiniAppActivity.EXTRA_APP))
         host.end()
     }
 
