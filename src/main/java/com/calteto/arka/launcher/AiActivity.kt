@@ -50,8 +50,9 @@ class AiActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
         )
         // This is set before `setContent` so the first composition already sees the launch
-        // request.
-        request.value = parse(intent)
+        // request. A recreated screen (rotation) takes it again only while it was still waiting;
+        // one already handled would otherwise be sent a second time.
+        if (savedInstanceState?.getBoolean("arka.pending") != false) request.value = parse(intent)
         vm.directHandler = { text -> DirectCommands.handle(applicationContext, text) }
         vm.activate()
 
@@ -145,8 +146,14 @@ class AiActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replacing the request changes the effect key, so a new intent on a running screen is
-        // handled the same way as the first one.
+        // handled the same way as the first one. Kept as the screen's intent for a recreation.
+        setIntent(intent)
         request.value = parse(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("arka.pending", request.value != null)
     }
 
     /** SEND teks = bagian "Ask AI" dari menu seleksi sistem; intent lain bawa query/mode. */

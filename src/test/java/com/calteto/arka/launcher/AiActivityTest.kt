@@ -13,11 +13,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calteto.arka.ArkaSettings
 import com.calteto.arka.ArkaStore
 import com.calteto.arka.ArkaTtsEngine
+import com.calteto.arka.ArkaViewModel
 import com.calteto.arka.installModel
 import com.calteto.arka.launcher.miniapps.reader.forgetViewModelFactory
 import org.junit.Assert.assertEquals
@@ -58,6 +60,12 @@ class AiActivityTest {
         ActivityScenario.launch<AiActivity>(started { AiIntents.ask(app, "halo arka") }).use {
             shows("Halo! Aku ARKA.")
             compose.onNodeWithText("Offline · Gemma 4 E2B").assertExists()
+            // A rotation recreates the screen around the same view model, which does not get the question again.
+            it.recreate()
+            it.onActivity { a ->
+                val messages = ViewModelProvider(a)[ArkaViewModel::class.java].uiState.value.messages
+                assertEquals(listOf("halo arka", "Halo! Aku ARKA."), messages.map { m -> m.text })
+            }
         }
     }
 
@@ -66,8 +74,10 @@ class AiActivityTest {
         installModel(app, "Ringkas teks berikut => Rapat hari Senin pukul 10.")
         ActivityScenario.launch<AiActivity>(started { AiIntents.share(app, "Rapat Senin jam 10 di kantor") }).use {
             shows("Bagikan ke ARKA")
+            it.recreate()
             compose.onNodeWithText("Ringkas").performClick()
             shows("Rapat hari Senin pukul 10.")
+            it.recreate()
             compose.onNodeWithText("Bagikan ke ARKA").assertDoesNotExist()
         }
     }
