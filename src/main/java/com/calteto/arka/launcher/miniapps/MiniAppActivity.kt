@@ -107,17 +107,14 @@ class MiniAppActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Every new Intent counts as fresh, so a later share replaces pending text. A false result
-        // is ignored here, because the current app stays open. An intent that names an app or a
-        // share becomes the activity's intent, so a recreation reopens what it opened.
-        if (intent.action == Intent.ACTION_SEND || MiniApp.byId(intent.getStringExtra(EXTRA_APP)) != null) {
-            setIntent(intent)
-        }
+        // is ignored here, because the current app stays open.
         handle(intent, fresh = true)
     }
 
     /**
      * Opens whichever app the intent names, or captures a share into the reader.
-     * Returns false when the intent names nothing and no app is showing yet.
+     * Returns false when the intent names nothing and no app is showing yet. An intent that opens
+     * an app becomes the activity's intent, so a recreation reopens that app.
      */
     private fun handle(i: Intent?, fresh: Boolean): Boolean {
         if (i?.action == Intent.ACTION_SEND) {
@@ -128,6 +125,7 @@ class MiniAppActivity : ComponentActivity() {
             // A share is consumed once; rotation recreates the Activity with the
             // same Intent, so the text must not be applied a second time.
             if (fresh) shared.value = i.getStringExtra(Intent.EXTRA_TEXT)?.take(200_000)
+            setIntent(i)
             return true
         }
         val app = MiniApp.byId(i?.getStringExtra(EXTRA_APP))
@@ -135,6 +133,7 @@ class MiniAppActivity : ComponentActivity() {
         // returns false and onCreate finishes.
         if (app == null) return this@MiniAppActivity.app.value != null
         switchTo(app)
+        setIntent(i)
         return true
     }
 
